@@ -1,0 +1,6 @@
+package com.ixtevik.shiftcalendar.reminder;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class ReminderScheduler$$ExternalSyntheticBackport1 {}
