@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixtevik.shiftcalendar.data.Prefs;
+import com.ixtevik.shiftcalendar.data.StorageIdentity;
 import com.ixtevik.shiftcalendar.reminder.ReminderNotifications;
 import com.ixtevik.shiftcalendar.reminder.ReminderScheduler;
 import com.ixtevik.shiftcalendar.update.AppUpdateManager;
@@ -36,6 +37,7 @@ public final class LaunchActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        StorageIdentity.migrateLegacyStorage(this);
         AppTheme.apply(this);
         Prefs.ensureInitialInstallSource(this);
         ReminderNotifications.ensureChannels(this);

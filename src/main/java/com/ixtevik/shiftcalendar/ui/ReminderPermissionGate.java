@@ -78,8 +78,8 @@ public final class ReminderPermissionGate {
 
     private static void refreshWidget(Context context) {
         try {
-            Class.forName("com.ixtevik.shiftcalendar.ui.WidgetStudio")
-                    .getMethod("refresh", Context.class)
+            Class.forName("com.ixtevik.shiftcalendar.widget.ShiftWidgetProvider")
+                    .getMethod("updateAll", Context.class)
                     .invoke(null, context);
         } catch (Exception ignored) {
         }

@@ -322,7 +322,7 @@ public final class UpdateCenterActivity extends BaseActivity {
      * The onResume retry reads this fixed path, so the retry works only if the verified download
      * is written here.
      */
-    private File verifiedApkFile() { return new File(new File(getCacheDir(), "updates"), "IXTEVIK-Taghvim-Shift-update.apk"); }
+    private File verifiedApkFile() { return new File(new File(getCacheDir(), "updates"), "AppMaker-Taghvim-Shift-update.apk"); }
 
     private void previewDataUpdate() {
         dataUpdateButton.setEnabled(false); dataUpdateButton.setText("\u062f\u0631 \u062d\u0627\u0644 \u0628\u0631\u0631\u0633\u06cc\u2026");

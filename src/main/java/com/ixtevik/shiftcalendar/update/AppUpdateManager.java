@@ -272,8 +272,8 @@ public final class AppUpdateManager {
         Prefs.setLastAppCheck(context, System.currentTimeMillis());
         try {
             JSONObject manifest = SecureUpdateTransport.getVerifiedManifest(
-                    "https://update.appmaker.example/v1/apps/shift-calendar/app/manifest.json",
-                    "https://update.appmaker.example/v1/apps/shift-calendar/app/manifest.sig"
+                    "https://update.vendor.example/v1/apps/shift-calendar/app/manifest.json",
+                    "https://update.vendor.example/v1/apps/shift-calendar/app/manifest.sig"
             );
             UpdateValidation.identity(manifest, true);
             int versionCode = UpdateValidation.integer(manifest, "versionCode");
