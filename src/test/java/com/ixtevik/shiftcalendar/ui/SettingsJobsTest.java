@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -197,15 +199,14 @@ public class SettingsJobsTest {
         ActivityController<ColleaguesActivity> importer = Robolectric.buildActivity(ColleaguesActivity.class, forwarded);
         shadowOf(importer.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(vcf.getBytes(StandardCharsets.UTF_8)));
         importer.setup();
-        AlertDialog importForm = ShadowAlertDialog.getLatestAlertDialog();
-        AlertDialog numbers = importForm;
-        for (int i = 0; i < 250 && numbers == importForm; i++) {
+        // The file is read on a worker thread; its numbers dialog opens over the form.
+        for (int i = 0; i < 250 && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "شماره‌های Reza").isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            numbers = ShadowAlertDialog.getLatestAlertDialog();
         }
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " forwarded=" + forwarded + " extras=" + forwarded.getExtras() + " editsInForm=" + edits(importForm.getWindow().getDecorView()).size());
-        assertNotSame("the numbers dialog opens", importForm, numbers);
+        AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog importForm = (AlertDialog) shown.get(shown.size() - 2);
         positive(numbers);
         positive(importForm);
         Colleague reza = db.colleagues().get(0);

@@ -119,6 +119,7 @@ public class StartPagesTest {
         assertEquals(Typeface.BOLD, ((TextView) ((LinearLayout) holiday).getChildAt(0)).getTypeface().getStyle());
         assertTrue(String.join("\n", AppStart.visibleTexts(page.getWindow().getDecorView())).contains(PersianDigits.of("22 " + bahman.monthName())));
 
+        idle();
         writePng(page, "target/calendar.png");
         // A drag to the right over the grid moves to the next month once the settle animation ends.
         idle();

@@ -3,7 +3,6 @@ package com.ixtevik.shiftcalendar.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -185,8 +184,6 @@ public class UpdateRulesTest {
      */
     @Test
     public void updateCentreDataCheckAgainstTheStandIn() throws Exception {
-        assumeTrue("needs -Djdk.net.hosts.file=stubs/update-server/hosts",
-                System.getProperty("jdk.net.hosts.file") != null);
         File folder = new File(app.getCacheDir(), "standin");
         Process server = startStandIn(folder);
         SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
