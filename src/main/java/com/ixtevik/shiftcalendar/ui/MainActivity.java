@@ -49,7 +49,8 @@ public final class MainActivity extends BaseActivity {
     private final LinearLayout[] cells = new LinearLayout[CELLS];
     private final TextView[] labels = new TextView[CELLS];
     private final PersianDate[] days = new PersianDate[CELLS];
-    private TextView planTitle, monthTitle, dayTitle, dayShift, dayEvents;
+    private TextView planTitle, monthTitle, dayShift, dayEvents, cardexText;
+    private Button selectedButton;
     private LinearLayout legend;
 
     @Override protected void onCreate(Bundle b) {
@@ -144,13 +145,16 @@ public final class MainActivity extends BaseActivity {
         content.addView(gridBox, new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout card = Ui.card(this);
-        dayTitle = Ui.title(this, "", 16.5f);
+        selectedButton = Ui.tonalButton(this, ""); selectedButton.setOnClickListener(v -> monthTitle.performClick());
         dayShift = Ui.text(this, "", 14.5f, Ui.TEXT);
         dayEvents = Ui.text(this, "", 13.5f, Ui.MUTED);
         card.addView(Ui.eyebrow(this, "روز انتخاب‌شده"));
-        card.addView(dayTitle, Ui.margins(this, -1, -2, 0, 4, 0, 4));
+        card.addView(selectedButton, Ui.margins(this, -1, Ui.dp(this, 44), 0, 4, 0, 4));
         card.addView(dayShift, Ui.margins(this, -1, -2, 0, 2, 0, 2));
         card.addView(dayEvents, Ui.margins(this, -1, -2, 0, 2, 0, 0));
+        // AutoCardex hides this line and puts the work-log summary after it.
+        cardexText = Ui.text(this, "کارکرد", 13.5f, Ui.MUTED);
+        card.addView(cardexText, Ui.margins(this, -1, -2, 0, 2, 0, 0));
         content.addView(card, Ui.margins(this, -1, -2, 2, 8, 2, 4));
         setContentView(root);
     }
@@ -239,7 +243,7 @@ public final class MainActivity extends BaseActivity {
 
     /** The selected day's date, its shift with hours, and its pack and personal occasions. */
     private void renderSelectedDay(ShiftPlan plan, CardexRecord record) {
-        dayTitle.setText(selected.displayLong());
+        updateSelectedButton();
         if (plan == null) dayShift.setText("برای نمایش شیفت‌ها، یک الگوی کاری بسازید.");
         else {
             ShiftPreferences.Profile profile = DayWorkResolver.resolve(this, selected, plan, record).effectiveProfile;
@@ -257,6 +261,17 @@ public final class MainActivity extends BaseActivity {
             events.append(events.length() > 0 ? "\n" : "").append("• ").append(e.title).append(e.holiday ? " (تعطیل)" : "");
         }
         dayEvents.setText(events.length() == 0 ? "مناسبتی برای این روز ثبت نشده است." : events.toString());
+        AutoCardex.status(this, selected, cardexText, selectedButton);
+    }
+
+    /** AutoCardex's today button sets selected, then calls this and refresh. */
+    private void updateSelectedButton() {
+        selectedButton.setText(selected.displayLong());
+    }
+
+    private void refresh() {
+        displayedMonth = selected.firstOfMonth();
+        renderMonth();
     }
 
     /** Takes pct percent of a and the rest of b, channel by channel. */

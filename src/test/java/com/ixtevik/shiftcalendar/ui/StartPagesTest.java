@@ -33,7 +33,6 @@ import com.ixtevik.shiftcalendar.core.PersianDigits;
 import com.ixtevik.shiftcalendar.data.AppDatabase;
 import com.ixtevik.shiftcalendar.data.Prefs;
 import com.ixtevik.shiftcalendar.data.ShiftPlan;
-import com.ixtevik.shiftcalendar.data.StorageIdentity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,9 +59,9 @@ public class StartPagesTest {
         initWorkManager();
         assertTrue(AppStart.follow(Robolectric.buildActivity(LaunchActivity.class).setup()) instanceof FirstRunActivity);
 
+        // Settings left in the legacy file reach the launch only when it migrates storage first.
         activePlan("J1", "A", today.toJdn());
-        Prefs.setOnboardingComplete(app, true);
-        app.getSharedPreferences(StorageIdentity.GENERAL_PREFS, 0).edit().putString("default_screen", "four_shift").commit();
+        app.getSharedPreferences("taghvimeshift_preferences", 0).edit().putBoolean("onboarding_complete", true).putString("default_screen", "four_shift").commit();
         Activity screen = AppStart.follow(Robolectric.buildActivity(LaunchActivity.class).setup());
         assertTrue(screen instanceof FourShiftActivity);
         assertTrue(MainPageSwipe.previewsReady(app));
@@ -119,8 +116,6 @@ public class StartPagesTest {
         assertEquals(Typeface.BOLD, ((TextView) ((LinearLayout) holiday).getChildAt(0)).getTypeface().getStyle());
         assertTrue(String.join("\n", AppStart.visibleTexts(page.getWindow().getDecorView())).contains(PersianDigits.of("22 " + bahman.monthName())));
 
-        idle();
-        writePng(page, "target/calendar.png");
         // A drag to the right over the grid moves to the next month once the settle animation ends.
         idle();
         int[] xy = new int[2];
@@ -219,11 +214,5 @@ public class StartPagesTest {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return out;
-    }
-
-    private static void writePng(Activity page, String path) throws Exception {
-        try (OutputStream out = new FileOutputStream(path)) {
-            AppStart.screenshot(page).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 work-log month, J7 day editor, J8 day note, through the real pages. */
+/** J6 work-log month and its summary on the calendar, J7 day editor, J8 day note, through the real pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkLogTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -147,6 +147,25 @@ public class WorkLogTest {
     }
 
     /** Opens the time picker from the button, types the hour and confirms. */
+    @Test
+    public void calendarShowsTheWorkLogSummaryWithItsTodayButton() throws Exception {
+        CardexRecord row = row(today);
+        row.overtime = true;
+        row.overtimeStart = "15:00";
+        row.overtimeEnd = "17:30";
+        database.saveCardex(row);
+        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = page.getWindow().getDecorView();
+        text(root, "گزارش کارکرد");
+        text(root, PersianDigits.of("2:30"));
+        button(root, "ماه بعد").performClick();
+        Button todayButton = button(root, "⌖ امروز");
+        assertEquals(View.VISIBLE, todayButton.getVisibility());
+        todayButton.performClick();
+        assertEquals(today, field(page, "selected"));
+        assertEquals(View.GONE, todayButton.getVisibility());
+    }
+
     private void pickTime(View form, String label, String hour) {
         button(form, label).performClick();
         idle();
