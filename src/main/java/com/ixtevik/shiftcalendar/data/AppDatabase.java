@@ -147,11 +147,6 @@ public final class AppDatabase extends SQLiteOpenHelper {
         ReminderScheduler.syncAsync(context);
     }
 
-    public void deleteCardex(String date) {
-        getWritableDatabase().delete("cardex", "date = ?", new String[]{date});
-        ReminderScheduler.syncAsync(context);
-    }
-
     // Personal events
 
     public List<UserEvent> allUserEvents() {

@@ -26,7 +26,6 @@ import java.util.List;
  * throw on failure.
  */
 public final class BackupService {
-    private static final int VERSION = 1;
 
     private BackupService() {
     }
@@ -35,8 +34,6 @@ public final class BackupService {
         AppDatabase db = AppDatabase.get(context);
         JSONObject root = new JSONObject();
         root.put("format", StorageIdentity.BACKUP_FORMAT);
-        root.put("version", VERSION);
-        root.put("createdAt", System.currentTimeMillis());
         ShiftPlan active = db.activePlan();
         root.put("activePlanId", active == null ? 0 : active.id);
         JSONArray plans = new JSONArray();

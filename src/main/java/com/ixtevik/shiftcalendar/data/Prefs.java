@@ -74,8 +74,7 @@ public final class Prefs {
     public static void ensureInitialInstallSource(Context context) {
         if (p(context).contains("initial_install_source_label")) return;
         InstallSourceDetector.Detection detection = InstallSourceDetector.detect(context);
-        p(context).edit().putString("initial_install_source", detection.packageName)
-                .putString("initial_install_source_label", detection.label).apply();
+        p(context).edit().putString("initial_install_source_label", detection.label).apply();
     }
 
     public static String initialInstallSourceLabel(Context context) {

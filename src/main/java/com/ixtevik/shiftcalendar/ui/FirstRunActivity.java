@@ -16,17 +16,15 @@ import com.ixtevik.shiftcalendar.core.ShiftEngine;
 import com.ixtevik.shiftcalendar.data.AppDatabase;
 import com.ixtevik.shiftcalendar.data.Prefs;
 import com.ixtevik.shiftcalendar.data.ShiftPlan;
-import com.ixtevik.shiftcalendar.data.ShiftPreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * First launch: creates the first work pattern, makes it active, ends onboarding and hands over
  * to LaunchActivity, which then opens the start screen.
  */
-public final class FirstRunActivity extends BaseActivity {
+public final class FirstRunActivity extends BaseActivity implements BackDock.LocalBackHandler {
     private EditText company, team, pattern;
     private Button startButton;
     /** The day on which the pattern's first code falls. */
@@ -51,7 +49,7 @@ public final class FirstRunActivity extends BaseActivity {
         pattern = field(card, "ترتیب شیفت‌ها", "D,D,E,E,N,N,O,O");
         pattern.setText("D,D,E,E,N,N,O,O");
         pattern.setTextDirection(View.TEXT_DIRECTION_LTR);
-        card.addView(Ui.text(this, "D روزکار، E عصرکار، N شبکار، O استراحت، C1 تا C12 شیفت سفارشی؛ با ویرگول جدا کنید.", 12.5f, Ui.MUTED), Ui.margins(this, -1, -2, 0, 4, 0, 0));
+        card.addView(Ui.text(this, "D روزکار، E عصرکار، N شبکار، O استراحت؛ کدهای مجاز: " + TextUtils.join("، ", ShiftExtras.visibleCodes(this)) + "؛ با ویرگول جدا کنید.", 12.5f, Ui.MUTED), Ui.margins(this, -1, -2, 0, 4, 0, 0));
         card.addView(label("روز شروع ترتیب"), Ui.margins(this, -1, -2, 0, 12, 0, 4));
         startButton = Ui.tonalButton(this, "");
         startButton.setOnClickListener(v -> PersianDatePicker.show(this, start, picked -> { start = picked; showStart(); }));
@@ -63,6 +61,12 @@ public final class FirstRunActivity extends BaseActivity {
         save.setOnClickListener(v -> save());
         content.addView(save, Ui.margins(this, -1, Ui.dp(this, 52), 0, 16, 0, 0));
         setContentView(root);
+    }
+
+    /** Onboarding has no page behind it: back leaves the app, as from the launcher. */
+    @Override public boolean onDockBack() {
+        finishAffinity();
+        return true;
     }
 
     private TextView label(String text) {
@@ -88,11 +92,11 @@ public final class FirstRunActivity extends BaseActivity {
         String teamName = team.getText().toString().trim();
         if (companyName.isEmpty() || teamName.isEmpty()) { Ui.toast(this, "نام شرکت و گروه را وارد کنید"); return; }
         // Codes are stored normalized; an unknown code or an empty slot rejects the pattern.
-        List<String> known = Arrays.asList(ShiftPreferences.codes());
+        List<String> known = ShiftExtras.visibleCodes(this);
         List<String> codes = new ArrayList<>();
         for (String token : pattern.getText().toString().split(",", -1)) {
             String code = ShiftEngine.normalize(token);
-            if (!known.contains(code)) { Ui.toast(this, "ترتیب شیفت‌ها فقط می‌تواند کدهای D، E، N، O و C1 تا C12 داشته باشد"); return; }
+            if (!known.contains(code)) { Ui.toast(this, "ترتیب شیفت‌ها فقط می‌تواند این کدها را داشته باشد: " + TextUtils.join("، ", known)); return; }
             codes.add(code);
         }
         ShiftPlan plan = new ShiftPlan();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.ixtevik.shiftcalendar.core.Event;
 import com.ixtevik.shiftcalendar.core.PersianDate;
 import com.ixtevik.shiftcalendar.core.PersianDigits;
-import com.ixtevik.shiftcalendar.core.ShiftEngine;
 import com.ixtevik.shiftcalendar.data.AppDatabase;
 import com.ixtevik.shiftcalendar.data.CardexRecord;
 import com.ixtevik.shiftcalendar.data.ShiftPlan;
@@ -25,9 +24,7 @@ import com.ixtevik.shiftcalendar.data.UserEvent;
 import com.ixtevik.shiftcalendar.events.EventRepository;
 import com.ixtevik.shiftcalendar.work.DayWorkResolver;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,7 +48,6 @@ public final class MainActivity extends BaseActivity {
     private final PersianDate[] days = new PersianDate[CELLS];
     private TextView planTitle, monthTitle, dayShift, dayEvents, cardexText;
     private Button selectedButton;
-    private LinearLayout legend;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -114,8 +110,6 @@ public final class MainActivity extends BaseActivity {
         scroll.addView(content);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
 
-        legend = new LinearLayout(this); legend.setOrientation(LinearLayout.HORIZONTAL); legend.setGravity(Gravity.CENTER); legend.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        content.addView(legend, Ui.margins(this, -1, Ui.dp(this, 30), 0, 2, 0, 4));
 
         LinearLayout week = new LinearLayout(this); week.setOrientation(LinearLayout.HORIZONTAL); week.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         for (int i = 0; i < 7; i++) {
@@ -184,7 +178,6 @@ public final class MainActivity extends BaseActivity {
         ShiftPlan plan = database.activePlan();
         planTitle.setText(plan == null ? "الگوی کاری فعالی ثبت نشده است" : "الگوی فعال: " + plan.displayName());
         monthTitle.setText(PersianDigits.of(displayedMonth.monthName() + " " + displayedMonth.year));
-        renderLegend(plan);
         PersianDate today = PersianDate.todayTehran();
         PersianDate first = displayedMonth.plusDays(-displayedMonth.dayOfWeek());
         Map<String, CardexRecord> records = new HashMap<>();
@@ -220,25 +213,6 @@ public final class MainActivity extends BaseActivity {
         HolidayCalendar.month(this, displayedMonth, calendarGrid);
         renderSelectedDay(plan, records.get(selected.toString()));
         CalendarDrag.onMonthRendered(this);
-    }
-
-    /** One chip per shift code of the active pattern, in its own colour. */
-    private void renderLegend(ShiftPlan plan) {
-        legend.removeAllViews();
-        if (plan == null) return;
-        List<String> codes = new ArrayList<>();
-        for (String token : plan.pattern.split(",")) {
-            String code = ShiftEngine.normalize(token);
-            if (!code.isEmpty() && !codes.contains(code)) codes.add(code);
-        }
-        for (String code : codes) {
-            ShiftPreferences.Profile profile = ShiftPreferences.get(this, code);
-            TextView chip = Ui.text(this, profile.title, 11.5f, ShiftVisuals.contrast(profile.color));
-            chip.setGravity(Gravity.CENTER); chip.setSingleLine(true); chip.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            chip.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
-            chip.setBackground(Ui.rounded(profile.color, 12, this));
-            legend.addView(chip, Ui.margins(this, -2, -1, 3, 2, 3, 2));
-        }
     }
 
     /** The selected day's date, its shift with hours, and its pack and personal occasions. */

@@ -2,10 +2,7 @@ package com.ixtevik.shiftcalendar.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -16,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixtevik.shiftcalendar.data.Prefs;
 import com.ixtevik.shiftcalendar.reminder.ReminderScheduler;
+import com.ixtevik.shiftcalendar.widget.ShiftWidgetProvider;
 
 /** Shift reminder switch, sound and vibration, and the schedule diagnostics. */
 public final class ReminderSettingsActivity extends BaseActivity {
@@ -28,7 +26,6 @@ public final class ReminderSettingsActivity extends BaseActivity {
     private Button sound;
     private TextView status;
     private TextView exact;
-    private Button exactButton;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -45,6 +42,7 @@ public final class ReminderSettingsActivity extends BaseActivity {
             // Without notification permission the gate turns the switch back off and asks for it.
             if (on && !ReminderPermissionGate.allowEnable(this)) return;
             Prefs.setReminderEnabled(this, on);
+            ShiftWidgetProvider.updateAll(this);
             resync();
         });
         main.addView(enabled, new LinearLayout.LayoutParams(-1, -2));
@@ -62,9 +60,6 @@ public final class ReminderSettingsActivity extends BaseActivity {
         state.addView(Ui.eyebrow(this, "وضعیت زمان‌بندی"));
         status = Ui.text(this, "", 13.5f, Ui.TEXT); state.addView(status, Ui.margins(this, -1, -2, 0, 6, 0, 6));
         exact = Ui.text(this, "", 13, Ui.MUTED); state.addView(exact, Ui.margins(this, -1, -2, 0, 0, 0, 6));
-        // Android 12 and later grant exact alarms separately; without the grant reminders may be late.
-        exactButton = Ui.tonalButton(this, "اجازه زمان‌بندی دقیق"); state.addView(exactButton, Ui.margins(this, -1, dp(48), 0, 0, 0, 6));
-        exactButton.setOnClickListener(v -> { try { startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName()))); } catch (Exception e) { Ui.toast(this, "صفحه تنظیمات زمان‌بندی در دسترس نیست"); } });
         Button upcoming = Ui.button(this, "۱۰ یادآوری بعدی"); state.addView(upcoming, Ui.margins(this, -1, dp(50), 0, 4, 0, 0));
         upcoming.setOnClickListener(v -> ReminderPanel.openUpcoming(this));
         setContentView(root);
@@ -105,7 +100,6 @@ public final class ReminderSettingsActivity extends BaseActivity {
         status.setText(ReminderPanel.scheduleStatusText(this));
         boolean granted = ReminderScheduler.exactPermissionGranted(this);
         exact.setText(granted ? "زمان‌بندی دقیق: مجاز" : "زمان‌بندی دقیق: مجاز نیست؛ اعلان ممکن است با تأخیر برسد");
-        exactButton.setVisibility(!granted && Build.VERSION.SDK_INT >= 31 ? View.VISIBLE : View.GONE);
     }
 
     private void renderSound() { sound.setText("آهنگ یادآوری: " + SoundPicker.title(ShiftAudio.globalChoice(this))); }

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final AppDatabase db = AppDatabase.get(context);
+    private AppDatabase db;
 
     /** Each test has its own application, so the singleton must not outlive it. */
     static void resetSingleton() throws Exception {
@@ -30,9 +30,10 @@ public class AppDatabaseTest {
         field.set(null, null);
     }
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void freshDatabase() throws Exception {
         resetSingleton();
+        db = AppDatabase.get(context);
     }
 
     static ShiftPlan plan(String team, long anchor) {
@@ -105,14 +106,13 @@ public class AppDatabaseTest {
         assertEquals("", read.swapCode);
         assertNull(db.cardex("1403/01/03"));
 
-        // Saving a date again replaces its row; deleting removes it.
+        // Saving a date again replaces its row.
         read.clearOperational();
         db.saveCardex(read);
         CardexRecord cleared = db.cardex("1403/01/02");
         assertTrue(!cleared.leave && cleared.leaveEnd.isEmpty());
         assertEquals("یادداشت", cleared.note);
-        db.deleteCardex("1403/01/02");
-        assertEquals(2, db.cardexBetween(0, Long.MAX_VALUE).size());
+        assertEquals(3, db.cardexBetween(0, Long.MAX_VALUE).size());
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +28,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class BackupServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final AppDatabase db = AppDatabase.get(context);
+    private AppDatabase db;
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void freshDatabase() throws Exception {
         AppDatabaseTest.resetSingleton();
+        db = AppDatabase.get(context);
     }
 
     /**
@@ -82,8 +83,8 @@ public class BackupServiceTest {
 
         db.deletePlan(a);
         db.deletePlan(b);
-        db.deleteCardex("1403/01/02");
-        db.deleteCardex("1403/01/03");
+        db.getWritableDatabase().delete("cardex", "date = ?", new String[]{"1403/01/02"});
+        db.getWritableDatabase().delete("cardex", "date = ?", new String[]{"1403/01/03"});
         db.deleteColleague(colleague.id);
         BackupService.restore(context, uri);
 
