@@ -29,7 +29,7 @@ public final class CardexStats {
         for (CardexRecord r : records) {
             int mode = DayWorkResolver.mode(r);
             if (mode == 4) {
-                int start = minute(r.overtimeStart), end = minute(r.overtimeEnd);
+                int start = DayWorkResolver.minute(r.overtimeStart), end = DayWorkResolver.minute(r.overtimeEnd);
                 // Times left blank on the row come from the overtime's shift type, as in
                 // DayWorkResolver.
                 String code = ShiftEngine.normalize(r.overtimeCode);
@@ -58,7 +58,7 @@ public final class CardexStats {
      * 23:00-07:00 is 480. A blank or unreadable time, or an end equal to the start, gives 0.
      */
     public static int duration(String start, String end, boolean excludeLunch) {
-        return minutes(minute(start), minute(end), excludeLunch);
+        return minutes(DayWorkResolver.minute(start), DayWorkResolver.minute(end), excludeLunch);
     }
 
     private static int minutes(int s, int e, boolean excludeLunch) {
@@ -74,18 +74,5 @@ public final class CardexStats {
 
     private static int overlap(int s, int e, int from, int to) {
         return Math.max(0, Math.min(e, to) - Math.max(s, from));
-    }
-
-    private static int minute(String time) {
-        if (time == null) return -1;
-        String[] parts = time.trim().split(":");
-        if (parts.length != 2) return -1;
-        try {
-            int h = Integer.parseInt(parts[0]), m = Integer.parseInt(parts[1]);
-            if (h < 0 || h > 23 || m < 0 || m > 59) return -1;
-            return h * 60 + m;
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }

@@ -251,7 +251,7 @@ public final class CardexEditor {
             final int which = i;
             Button button = Ui.tonalButton(activity, "");
             button.setOnClickListener(v -> {
-                int minute = minute(times[which]);
+                int minute = DayWorkResolver.minute(times[which]);
                 // An empty time starts the picker at the pattern shift's own time, else 08:00.
                 if (minute < 0) minute = base == null ? -1 : which == 0 ? base.startMinute : base.endMinute;
                 if (minute < 0) minute = 480;
@@ -270,21 +270,16 @@ public final class CardexEditor {
     }
 
     private static void showTimes(LinearLayout row, String[] times) {
-        ((Button) row.getChildAt(0)).setText(PersianDigits.of("از " + (minute(times[0]) < 0 ? "—" : times[0])));
-        ((Button) row.getChildAt(1)).setText(PersianDigits.of("تا " + (minute(times[1]) < 0 ? "—" : times[1])));
+        ((Button) row.getChildAt(0)).setText(PersianDigits.of("از " + (DayWorkResolver.minute(times[0]) < 0 ? "—" : times[0])));
+        ((Button) row.getChildAt(1)).setText(PersianDigits.of("تا " + (DayWorkResolver.minute(times[1]) < 0 ? "—" : times[1])));
     }
 
     /** Hours need a start and an end that differ. */
     private static boolean hours(Activity activity, String[] times) {
-        if (minute(times[0]) < 0 || minute(times[1]) < 0 || times[0].equals(times[1])) {
+        if (DayWorkResolver.minute(times[0]) < 0 || DayWorkResolver.minute(times[1]) < 0 || times[0].equals(times[1])) {
             Ui.toast(activity, "ساعت شروع و پایان را انتخاب کنید");
             return false;
         }
         return true;
-    }
-
-    private static int minute(String time) {
-        if (time == null || !time.matches("\\d{2}:\\d{2}")) return -1;
-        return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3));
     }
 }

@@ -282,7 +282,7 @@ public final class DayWorkResolver {
     }
 
     /** "HH:mm" as minutes of the day; -1 when blank or malformed. */
-    private static int minute(String time) {
+    public static int minute(String time) {
         if (time == null || !time.trim().matches("\\d{1,2}:\\d{2}")) return -1;
         String[] parts = time.trim().split(":");
         int h = Integer.parseInt(parts[0]), m = Integer.parseInt(parts[1]);
