@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.ixtevik.shiftcalendar.ui.LaunchActivity;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        initWorkManager(app);
         Activity screen = follow(Robolectric.buildActivity(LaunchActivity.class).setup());
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : visibleTexts(screen.getWindow().getDecorView())) System.out.println(text);
@@ -61,6 +63,19 @@ public class AppStart {
             screenshot(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png.getAbsolutePath());
+    }
+
+    /**
+     * The test sandbox keeps WorkManager's statics between tests, so the previous instance is
+     * dropped and a fresh one is bound to this test's application.
+     */
+    public static void initWorkManager(Application app) throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().build());
     }
 
     /** One page of the task: its controller, the intent that opened it and who waits for its result. */

@@ -48,6 +48,8 @@ public final class LaunchActivity extends Activity {
         if (Prefs.reminderEnabled(this)) {
             new Thread(LaunchActivity.this::runReminderSync, "ixtevik-shift-calendar-launch-reminder").start();
         }
+        // Planner alarms are lost on a restart or an update as well, so every pending item is armed again.
+        PersonalAlarm.reschedule(this);
         pendingTarget = targetActivity();
         // This path returns without launching. Launch resumes only from an item click, because the
         // dialog cannot be cancelled.

@@ -1,7 +1,9 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -112,6 +114,8 @@ public final class PlannerActivity extends BaseActivity {
                 item.put("title", title.getText().toString()).put("when", when).put("fired", false);
                 int id = PersonalStore.save(this, item);
                 ShiftAudio.setTypeChoice(this, PersonalAlarm.soundCode(id), sound[0]);
+                // Android 13+ drops the item's notification without this permission; the save does not wait for the answer.
+                if (Build.VERSION.SDK_INT >= 33 && !ReminderPermissionGate.notificationsAllowed(this)) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
                 dialog.dismiss(); refresh();
             } catch (Exception e) { Ui.toast(this, "ذخیره یادآوری انجام نشد"); }
         }));

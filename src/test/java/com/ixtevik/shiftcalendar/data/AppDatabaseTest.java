@@ -22,7 +22,7 @@ public class AppDatabaseTest {
     private AppDatabase db;
 
     /** Each test has its own application, so the singleton must not outlive it. */
-    static void resetSingleton() throws Exception {
+    public static void resetSingleton() throws Exception {
         Field field = AppDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
         AppDatabase old = (AppDatabase) field.get(null);

@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 
 import com.ixtevik.shiftcalendar.core.PersianDate;
 import com.ixtevik.shiftcalendar.data.AppDatabase;
+import com.ixtevik.shiftcalendar.data.AppDatabaseTest;
 import com.ixtevik.shiftcalendar.data.Prefs;
 import com.ixtevik.shiftcalendar.data.ShiftPlan;
 import com.ixtevik.shiftcalendar.ui.ReminderSettingsActivity;
@@ -42,6 +43,8 @@ public class ReminderJobsTest {
     @Test
     public void switchingOnArmsShiftAlarmsWhoseNotificationSnoozes() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // The database singleton outlives a test class: another class's row for today would move this shift.
+        AppDatabaseTest.resetSingleton();
         AppDatabase db = AppDatabase.get(app);
         ShiftPlan plan = new ShiftPlan(); plan.company = "پالایش"; plan.team = "الف"; plan.pattern = "D"; plan.anchorJdn = PersianDate.todayTehran().toJdn();
         db.activatePlan(db.savePlan(plan));

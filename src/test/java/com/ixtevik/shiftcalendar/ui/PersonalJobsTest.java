@@ -2,9 +2,11 @@ package com.ixtevik.shiftcalendar.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -19,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixtevik.shiftcalendar.AppStart;
 import com.ixtevik.shiftcalendar.core.PersianDate;
 
 import org.json.JSONObject;
@@ -40,7 +43,7 @@ public class PersonalJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void plannerItemRingsThroughPersonalReceiverAndIsMarkedFired() {
+    public void plannerItemAsksForNotificationsIsReArmedAtLaunchAndRings() throws Exception {
         Activity page = Robolectric.buildActivity(PlannerActivity.class, new Intent(app, PlannerActivity.class).putExtra("mode", "event")).setup().get();
         click(page.getWindow().getDecorView(), "+  یادآوری جدید");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -48,8 +51,14 @@ public class PersonalJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject item = PersonalStore.all(app).optJSONObject(0);
         assertTrue(item.optLong("when") > System.currentTimeMillis());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
 
+        // A restart clears the alarm; the next launch arms it again.
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        PersonalAlarm.cancel(app, item.optInt("id"));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        AppStart.initWorkManager(app);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(item.optLong("when"), alarm.triggerAtTime);
         assertEquals("com.ixtevik.shiftcalendar.PERSONAL_ALERT", shadowOf(alarm.operation).getSavedIntent().getAction());

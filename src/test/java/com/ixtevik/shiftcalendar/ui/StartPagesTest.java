@@ -23,10 +23,6 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.ixtevik.shiftcalendar.AppStart;
 import com.ixtevik.shiftcalendar.core.PersianDate;
 import com.ixtevik.shiftcalendar.core.PersianDigits;
@@ -56,7 +52,7 @@ public class StartPagesTest {
 
     @Test
     public void launchOpensOnboardingFirstThenTheSavedStartScreenAfterTheWarmUp() throws Exception {
-        initWorkManager();
+        AppStart.initWorkManager(app);
         assertTrue(AppStart.follow(Robolectric.buildActivity(LaunchActivity.class).setup()) instanceof FirstRunActivity);
 
         // Settings left in the legacy file reach the launch only when it migrates storage first.
@@ -164,19 +160,6 @@ public class StartPagesTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(FeatureHubActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(page.isFinishing());
-    }
-
-    /**
-     * The test sandbox keeps WorkManager's statics between tests, so the previous instance is
-     * dropped and a fresh one is bound to this test's application.
-     */
-    private void initWorkManager() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field f = WorkManagerImpl.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
     }
 
     private void activePlan(String company, String team, long anchorJdn) {

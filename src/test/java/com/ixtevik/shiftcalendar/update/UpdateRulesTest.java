@@ -12,14 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
 
+import com.ixtevik.shiftcalendar.AppStart;
 import com.ixtevik.shiftcalendar.data.Prefs;
 import com.ixtevik.shiftcalendar.events.EventRepository;
 import com.ixtevik.shiftcalendar.ui.UpdateCenterActivity;
@@ -158,12 +157,7 @@ public class UpdateRulesTest {
 
     @Test
     public void updateCentreDataSwitchMovesTheDailySchedule() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        AppStart.initWorkManager(app);
         DataUpdateJobService.syncSchedule(app);
         assertFalse(dailyUpdate().isFinished());
 
