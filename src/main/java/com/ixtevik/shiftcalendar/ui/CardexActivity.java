@@ -450,7 +450,7 @@ public final class CardexActivity extends BaseActivity {
             if(st.baseProfile!=null&&st.baseProfile.working)return overtimeBeforePattern(st)?extra+"، سپس "+base:base+"، سپس "+extra;
             return base+"، "+extra;
         }
-        if(mode==3)return safeTitle(st.baseProfile)+"، تعویض به "+safeTitle(st.effectiveProfile);
+        if(mode==3)return safeTitle(st.baseProfile)+"، "+(st.swapApplied?"تعویض به "+safeTitle(st.effectiveProfile):"تعویض نامعتبر");
         if(mode==2)return safeTitle(st.baseProfile)+"، "+st.absenceTitle()+(st.isHourlyAbsence()?" "+ShiftPreferences.formatMinute(st.absenceStartMinute())+" تا "+ShiftPreferences.formatMinute(st.absenceEndMinute()):"");
         if(mode==1)return safeTitle(st.baseProfile)+"، "+st.absenceTitle()+(st.isHourlyAbsence()?" "+ShiftPreferences.formatMinute(st.absenceStartMinute())+" تا "+ShiftPreferences.formatMinute(st.absenceEndMinute()):"");
         return safeTitle(st.effectiveProfile);

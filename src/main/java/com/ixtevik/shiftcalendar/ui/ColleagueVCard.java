@@ -145,7 +145,7 @@ public final class ColleagueVCard {
             for (int i = 1; i < headers.length; i++) {
                 String item = headers[i].toLowerCase(Locale.ROOT);
                 if (item.equals("cell") || item.equals("home") || item.equals("work")
-                        || item.equals("fax")) types = item;
+                        || item.equals("fax")) types += item + ",";
             }
         }
         if (types.contains("cell") || types.contains("mobile")) return "موبایل";
@@ -175,8 +175,10 @@ public final class ColleagueVCard {
     }
 
     private static String unescape(String value) {
-        return value.replace("\\n", "\n").replace("\\N", "\n").replace("\\, ", ", ")
-                .replace("\\,", ",").replace("\\;", ";").replace("\\\\", "\\");
+        // Escaped backslashes are set aside first, so one followed by the letter n stays a
+        // backslash and an n.
+        return value.replace("\\\\", "\0").replace("\\n", "\n").replace("\\N", "\n").replace("\\, ", ", ")
+                .replace("\\,", ",").replace("\\;", ";").replace("\0", "\\");
     }
 
     /**

@@ -153,6 +153,8 @@ final class MainPageSwipe {
         try {
             int action = event.getActionMasked();
             Session current = SESSIONS.get(activity);
+            // Once settling starts, every event is swallowed until the session is cleaned up.
+            if (current != null && current.settling) return true;
 
             if (action == MotionEvent.ACTION_DOWN) {
                 // A new DOWN during an active swipe is swallowed so it cannot restart the gesture.
@@ -245,9 +247,9 @@ final class MainPageSwipe {
                     return false;
                 }
                 float deltaX = event.getRawX() - current.x;
-                // The swipe commits once the horizontal distance exceeds a quarter of the width,
-                // for example more than 270 px on 1080 px.
-                boolean commit = Math.abs(deltaX) > current.width * 0.25f;
+                // The swipe commits once the distance in the swipe's direction exceeds a quarter of
+                // the width, for example more than 270 px on 1080 px.
+                boolean commit = current.direction * deltaX > current.width * 0.25f;
                 if (current.previewMissing) {
                     int direction = current.direction;
                     cleanup(activity, current, true);
@@ -384,6 +386,7 @@ final class MainPageSwipe {
     }
 
     private static void settle(Activity activity, Session session, boolean commit) {
+        session.settling = true;
         float contentTarget = commit ? session.direction * session.width : 0f;
         float targetTarget = commit ? 0f : -session.direction * session.width;
         // Duration scales at 170 ms per full width of remaining distance, clamped to 80 to 210 ms;
@@ -468,7 +471,8 @@ final class MainPageSwipe {
 
     /**
      * direction is -1 or +1. dx is the last clamped offset. blocked means the gesture was judged
-     * vertical. previewMissing means only the chrome is animated.
+     * vertical. previewMissing means only the chrome is animated. settling means the swipe was
+     * released and is animating to rest.
      */
     private static final class Session {
         int fromTab;
@@ -477,6 +481,7 @@ final class MainPageSwipe {
         boolean active;
         boolean blocked;
         boolean previewMissing;
+        boolean settling;
         float x;
         float y;
         float dx;

@@ -206,7 +206,9 @@ public final class ReminderPermissionGate {
         } else {
             boolean saved = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(ENABLED, false);
             // When notifications are still not allowed, the switch shows the saved preference and
-            // the preference itself is left unchanged.
+            // the preference itself is left unchanged. The gate's request ends here, so allowing
+            // notifications later for another reason does not turn the reminder on.
+            activity.getSharedPreferences(GATE, Context.MODE_PRIVATE).edit().putBoolean(PENDING, false).apply();
             setUi(activity, saved);
         }
     }

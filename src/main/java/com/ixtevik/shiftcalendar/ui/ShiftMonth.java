@@ -200,11 +200,12 @@ public final class ShiftMonth {
             }
             // Team names are compared as strings, so "10" sorts before "2".
             Collections.sort(sameRotation, (a, b) -> a.team.compareTo(b.team));
-            // At most the first four teams are offered. The sublist is copied so the shown list
-            // does not depend on sameRotation.
+            // At most four teams are offered, the active plan among them. The sublist is copied so
+            // the shown list does not depend on sameRotation.
             List<ShiftPlan> teams = sameRotation.size() > 4
                     ? new ArrayList<>(sameRotation.subList(0, 4))
                     : sameRotation;
+            teams = (List<ShiftPlan>) ensureIncluded(activity, teams, activePlan);
 
             // With no stored choice this equals the active plan's id, so the default row is also
             // the selected row.

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import java.util.HashMap;
 import java.util.WeakHashMap;
 
 /**
@@ -26,9 +27,10 @@ public final class SoundPicker {
     private static final int FILE = 9231;
     private static final int RING = 9232;
     /**
-     * Weak keys keep these static maps from holding on to a finished Activity.
+     * Weak keys keep the preview maps from holding on to a finished Activity. A picker's callback
+     * is kept by the activity's class, so the page recreated while the picker is open gets it.
      */
-    private static final WeakHashMap<Activity, Callback> pending = new WeakHashMap<>();
+    private static final HashMap<Class<?>, Callback> pending = new HashMap<>();
     private static final WeakHashMap<Activity, Ringtone> preview = new WeakHashMap<>();
     private static final WeakHashMap<Activity, Runnable> previewStops = new WeakHashMap<>();
     /**
@@ -80,19 +82,19 @@ public final class SoundPicker {
             if(which<3){stopPreview(activity);callback.selected(which==0?"default_notification":which==1?"default_alarm":"silent");return;}
             // Preview plays the stored value passed in, not a new selection. The callback is
             // stored before a picker launches so result() can find it.
-            if(which==5){playPreview(activity,current);return;}if(which==6){stopPreview(activity);return;}pending.put(activity,callback);
+            if(which==5){playPreview(activity,current);return;}if(which==6){stopPreview(activity);return;}pending.put(activity.getClass(),callback);
             try{
                 // For "silent", uri() gives null, so the picker opens with no existing tone
                 // selected.
                 if(which==3){Intent i=new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,RingtoneManager.TYPE_ALL);i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT,true);i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT,true);i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,uri(current));activity.startActivityForResult(i,RING);}
                 else{Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*");i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);activity.startActivityForResult(i,FILE);}
-            }catch(Exception e){pending.remove(activity);Toast.makeText(activity,"انتخاب‌کننده صوتی در دستگاه در دسترس نیست",Toast.LENGTH_LONG).show();}
+            }catch(Exception e){pending.remove(activity.getClass());Toast.makeText(activity,"انتخاب‌کننده صوتی در دستگاه در دسترس نیست",Toast.LENGTH_LONG).show();}
         }).setNegativeButton("انصراف",null).show();
     }
     public static boolean result(Activity activity,int request,int result,Intent data){
         // Returns true for its own codes even when the user cancels. The pending callback is
         // dropped in every case.
-        if(request!=FILE&&request!=RING)return false;stopPreview(activity);Callback callback=pending.remove(activity);if(result!=Activity.RESULT_OK||data==null||callback==null)return true;
+        if(request!=FILE&&request!=RING)return false;stopPreview(activity);Callback callback=pending.remove(activity.getClass());if(result!=Activity.RESULT_OK||data==null||callback==null)return true;
         // A persistable grant keeps the file readable after restart. If it is refused, nothing is
         // passed to the callback.
         Uri uri;if(request==FILE){uri=data.getData();if(uri!=null)try{activity.getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException error){Toast.makeText(activity,"دسترسی دائمی به فایل داده نشد",Toast.LENGTH_LONG).show();return true;}}

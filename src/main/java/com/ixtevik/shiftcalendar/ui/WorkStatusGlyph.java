@@ -301,7 +301,7 @@ public final class WorkStatusGlyph extends View {
         canvas.drawLine(cx-.13f*s, cy-.04f*s, cx+.08f*s, cy+.035f*s, paint); canvas.drawLine(cx+.08f*s, cy+.035f*s, cx+.17f*s, cy-.055f*s, paint);
         stroke(.055f*s, toneColor(0xff927050)); canvas.drawLine(cx+.03f*s, cy+.13f*s, cx+.34f*s, cy+.13f*s, paint); canvas.drawLine(cx+.27f*s, cy+.13f*s, cx+.27f*s, cy+.34f*s, paint);
         solid(toneColor(0xffffb64a)); canvas.drawRect(cx+.13f*s, cy+.055f*s, cx+.23f*s, cy+.125f*s, paint); clock(canvas, cx+.23f*s, cy-.23f*s, .13f*s, s);
-        stroke(.032f*s, toneColor(0xffe58a2d)); canvas.drawLine(cx-.37f*s, cy-.07f*s, cx-.41f*s, cy-.12f*s, paint); canvas.drawLine(cx-.39f*s, cy+.03f*s, cx-.44f*s, cy+.02f, paint);
+        stroke(.032f*s, toneColor(0xffe58a2d)); canvas.drawLine(cx-.37f*s, cy-.07f*s, cx-.41f*s, cy-.12f*s, paint); canvas.drawLine(cx-.39f*s, cy+.03f*s, cx-.44f*s, cy+.02f*s, paint);
     }
 
 }

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.ixtevik.shiftcalendar.core.PersianDate;
@@ -21,12 +25,14 @@ import com.ixtevik.shiftcalendar.data.AppDatabaseTest;
 import com.ixtevik.shiftcalendar.data.Prefs;
 import com.ixtevik.shiftcalendar.data.ShiftPlan;
 import com.ixtevik.shiftcalendar.ui.ReminderSettingsActivity;
+import com.ixtevik.shiftcalendar.ui.ShiftAudio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -97,6 +103,22 @@ public class ReminderJobsTest {
         assertFalse(Prefs.reminderEnabled(app));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aSoundPickedWhileThePageIsRecreatedIsKept() throws Exception {
+        ActivityController<ReminderSettingsActivity> controller = Robolectric.buildActivity(ReminderSettingsActivity.class).setup();
+        Field sound = ReminderSettingsActivity.class.getDeclaredField("sound");
+        sound.setAccessible(true);
+        ((Button) sound.get(controller.get())).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        int request = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        // The device turns while the ringtone picker is open; its answer reaches the new page.
+        controller.recreate();
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(controller.get()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), ShiftAudio.globalChoice(app));
     }
 
     private static CompoundButton reminderSwitch(ReminderSettingsActivity page) throws Exception {

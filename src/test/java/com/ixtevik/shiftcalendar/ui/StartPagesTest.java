@@ -162,6 +162,38 @@ public class StartPagesTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void swipeCommitsOnlyTowardsItsTabAndIgnoresATouchWhileSettling() {
+        // The settings tab's first resume captures the preview that slides in behind the swipe.
+        Robolectric.buildActivity(GeneralSettingsActivity.class).setup();
+        idle();
+        FeatureHubActivity page = Robolectric.buildActivity(FeatureHubActivity.class).setup().get();
+        idle();
+        View content = BackDock.pageContent(page);
+        int[] xy = new int[2];
+        content.getLocationOnScreen(xy);
+        float x = xy[0] + content.getWidth() / 2f, y = xy[1] + content.getHeight() / 3f;
+        long down = SystemClock.uptimeMillis();
+        // Dragged towards settings, then back past the start point by over a quarter width: no change.
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x - 300, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_MOVE, x + 400, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, x + 400, y, 0));
+        idle();
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        // Released past a quarter width, the page settles; a new touch and drag meanwhile leave it be.
+        down += 200;
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x - 500, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x - 500, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down + 60, down + 60, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(down + 60, down + 80, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        assertEquals(-500f, content.getTranslationX(), 1f);
+        idle();
+        assertEquals(GeneralSettingsActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private void activePlan(String company, String team, long anchorJdn) {
         ShiftPlan plan = new ShiftPlan();
         plan.company = company;
