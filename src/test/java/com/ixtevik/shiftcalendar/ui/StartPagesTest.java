@@ -56,7 +56,7 @@ public class StartPagesTest {
         assertTrue(AppStart.follow(Robolectric.buildActivity(LaunchActivity.class).setup()) instanceof FirstRunActivity);
 
         // Settings left in the legacy file reach the launch only when it migrates storage first.
-        activePlan("J1", "A", today.toJdn());
+        activePlan("پتروشیمی", "A", today.toJdn());
         app.getSharedPreferences("taghvimeshift_preferences", 0).edit().putBoolean("onboarding_complete", true).putString("default_screen", "four_shift").commit();
         Activity screen = AppStart.follow(Robolectric.buildActivity(LaunchActivity.class).setup());
         assertTrue(screen instanceof FourShiftActivity);
@@ -67,7 +67,7 @@ public class StartPagesTest {
     public void onboardingSavesTheActivePlanAndEndsOnboarding() {
         FirstRunActivity page = Robolectric.buildActivity(FirstRunActivity.class).setup().get();
         List<EditText> inputs = views(page.getWindow().getDecorView(), EditText.class);
-        inputs.get(0).setText("شرکت J2");
+        inputs.get(0).setText("شرکت نمونه");
         inputs.get(1).setText("B");
         inputs.get(2).setText("D,X");
         button(page, "ذخیره و شروع").performClick();
@@ -77,7 +77,7 @@ public class StartPagesTest {
         inputs.get(2).setText(" d,D,e,E,n,N,o,O ");
         button(page, "ذخیره و شروع").performClick();
         ShiftPlan plan = AppDatabase.get(app).activePlan();
-        assertEquals("شرکت J2", plan.company);
+        assertEquals("شرکت نمونه", plan.company);
         assertEquals("B", plan.team);
         assertEquals("D,D,E,E,N,N,O,O", plan.pattern);
         assertEquals(today.toJdn(), plan.anchorJdn);
@@ -89,7 +89,7 @@ public class StartPagesTest {
     @Test
     public void calendarShowsTheMonthWithShiftsHolidaysAndMovesByButtonAndDrag() throws Exception {
         // Today is the pattern's first day: D today, N four days later, D again eight days later.
-        activePlan("J4", "A", today.toJdn());
+        activePlan("نیروگاه", "A", today.toJdn());
         MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(today, field(page, "selected"));
@@ -128,8 +128,8 @@ public class StartPagesTest {
 
     @Test
     public void fourShiftTableListsTheCompanyTeamsWithTheirShifts() throws Exception {
-        for (String team : new String[]{"B", "C", "D"}) activePlan("J5", team, today.toJdn() - 2 * (team.charAt(0) - 'A'));
-        activePlan("J5", "A", today.toJdn());
+        for (String team : new String[]{"B", "C", "D"}) activePlan("پالایشگاه", team, today.toJdn() - 2 * (team.charAt(0) - 'A'));
+        activePlan("پالایشگاه", "A", today.toJdn());
         FourShiftActivity page = Robolectric.buildActivity(FourShiftActivity.class).setup().get();
         List<String> header = AppStart.visibleTexts((View) field(page, "headerHost"));
         assertEquals(List.of("روز", "● A", "B", "C", "D"), header);
@@ -146,7 +146,7 @@ public class StartPagesTest {
 
     @Test
     public void dockTabOpensItsPage() {
-        activePlan("J3", "A", today.toJdn());
+        activePlan("بیمارستان", "A", today.toJdn());
         MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View tab = null;

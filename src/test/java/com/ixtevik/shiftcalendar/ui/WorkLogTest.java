@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 work-log month and its summary on the calendar, J7 day editor, J8 day note, through the real pages. */
+/** The work-log month and its summary on the calendar, the day editor and the day note, through the real pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkLogTest {
     private final Application app = RuntimeEnvironment.getApplication();
