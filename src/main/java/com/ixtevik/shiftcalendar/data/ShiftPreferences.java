@@ -19,7 +19,7 @@ public final class ShiftPreferences {
      * Must equal StorageIdentity.SHIFT_TYPE_PREFS, or values migrated from the legacy file will
      * not be read here.
      */
-    private static final String FILE = "ixtevik_shift_calendar_shift_types";
+    private static final String FILE = StorageIdentity.SHIFT_TYPE_PREFS;
     /**
      * Order is load-bearing: defaults(index) maps positions to codes, and indexes 6 and up derive
      * their number as index - 3. Reordering or inserting entries changes every default after that

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Build;
 
 import com.ixtevik.shiftcalendar.R;
+import com.ixtevik.shiftcalendar.data.StorageIdentity;
 import com.ixtevik.shiftcalendar.ui.LaunchActivity;
 import com.ixtevik.shiftcalendar.ui.ShiftAudio;
 import com.ixtevik.shiftcalendar.ui.SoundPicker;
@@ -45,7 +46,7 @@ public final class ReminderNotifications {
      * and vibration settings select.
      */
     public static Notification.Builder builder(Context context, Intent intent) {
-        boolean vibration = context.getSharedPreferences("ixtevik_shift_calendar_preferences", Context.MODE_PRIVATE)
+        boolean vibration = context.getSharedPreferences(StorageIdentity.GENERAL_PREFS, Context.MODE_PRIVATE)
                 .getBoolean("reminder_vibration", true);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -55,7 +56,7 @@ public final class ReminderNotifications {
             // Below Android O there are no channels: sound, vibration and priority go on the
             // notification itself.
             builder = new Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH)
-                    .setSound(SoundPicker.uri(ShiftAudio.effectiveChoice(context, intent.getStringExtra("shift_code"))));
+                    .setSound(SoundPicker.uri(ShiftAudio.effectiveChoice(context, intent.getStringExtra(ReminderScheduler.EXTRA_SHIFT_CODE))));
             if (vibration) builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
         return builder.setSmallIcon(R.drawable.ic_notification)

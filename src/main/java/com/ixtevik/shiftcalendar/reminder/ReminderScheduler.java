@@ -220,9 +220,8 @@ public final class ReminderScheduler {
             PersianDate nominalDate = today.plusDays(offset);
             DayWorkResolver.State state = DayWorkResolver.resolve(
                     context, nominalDate, plan, cardexByDate.get(nominalDate.toString()));
-            List<NextReminder> dayReminders = remindersForDay(
-                    state, zone, leadMinutes, now, exactPermission);
-            reminders.addAll(dayReminders);
+            reminders.addAll(remindersForDay(
+                    state, zone, leadMinutes, now, exactPermission));
         }
 
         // Comparisons are explicit rather than a subtraction, which could overflow for distant
@@ -238,8 +237,7 @@ public final class ReminderScheduler {
         });
         // Truncating after sorting keeps the earliest maxAlarms reminders.
         if (reminders.size() > maxAlarms) {
-            ArrayList<NextReminder> bounded = new ArrayList<>(reminders.subList(0, maxAlarms));
-            return bounded;
+            return new ArrayList<>(reminders.subList(0, maxAlarms));
         }
         return reminders;
     }

@@ -23,7 +23,7 @@ public final class AppTheme {
 
     public static String currentKey(Context context) {
         // Normalize unknown stored keys to the default palette's key.
-        return palette(context.getSharedPreferences(PREFS, 0).getString(KEY, DEFAULT)).key;
+        return palette(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, DEFAULT)).key;
     }
 
     public static Palette current(Context context) {
@@ -34,7 +34,7 @@ public final class AppTheme {
         Palette palette = palette(key);
         // Stores the normalized key, so an unknown key is saved as "ixtevik". The write comes first
         // because apply() reads the key back from preferences.
-        context.getSharedPreferences(PREFS, 0).edit().putString(KEY, palette.key).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, palette.key).commit();
         apply(context);
         // Called after apply(), so the static colors already hold the new palette.
         MainPageSwipe.dropCachedPreviews(context);

@@ -81,7 +81,7 @@ public final class AutoCardex {
         r.leaveMinutes=stats.getField("leaveMinutes").getInt(statistic);
         r.restMinutes=stats.getField("restMinutes").getInt(statistic);}catch(Exception e){Log.e("IXTEVIK_CARDEX","Period-to-date stats",e);}return r;}
 
-    private static int shiftMinutes(Activity activity,String key){try{Class<?> prefs=Class.forName("com.ixtevik.shiftcalendar.data.ShiftPreferences");Object v=prefs.getMethod("get",Context.class,String.class).invoke(null,activity,key);if(!v.getClass().getField("working").getBoolean(v))return 0;int st=v.getClass().getField("startMinute").getInt(v),en=v.getClass().getField("endMinute").getInt(v);if(st<0||en<0||st==en)return 0;String start=(String)prefs.getMethod("formatMinute",int.class).invoke(null,st),end=(String)prefs.getMethod("formatMinute",int.class).invoke(null,en);boolean nolun=(Boolean)Class.forName("com.ixtevik.shiftcalendar.data.Prefs").getMethod("excludeLunchHour",Context.class).invoke(null,activity);return (Integer)Class.forName("com.ixtevik.shiftcalendar.data.CardexStats").getMethod("duration",String.class,String.class,boolean.class).invoke(null,start,end,nolun);}catch(Exception e){Log.e("IXTEVIK_CARDEX","Shift duration",e);return 0;}}
+    private static int shiftMinutes(Activity activity,String key){try{Class<?> prefs=Class.forName("com.ixtevik.shiftcalendar.data.ShiftPreferences");Object v=prefs.getMethod("get",Context.class,String.class).invoke(null,activity,key);if(!v.getClass().getField("working").getBoolean(v))return 0;int st=v.getClass().getField("startMinute").getInt(v),en=v.getClass().getField("endMinute").getInt(v);if(st<0||en<0||st==en)return 0;String start=(String)prefs.getMethod("formatMinute",int.class).invoke(null,st),end=(String)prefs.getMethod("formatMinute",int.class).invoke(null,en);boolean excludeLunch=(Boolean)Class.forName("com.ixtevik.shiftcalendar.data.Prefs").getMethod("excludeLunchHour",Context.class).invoke(null,activity);return (Integer)Class.forName("com.ixtevik.shiftcalendar.data.CardexStats").getMethod("duration",String.class,String.class,boolean.class).invoke(null,start,end,excludeLunch);}catch(Exception e){Log.e("IXTEVIK_CARDEX","Shift duration",e);return 0;}}
     /**
      * Sums worked minutes on official holidays from the range start up to today, walking one
      * Julian day number at a time. Fridays are skipped here, because the warning in status counts
@@ -131,7 +131,7 @@ public final class AutoCardex {
      * refill it instead of stacking new panels. The original cardex text is hidden. Returns null
      * when the cardex parent is not a LinearLayout, and then status adds nothing.
      */
-    private static LinearLayout summary(Activity activity,TextView cardex){if(!(cardex.getParent() instanceof LinearLayout))return null;LinearLayout parent=(LinearLayout)cardex.getParent();LinearLayout old=null;for(int i=0;i<parent.getChildCount();i++)if(SUMMARY.equals(parent.getChildAt(i).getTag()))old=(LinearLayout)parent.getChildAt(i);if(old==null){old=new LinearLayout(activity);old.setTag(SUMMARY);old.setOrientation(LinearLayout.VERTICAL);old.setPadding(dp(activity,7),dp(activity,5),dp(activity,7),dp(activity,7));old.setBackground(bg(activity,0xfff8fbfd,0xffd4e0ea,13));int idx=parent.indexOfChild(cardex);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,dp(activity,8),0,0);parent.addView(old,Math.min(idx+1,parent.getChildCount()),lp);}old.removeAllViews();cardex.setVisibility(View.GONE);return old;}
+    private static LinearLayout summary(Activity activity,TextView cardex){if(!(cardex.getParent() instanceof LinearLayout))return null;LinearLayout parent=(LinearLayout)cardex.getParent();LinearLayout panel=null;for(int i=0;i<parent.getChildCount();i++)if(SUMMARY.equals(parent.getChildAt(i).getTag()))panel=(LinearLayout)parent.getChildAt(i);if(panel==null){panel=new LinearLayout(activity);panel.setTag(SUMMARY);panel.setOrientation(LinearLayout.VERTICAL);panel.setPadding(dp(activity,7),dp(activity,5),dp(activity,7),dp(activity,7));panel.setBackground(bg(activity,0xfff8fbfd,0xffd4e0ea,13));int idx=parent.indexOfChild(cardex);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(0,dp(activity,8),0,0);parent.addView(panel,Math.min(idx+1,parent.getChildCount()),lp);}panel.removeAllViews();cardex.setVisibility(View.GONE);return panel;}
 
     /**
      * Writes only when the retired store still holds data. commit() is synchronous.
@@ -143,7 +143,7 @@ public final class AutoCardex {
      * sets the activity's private "selected" field, optionally resets MonthStep (any failure there
      * is ignored), then calls updateSelectedButton and then refresh.
      */
-    private static void installToday(Activity activity,Object view){if(!(view instanceof Button)||!(((Button)view).getParent() instanceof LinearLayout))return;LinearLayout p=(LinearLayout)((Button)view).getParent();Button today=null;for(int i=0;i<p.getChildCount();i++)if(TODAY.equals(p.getChildAt(i).getTag()))today=(Button)p.getChildAt(i);if(today==null){today=new Button(activity);today.setTag(TODAY);today.setText("⌖ امروز");today.setAllCaps(false);today.setTextSize(12);today.setTextColor(0xff087e80);today.setMinHeight(0);today.setMinimumWidth(0);GradientDrawable g=new GradientDrawable();g.setColor(0xffdff3ef);g.setCornerRadius(dp(activity,13));g.setStroke(dp(activity,1),0xff80c6ba);today.setBackground(g);p.addView(today,Math.min(1,p.getChildCount()),new LinearLayout.LayoutParams(-1,dp(activity,38)));}Button button=today;button.setOnClickListener(v->{try{Object now=Class.forName("com.ixtevik.shiftcalendar.core.PersianDate").getMethod("todayTehran").invoke(null);Field f=activity.getClass().getDeclaredField("selected");f.setAccessible(true);f.set(activity,now);try{Class.forName("com.ixtevik.shiftcalendar.ui.MonthStep").getMethod("reset",Activity.class).invoke(null,activity);}catch(Exception ignored){}for(String m:new String[]{"updateSelectedButton","refresh"}){Method method=activity.getClass().getDeclaredMethod(m);method.setAccessible(true);method.invoke(activity);}}catch(Exception e){Log.e("IXTEVIK_CARDEX","Today action",e);}});}
+    private static void installToday(Activity activity,Object view){if(!(view instanceof Button)||!(((Button)view).getParent() instanceof LinearLayout))return;LinearLayout p=(LinearLayout)((Button)view).getParent();Button today=null;for(int i=0;i<p.getChildCount();i++)if(TODAY.equals(p.getChildAt(i).getTag()))today=(Button)p.getChildAt(i);if(today==null){today=new Button(activity);today.setTag(TODAY);today.setText("⌖ امروز");today.setAllCaps(false);today.setTextSize(12);today.setTextColor(0xff087e80);today.setMinHeight(0);today.setMinimumWidth(0);GradientDrawable g=new GradientDrawable();g.setColor(0xffdff3ef);g.setCornerRadius(dp(activity,13));g.setStroke(dp(activity,1),0xff80c6ba);today.setBackground(g);p.addView(today,Math.min(1,p.getChildCount()),new LinearLayout.LayoutParams(-1,dp(activity,38)));}today.setOnClickListener(v->{try{Object now=Class.forName("com.ixtevik.shiftcalendar.core.PersianDate").getMethod("todayTehran").invoke(null);Field f=activity.getClass().getDeclaredField("selected");f.setAccessible(true);f.set(activity,now);try{Class.forName("com.ixtevik.shiftcalendar.ui.MonthStep").getMethod("reset",Activity.class).invoke(null,activity);}catch(Exception ignored){}for(String m:new String[]{"updateSelectedButton","refresh"}){Method method=activity.getClass().getDeclaredMethod(m);method.setAccessible(true);method.invoke(activity);}}catch(Exception e){Log.e("IXTEVIK_CARDEX","Today action",e);}});}
 
     /**
      * The today button must be installed first so the loop below can find it by tag. It is hidden
@@ -153,18 +153,18 @@ public final class AutoCardex {
         // All figures are computed before the panel is looked up, so that work is done even if
         // summary returns null. The count rows use the full month or year, while the duration rows
         // use totals up to today. The year statistics are requested with month 0.
-        int y=OfficialHoliday.num(selected,"year"),m=OfficialHoliday.num(selected,"month");String name=String.valueOf(selected.getClass().getMethod("monthName").invoke(selected));Object plan=OfficialHoliday.active(activity);OfficialHoliday.Stats month=OfficialHoliday.calculate(activity,plan,y,m,true),year=OfficialHoliday.calculate(activity,plan,y,0,true);Period pm=period(activity,y,m,m),py=period(activity,y,1,12),todayM=periodToDate(activity,y,m,m),todayY=periodToDate(activity,y,1,12);int dayHourM=holidayMinutesToDate(activity,plan,y,m,m),dayHourY=holidayMinutesToDate(activity,plan,y,1,12);LinearLayout ps=summary(activity,cardex);if(ps==null)return;
-        ps.addView(section(activity,"گزارش کارکرد"));
+        int y=OfficialHoliday.num(selected,"year"),m=OfficialHoliday.num(selected,"month");String name=String.valueOf(selected.getClass().getMethod("monthName").invoke(selected));Object plan=OfficialHoliday.active(activity);OfficialHoliday.Stats month=OfficialHoliday.calculate(activity,plan,y,m,true),year=OfficialHoliday.calculate(activity,plan,y,0,true);Period pm=period(activity,y,m,m),py=period(activity,y,1,12),todayM=periodToDate(activity,y,m,m),todayY=periodToDate(activity,y,1,12);int holidayMinutesM=holidayMinutesToDate(activity,plan,y,m,m),holidayMinutesY=holidayMinutesToDate(activity,plan,y,1,12);LinearLayout panel=summary(activity,cardex);if(panel==null)return;
+        panel.addView(section(activity,"گزارش کارکرد"));
         LinearLayout monthAll=new LinearLayout(activity);monthAll.setOrientation(LinearLayout.VERTICAL);
         // Starts hidden; tabs sets the real visibility from the stored mode.
         LinearLayout yearAll=new LinearLayout(activity);yearAll.setOrientation(LinearLayout.VERTICAL);yearAll.setVisibility(View.GONE);
         // Added before the panels so the tab row sits above them.
-        tabs(activity,ps,monthAll,yearAll);
+        tabs(activity,panel,monthAll,yearAll);
         monthAll.addView(section(activity,name+" "+OfficialHoliday.fa(y)));
         monthAll.addView(section(activity,"مجموع مدت تا امروز"));
         monthAll.addView(smallNote(activity,"نمایش مدت به صورت دقیقه : ساعت"));
         row(activity,monthAll,metric(activity,"اضافه‌کاری",clock(todayM.overtimeMinutes),0xffe7f5ec,0xff2b7a50),metric(activity,"مرخصی",clock(todayM.leaveMinutes),0xfffff0df,0xffa95f16));
-        row(activity,monthAll,metric(activity,"استراحت",clock(todayM.restMinutes),0xffe7f2fb,0xff2f6f9d),metric(activity,"تعطیل‌کاری",clock(dayHourM),0xffffe9f1,0xffa14369));
+        row(activity,monthAll,metric(activity,"استراحت",clock(todayM.restMinutes),0xffe7f2fb,0xff2f6f9d),metric(activity,"تعطیل‌کاری",clock(holidayMinutesM),0xffffe9f1,0xffa14369));
         monthAll.addView(section(activity,"تعداد و روزها"));
         row(activity,monthAll,metric(activity,"اضافه‌کاری",pm.overtime+" روز",0xffe7f5ec,0xff2b7a50),metric(activity,"مرخصی",absenceCount(pm.leaveDaily,pm.leaveHourly),0xfffff0df,0xffa95f16));
         row(activity,monthAll,metric(activity,"استراحت",absenceCount(pm.restDaily,pm.restHourly),0xffe7f2fb,0xff2f6f9d),metric(activity,"تعویض شیفت",pm.swap+" روز",0xfff0eafb,0xff74519a));
@@ -177,7 +177,7 @@ public final class AutoCardex {
         yearAll.addView(section(activity,"مجموع مدت تا امروز"));
         yearAll.addView(smallNote(activity,"نمایش مدت به صورت دقیقه : ساعت"));
         row(activity,yearAll,metric(activity,"اضافه‌کاری",clock(todayY.overtimeMinutes),0xffe7f5ec,0xff2b7a50),metric(activity,"مرخصی",clock(todayY.leaveMinutes),0xfffff0df,0xffa95f16));
-        row(activity,yearAll,metric(activity,"استراحت",clock(todayY.restMinutes),0xffe7f2fb,0xff2f6f9d),metric(activity,"تعطیل‌کاری",clock(dayHourY),0xffffe9f1,0xffa14369));
+        row(activity,yearAll,metric(activity,"استراحت",clock(todayY.restMinutes),0xffe7f2fb,0xff2f6f9d),metric(activity,"تعطیل‌کاری",clock(holidayMinutesY),0xffffe9f1,0xffa14369));
         yearAll.addView(section(activity,"تعداد و روزها"));
         row(activity,yearAll,metric(activity,"اضافه‌کاری",py.overtime+" روز",0xffe7f5ec,0xff2b7a50),metric(activity,"مرخصی",absenceCount(py.leaveDaily,py.leaveHourly),0xfffff0df,0xffa95f16));
         row(activity,yearAll,metric(activity,"استراحت",absenceCount(py.restDaily,py.restHourly),0xffe7f2fb,0xff2f6f9d),metric(activity,"تعویض شیفت",py.swap+" روز",0xfff0eafb,0xff74519a));
@@ -186,10 +186,10 @@ public final class AutoCardex {
         // work come from the year statistics.
         row(activity,yearAll,metric(activity,"جمعه‌کاری",year.fridayWork+" روز",0xffffe8e8,0xffa94444),metric(activity,"تعطیل‌کاری",year.officialWork+" روز",0xffffe9f1,0xffa14369));
 
-        ps.addView(monthAll,new LinearLayout.LayoutParams(-1,-2));
-        ps.addView(yearAll,new LinearLayout.LayoutParams(-1,-2));
+        panel.addView(monthAll,new LinearLayout.LayoutParams(-1,-2));
+        panel.addView(yearAll,new LinearLayout.LayoutParams(-1,-2));
         // Built from the month statistics only, and placed after both panels, so it appears on the
         // year tab as well.
-        if(month.leaveExcluded>0||month.overlap>0){TextView warning=new TextView(activity);StringBuilder txt=new StringBuilder();if(month.leaveExcluded>0)txt.append("مرخصی یا استراحت ثبت‌شده از محاسبه کارکرد خودکار کسر شده: ").append(month.leaveExcluded).append(" روز");if(month.overlap>0){if(txt.length()>0)txt.append("\n");txt.append("جمعه‌های مناسبتی فقط جمعه‌کاری محسوب می‌شوند: ").append(month.overlap).append(" روز");}warning.setText(OfficialHoliday.fa(txt.toString()));warning.setTextSize(11.5f);warning.setTextColor(0xff6b7887);warning.setGravity(Gravity.RIGHT);warning.setPadding(dp(activity,5),dp(activity,7),dp(activity,5),dp(activity,2));ps.addView(warning);}
+        if(month.leaveExcluded>0||month.overlap>0){TextView warning=new TextView(activity);StringBuilder txt=new StringBuilder();if(month.leaveExcluded>0)txt.append("مرخصی یا استراحت ثبت‌شده از محاسبه کارکرد خودکار کسر شده: ").append(month.leaveExcluded).append(" روز");if(month.overlap>0){if(txt.length()>0)txt.append("\n");txt.append("جمعه‌های مناسبتی فقط جمعه‌کاری محسوب می‌شوند: ").append(month.overlap).append(" روز");}warning.setText(OfficialHoliday.fa(txt.toString()));warning.setTextSize(11.5f);warning.setTextColor(0xff6b7887);warning.setGravity(Gravity.RIGHT);warning.setPadding(dp(activity,5),dp(activity,7),dp(activity,5),dp(activity,2));panel.addView(warning);}
     }catch(Exception e){Log.e("IXTEVIK_CARDEX","Automatic cardex stats",e);}}
 }

@@ -546,8 +546,7 @@ public final class BackDock {
                 boolean active = i == tab;
                 titles[i].setTextColor(active ? NAVY : MUTED);
                 glyphs[i].setColor(active ? NAVY : MUTED);
-                // Style 1 is bold and 0 is normal.
-                titles[i].setTypeface(Typeface.DEFAULT, active ? 1 : 0);
+                titles[i].setTypeface(Typeface.DEFAULT, active ? Typeface.BOLD : Typeface.NORMAL);
                 // Only the settings slot has a bell; the entries for the other tabs are null.
                 if (i == 3 && bells[i] != null) {
                     boolean set = Prefs.reminderEnabled(activity);
@@ -585,8 +584,7 @@ public final class BackDock {
             if (swipeBase != from) layoutIndicator(from);
             // Starts from the last previewed progress so the settle continues the drag without a
             // jump.
-            float current = swipeProgress;
-            indicatorAnimator = ValueAnimator.ofFloat(current, commit ? 1f : 0f);
+            indicatorAnimator = ValueAnimator.ofFloat(swipeProgress, commit ? 1f : 0f);
             indicatorAnimator.setDuration(duration);
             indicatorAnimator.setInterpolator(new DecelerateInterpolator());
             indicatorAnimator.addUpdateListener(value ->
@@ -640,14 +638,13 @@ public final class BackDock {
         NavGlyph[] glyphs = new NavGlyph[TABS.length];
         TextView[] bells = new TextView[TABS.length];
         for (int i = 0; i < TABS.length; i++) {
-            final int idx = i;
             LinearLayout b = new LinearLayout(a);
             buttons[i] = b;
             b.setOrientation(LinearLayout.VERTICAL);
             b.setGravity(Gravity.CENTER);
             b.setPadding(dp(a, 1f), dp(a, 3f), dp(a, 1f), dp(a, 2f));
             b.setBackgroundColor(Color.TRANSPARENT);
-            NavGlyph glyph = new NavGlyph(a, idx);
+            NavGlyph glyph = new NavGlyph(a, i);
             glyphs[i] = glyph;
             b.addView(glyph, new LinearLayout.LayoutParams(dp(a, 24f), dp(a, 24f)));
             TextView t = new TextView(a);

@@ -117,9 +117,9 @@ public final class CalendarDrag {
    */
   private static Bitmap bitmap(View view) {
     if (view.getWidth() <= 0 || view.getHeight() <= 0) throw new IllegalStateException("Calendar not laid out");
-    Bitmap source = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(source));
-    return source;
+    Bitmap capture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(capture));
+    return capture;
   }
 
   /**
@@ -303,15 +303,15 @@ public final class CalendarDrag {
     Cache cache = caches.get(activity);
     if (cache != null) removeTasks(activity, cache);
     s.oldImage = bitmap(s.grid);
-    Bitmap future = null;
+    Bitmap cached = null;
     if (cache != null && cache.width == s.width && cache.height == s.height && cache.key.equals(
         key(activity, s.grid))) {
-      future = direction > 0 ? cache.nextMonth : cache.previousMonth;
-      if (future != null && future.isRecycled()) future = null;
+      cached = direction > 0 ? cache.nextMonth : cache.previousMonth;
+      if (cached != null && cached.isRecycled()) cached = null;
       if (direction > 0) cache.nextMonth = null;
       else cache.previousMonth = null;
     }
-    s.newImage = future != null ? future : neighbor(activity, s.grid, direction);
+    s.newImage = cached != null ? cached : neighbor(activity, s.grid, direction);
     s.root = activity.findViewById(android.R.id.content);
     int[] targetLocation = new int[2], rootLocation = new int[2];
     s.grid.getLocationOnScreen(targetLocation);

@@ -16,7 +16,7 @@ public final class CalendarGestures {
   private CalendarGestures() {}
 
   private static final class Touch {
-    boolean start;
+    boolean armed;
     float x;
     float y;
     int pointer;
@@ -49,7 +49,7 @@ public final class CalendarGestures {
       int action = event.getActionMasked();
       if (action == MotionEvent.ACTION_DOWN) {
         // A gesture that begins outside the grid never navigates.
-        touch.start = inside(grid, event);
+        touch.armed = inside(grid, event);
         touch.x = event.getRawX();
         touch.y = event.getRawY();
         touch.pointer = event.getPointerId(0);
@@ -59,20 +59,20 @@ public final class CalendarGestures {
       // A second finger or a cancel disarms the gesture until the next down.
       if (action == MotionEvent.ACTION_CANCEL
           || action == MotionEvent.ACTION_POINTER_DOWN) {
-        touch.start = false;
+        touch.armed = false;
         return false;
       }
 
-      if (action != MotionEvent.ACTION_UP || !touch.start) return false;
+      if (action != MotionEvent.ACTION_UP || !touch.armed) return false;
 
-      touch.start = false;
+      touch.armed = false;
       float dx = event.getRawX() - touch.x;
       float dy = event.getRawY() - touch.y;
       // 70 dp of horizontal travel is required, e.g. 210 px at density 3. It must also exceed 1.35
       // times the vertical travel.
-      float touchSlop =
+      float minTravel =
           activity.getResources().getDisplayMetrics().density * 70f;
-      if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) * 1.35f) {
+      if (Math.abs(dx) > minTravel && Math.abs(dx) > Math.abs(dy) * 1.35f) {
         MotionEvent cancel = MotionEvent.obtain(event);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
         // The grid gets a cancel so the lifted finger does not also register as a tap on a cell.

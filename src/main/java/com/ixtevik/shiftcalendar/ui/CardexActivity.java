@@ -179,11 +179,11 @@ public final class CardexActivity extends BaseActivity {
         LinearLayout header=new LinearLayout(this); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER); header.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); header.setPadding(Ui.dp(this,6),Ui.dp(this,2),Ui.dp(this,6),Ui.dp(this,2)); header.setBackgroundColor(0xFFE8F0F2);
         header.addView(headerTextCell("روز",1.30f));
         header.addView(headerTextCell("وضعیت",1.35f));
-        header.addView(headerIconCell("یادداشت",1,0.80f));
-        header.addView(headerIconCell("تعویض",2,0.80f));
-        header.addView(headerIconCell("مرخصی",3,0.80f));
-        header.addView(headerIconCell("استراحت",4,0.80f));
-        header.addView(headerIconCell("اضافه‌کار",5,0.80f));
+        header.addView(headerIconCell("یادداشت",WorkStatusGlyph.NOTE,0.80f));
+        header.addView(headerIconCell("تعویض",WorkStatusGlyph.SWAP,0.80f));
+        header.addView(headerIconCell("مرخصی",WorkStatusGlyph.LEAVE,0.80f));
+        header.addView(headerIconCell("استراحت",WorkStatusGlyph.REST,0.80f));
+        header.addView(headerIconCell("اضافه‌کار",WorkStatusGlyph.OVERTIME,0.80f));
         root.addView(header,new LinearLayout.LayoutParams(-1,Ui.dp(this,50)));
 
         scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.setScrollbarFadingEnabled(false); rows=new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); rows.setPadding(Ui.dp(this,6),Ui.dp(this,4),Ui.dp(this,6),Ui.dp(this,18)); scroll.addView(rows);
@@ -280,17 +280,17 @@ public final class CardexActivity extends BaseActivity {
         // Both JDN bounds are inclusive: day 1 through day n. Example: a 29-day month queries
         // first through first.plusDays(28).
         List<CardexRecord> monthRecords=database.cardexBetween(first.toJdn(),first.plusDays(n-1).toJdn());
-        Map<String,CardexRecord> signed=new HashMap<>();
+        Map<String,CardexRecord> byDate=new HashMap<>();
         for(CardexRecord r:monthRecords){
             // Records are keyed by their date string to match the day.toString() lookup below. For
             // a duplicate date, the later record wins.
-            if(r!=null&&r.date!=null)signed.put(r.date,r);
+            if(r!=null&&r.date!=null)byDate.put(r.date,r);
         }
         List<UserEvent> userEvents=database.allUserEvents();
         View pickedRow=null; todayRowView=null; View targetToday=null; int notes=0,swaps=0,leaves=0,rests=0,ot=0,fridayWork=0,holidayWork=0;
         for(int i=0;i<n;i++){
             PersianDate day=first.plusDays(i);
-            CardexRecord r=signed.get(day.toString());
+            CardexRecord r=byDate.get(day.toString());
             // Mode codes follow the action columns: 1 rest, 2 leave, 3 swap, 4 overtime, and 0 for
             // none.
             int mode=DayWorkResolver.mode(r); if(hasNote(r))notes++; if(mode==3)swaps++; if(mode==2)leaves++; if(mode==1)rests++; if(mode==4)ot++;
@@ -336,8 +336,8 @@ public final class CardexActivity extends BaseActivity {
 
     private void renderWorkStats(int notes,int swaps,int leaves,int rests,int ot,CardexStats stats,int fridays,int holidays){
         if(monthSummary==null)return;monthSummary.removeAllViews();
-        monthSummary.addView(statsTripleRow(statLabel("اضافه‌کاری",PersianDigits.of(CardexSummaryPresentation.clockDuration(stats.grossOvertimeMinutes))),0xFF24724A,statLabel("مرخصی",PersianDigits.of(CardexSummaryPresentation.clockDuration(stats.leaveMinutes))),0xFF007C91,statLabel("استراحت",PersianDigits.of(CardexSummaryPresentation.clockDuration(stats.restMinutes))),0xFF176AB0));
-        monthSummary.addView(statsTripleRow(statLabel("جمعه‌کاری",PersianDigits.of(CardexSummaryPresentation.numberOnly(fridays))),0xFFC62828,statLabel("تعطیل‌کاری",PersianDigits.of(CardexSummaryPresentation.numberOnly(holidays))),0xFFC62828,statLabel("تعویض شیفت",PersianDigits.of(CardexSummaryPresentation.numberOnly(swaps))),0xFF6845A8));
+        monthSummary.addView(statsTripleRow(statLabel("اضافه‌کاری",PersianDigits.of(CardexSummaryPresentation.clockDuration(stats.grossOvertimeMinutes))),FG_OT,statLabel("مرخصی",PersianDigits.of(CardexSummaryPresentation.clockDuration(stats.leaveMinutes))),0xFF007C91,statLabel("استراحت",PersianDigits.of(CardexSummaryPresentation.clockDuration(stats.restMinutes))),0xFF176AB0));
+        monthSummary.addView(statsTripleRow(statLabel("جمعه‌کاری",PersianDigits.of(CardexSummaryPresentation.numberOnly(fridays))),0xFFC62828,statLabel("تعطیل‌کاری",PersianDigits.of(CardexSummaryPresentation.numberOnly(holidays))),0xFFC62828,statLabel("تعویض شیفت",PersianDigits.of(CardexSummaryPresentation.numberOnly(swaps))),FG_SWAP));
     }
     // Clock durations are wrapped in left-to-right marks so the colon stays in
     // place inside the Persian RTL layout.
@@ -381,11 +381,11 @@ public final class CardexActivity extends BaseActivity {
         // mode code.
         dateCell.setOnClickListener(v->edit(d,-100));row.addView(dateCell);
         View status=statusCell(st,mode);status.setOnClickListener(v->edit(d,-100));row.addView(status);
-        row.addView(actionCell(1,"یادداشت",hasNote(r),BG_NOTE,FG_NOTE,0.80f,v->openNote(d)));
-        row.addView(actionCell(2,"تعویض شیفت",mode==3,BG_SWAP,FG_SWAP,0.80f,v->edit(d,3)));
-        row.addView(actionCell(3,"مرخصی",mode==2,BG_LEAVE,FG_LEAVE,0.80f,v->edit(d,2)));
-        row.addView(actionCell(4,"استراحت",mode==1,BG_REST,FG_REST,0.80f,v->edit(d,1)));
-        row.addView(actionCell(5,"اضافه‌کاری",mode==4,BG_OT,FG_OT,0.80f,v->edit(d,4)));return row;}
+        row.addView(actionCell(WorkStatusGlyph.NOTE,"یادداشت",hasNote(r),BG_NOTE,FG_NOTE,0.80f,v->openNote(d)));
+        row.addView(actionCell(WorkStatusGlyph.SWAP,"تعویض شیفت",mode==3,BG_SWAP,FG_SWAP,0.80f,v->edit(d,3)));
+        row.addView(actionCell(WorkStatusGlyph.LEAVE,"مرخصی",mode==2,BG_LEAVE,FG_LEAVE,0.80f,v->edit(d,2)));
+        row.addView(actionCell(WorkStatusGlyph.REST,"استراحت",mode==1,BG_REST,FG_REST,0.80f,v->edit(d,1)));
+        row.addView(actionCell(WorkStatusGlyph.OVERTIME,"اضافه‌کاری",mode==4,BG_OT,FG_OT,0.80f,v->edit(d,4)));return row;}
 
     private View actionCell(int kind,String label,boolean saved,int iconBackground,int activeColor,float weight,View.OnClickListener listener){
         FrameLayout cell=new FrameLayout(this);

@@ -75,8 +75,7 @@ public final class CardexMarker {
     }
 
     private static List<Mark> marks(Activity activity, Object date) {
-        CardexRecord item = AppDatabase.get(activity).cardex(String.valueOf(date));
-        return marks(item);
+        return marks(AppDatabase.get(activity).cardex(String.valueOf(date)));
     }
 
     private static boolean hasNote(CardexRecord item) {
@@ -118,8 +117,7 @@ public final class CardexMarker {
 
     public static void four(Activity activity, Object date, LinearLayout cell) {
         // The record is looked up by String.valueOf(date), so a null date queries the key "null".
-        CardexRecord item = AppDatabase.get(activity).cardex(String.valueOf(date));
-        four(activity, date, cell, item);
+        four(activity, date, cell, AppDatabase.get(activity).cardex(String.valueOf(date)));
     }
 
     public static void four(Activity activity, Object date, LinearLayout cell, CardexRecord item) {

@@ -1,6 +1,7 @@
 package com.ixtevik.shiftcalendar.ui;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -113,7 +114,7 @@ public final class ColleagueImport {
             return true;
         Uri uri = data.getData();
         // Only content URIs returned by the picker are read.
-        if (!"content".equals(uri.getScheme())) return true;
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) return true;
         List<ColleagueNumbers.NumberEntry> imported = new ArrayList<>();
         String selectedName = "";
         // query may return null. column then yields -1 and the loop does not run, which ends in
@@ -142,9 +143,8 @@ public final class ColleagueImport {
                     String custom = labelIndex >= 0 ? cursor.getString(labelIndex) : null;
                     // For a custom type the stored LABEL text is shown; otherwise the platform's
                     // label for that type is shown.
-                    CharSequence typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(
-                            activity.getResources(), type, custom);
-                    label = typeLabel.toString();
+                    label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(
+                            activity.getResources(), type, custom).toString();
                 }
                 // Compares normalized keys, so "555 0102" and "5550102" are kept once.
                 boolean duplicate = false;

@@ -41,7 +41,7 @@ public final class ColleaguesActivity extends BaseActivity {
      * The import runs only on a fresh start (b == null). The action is cleared so the same intent
      * is not imported twice. Only content URIs are accepted.
      */
-    @Override protected void onCreate(Bundle b) { super.onCreate(b); database = AppDatabase.get(this); buildUi(); if (b == null && getIntent() != null && "com.ixtevik.shiftcalendar.action.IMPORT_SELECTED_VCARD".equals(getIntent().getAction())) { Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM); getIntent().setAction(null); if (uri != null && ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) edit(null, uri); } }
+    @Override protected void onCreate(Bundle b) { super.onCreate(b); database = AppDatabase.get(this); buildUi(); if (b == null && getIntent() != null && ColleagueVCardShareActivity.ACTION_IMPORT.equals(getIntent().getAction())) { Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM); getIntent().setAction(null); if (uri != null && ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) edit(null, uri); } }
     /**
      * The list is rebuilt on every resume, so it reflects saves and deletions.
      */
@@ -98,17 +98,17 @@ public final class ColleaguesActivity extends BaseActivity {
      * The number is URI-encoded so characters such as + or # survive. ACTION_DIAL only opens the
      * dialer. If no app handles the intent, a toast is shown.
      */
-    private void openNumber(String number, boolean sms) { if(number==null||number.trim().isEmpty()) return; try { String uri=sms?"smsto:":"tel:"; startActivity(new Intent(sms?Intent.ACTION_SENDTO:Intent.ACTION_DIAL, Uri.parse(uri+Uri.encode(number.trim())))); } catch(Exception e) { Ui.toast(this,sms?"برنامه پیامک پیدا نشد":"برنامه تماس پیدا نشد"); } }
+    private void openNumber(String number, boolean sms) { if(number==null||number.trim().isEmpty()) return; try { String scheme=sms?"smsto:":"tel:"; startActivity(new Intent(sms?Intent.ACTION_SENDTO:Intent.ACTION_DIAL, Uri.parse(scheme+Uri.encode(number.trim())))); } catch(Exception e) { Ui.toast(this,sms?"برنامه پیامک پیدا نشد":"برنامه تماس پیدا نشد"); } }
 
     private void edit(Colleague existing) { edit(existing,null); }
     private void edit(Colleague existingColleague, Uri autoImportUri) {
         // A new Colleague is created when adding. The original argument still decides the title
         // and whether Delete appears.
-        Colleague existing = existingColleague == null ? new Colleague() : existingColleague;
+        Colleague colleague = existingColleague == null ? new Colleague() : existingColleague;
         ScrollView scroll=new ScrollView(this); scroll.setFillViewport(false); LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.setPadding(dp(15),dp(8),dp(15),dp(17)); scroll.addView(form);
-        section(form,"اطلاعات همکار"); EditText name=field(form,"نام و نام خانوادگی",existing.name); EditText team=field(form,"گروه یا شیفت (اختیاری)",existing.team); EditText role=field(form,"سمت (اختیاری)",existing.role);
+        section(form,"اطلاعات همکار"); EditText name=field(form,"نام و نام خانوادگی",colleague.name); EditText team=field(form,"گروه یا شیفت (اختیاری)",colleague.team); EditText role=field(form,"سمت (اختیاری)",colleague.role);
         section(form,"شماره‌های تماس"); TextView hint=Ui.text(this, Build.VERSION.SDK_INT >= 37 ? "شماره‌های مخاطب انتخاب‌شده وارد می‌شوند؛ دسترسی کلی به دفترچه مخاطبین لازم نیست." : "در این نسخه اندروید، هر بار یک شماره انتخاب می‌شود. برای افزودن بقیه، انتخاب را تکرار کنید؛ مجوز مخاطبین لازم نیست.",12.5f,Ui.MUTED); hint.setLineSpacing(dp(2),1.05f); form.addView(hint,Ui.margins(this,-1,-2,0,2,0,7));
-        LinearLayout numbersBox=new LinearLayout(this); numbersBox.setOrientation(LinearLayout.VERTICAL); numbersBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.addView(numbersBox); EditText mobile1=phoneField(numbersBox,"موبایل اول",existing.mobile1); EditText mobile2=phoneField(numbersBox,"موبایل دوم",existing.mobile2); EditText phone=phoneField(numbersBox,"تلفن ثابت",existing.phone); LinearLayout extraBox=new LinearLayout(this); extraBox.setOrientation(LinearLayout.VERTICAL); extraBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); numbersBox.addView(extraBox); List<PhoneRow> extraRows=new ArrayList<>(); for(ColleagueNumbers.NumberEntry entry:ColleagueNumbers.entries(existing.extraPhonesJson)) addPhoneRow(extraBox,extraRows,entry.label,entry.number); Button addPhone=Ui.tonalButton(this,"+  افزودن شماره دلخواه"); numbersBox.addView(addPhone,Ui.margins(this,-1,dp(48),0,6,0,5)); addPhone.setOnClickListener(v->addPhoneRow(extraBox,extraRows,"شماره دیگر",""));
+        LinearLayout numbersBox=new LinearLayout(this); numbersBox.setOrientation(LinearLayout.VERTICAL); numbersBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.addView(numbersBox); EditText mobile1=phoneField(numbersBox,"موبایل اول",colleague.mobile1); EditText mobile2=phoneField(numbersBox,"موبایل دوم",colleague.mobile2); EditText phone=phoneField(numbersBox,"تلفن ثابت",colleague.phone); LinearLayout extraBox=new LinearLayout(this); extraBox.setOrientation(LinearLayout.VERTICAL); extraBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); numbersBox.addView(extraBox); List<PhoneRow> extraRows=new ArrayList<>(); for(ColleagueNumbers.NumberEntry entry:ColleagueNumbers.entries(colleague.extraPhonesJson)) addPhoneRow(extraBox,extraRows,entry.label,entry.number); Button addPhone=Ui.tonalButton(this,"+  افزودن شماره دلخواه"); numbersBox.addView(addPhone,Ui.margins(this,-1,dp(48),0,6,0,5)); addPhone.setOnClickListener(v->addPhoneRow(extraBox,extraRows,"شماره دیگر",""));
         // Picked numbers fill the empty fixed fields first, then go to extra rows.
         ColleagueImport.Receiver singleReceiver=contact->{ List<String> existingNumbers=new ArrayList<>(); for(EditText f:new EditText[]{mobile1,mobile2,phone}) existingNumbers.add(text(f)); for(PhoneRow r:extraRows) existingNumbers.add(text(r.number)); for(ColleagueNumbers.NumberEntry entry:contact){ if(ColleagueNumbers.has(existingNumbers,entry.number)) continue; if(text(mobile1).isEmpty()) mobile1.setText(entry.number); else if(text(mobile2).isEmpty()) mobile2.setText(entry.number); else if(text(phone).isEmpty()) phone.setText(entry.number); else addPhoneRow(extraBox,extraRows,entry.label,entry.number); existingNumbers.add(entry.number); } };
         ColleagueImport.attach(this,numbersBox,name,singleReceiver); Button vcard=Ui.tonalButton(this,"واردکردن چند شماره از فایل مخاطب (VCF)"); form.addView(vcard,Ui.margins(this,-1,dp(52),0,7,0,3)); form.addView(Ui.text(this,"برای واردکردن همه شماره‌ها، فایل VCF را انتخاب کنید یا از برنامه مخاطبین به IXTEVIK بفرستید؛ بدون اجازه دسترسی به دفترچه تلفن.",12.5f,Ui.MUTED),Ui.margins(this,-1,-2,0,3,0,8));
@@ -121,7 +121,7 @@ public final class ColleaguesActivity extends BaseActivity {
         // outside this method's scope.
         currentVCardReceiver=vcardReceiver;
         vcard.setOnClickListener(v->openVCardPicker());
-        section(form,"یادداشت (اختیاری)"); EditText info=field(form,"توضیحات درباره همکار",existing.info); info.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); info.setSingleLine(false); info.setGravity(Gravity.TOP|Gravity.RIGHT); info.setMinLines(3); info.setMinHeight(dp(96));
+        section(form,"یادداشت (اختیاری)"); EditText info=field(form,"توضیحات درباره همکار",colleague.info); info.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); info.setSingleLine(false); info.setGravity(Gravity.TOP|Gravity.RIGHT); info.setMinLines(3); info.setMinHeight(dp(96));
         // The button listeners are null here and are attached in onShow. This lets a failed save
         // keep the dialog open. Delete appears only when editing.
         AlertDialog dialog=new AlertDialog.Builder(this).setCustomTitle(Ui.rtlDialogTitle(this,existingColleague==null?"افزودن همکار":"ویرایش همکار")).setView(scroll).setPositiveButton("ذخیره",null).setNegativeButton("انصراف",null).setNeutralButton(existingColleague==null?null:"حذف",null).create();
@@ -130,7 +130,7 @@ public final class ColleaguesActivity extends BaseActivity {
         dialog.setOnDismissListener(d->{ ColleagueImport.cancel(this); currentVCardReceiver=null; });
         // An empty name blocks the save. Extra rows with a blank number are dropped, while their
         // labels are kept as typed. On a save error the dialog stays open and shows a toast.
-        dialog.setOnShowListener(d->{ dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{ String n=text(name); if(n.isEmpty()) { name.setError("نام همکار الزامی است"); name.requestFocus(); return; } List<ColleagueNumbers.NumberEntry> extras=new ArrayList<>(); for(PhoneRow row:extraRows) if(!text(row.number).isEmpty()) extras.add(new ColleagueNumbers.NumberEntry(text(row.label),text(row.number))); try { existing.name=n; existing.team=text(team); existing.role=text(role); existing.mobile1=text(mobile1); existing.mobile2=text(mobile2); existing.phone=text(phone); existing.info=text(info); existing.extraPhonesJson=ColleagueNumbers.encode(extras); database.saveColleague(existing); dialog.dismiss(); refresh(); } catch(RuntimeException e) { Log.e("IXTEVIK_COLLEAGUES","Could not save colleague",e); Ui.toast(this,"ذخیره همکار انجام نشد"); } }); if(existingColleague!=null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v->{ dialog.dismiss(); confirmDelete(existing); }); });
+        dialog.setOnShowListener(d->{ dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{ String n=text(name); if(n.isEmpty()) { name.setError("نام همکار الزامی است"); name.requestFocus(); return; } List<ColleagueNumbers.NumberEntry> extras=new ArrayList<>(); for(PhoneRow row:extraRows) if(!text(row.number).isEmpty()) extras.add(new ColleagueNumbers.NumberEntry(text(row.label),text(row.number))); try { colleague.name=n; colleague.team=text(team); colleague.role=text(role); colleague.mobile1=text(mobile1); colleague.mobile2=text(mobile2); colleague.phone=text(phone); colleague.info=text(info); colleague.extraPhonesJson=ColleagueNumbers.encode(extras); database.saveColleague(colleague); dialog.dismiss(); refresh(); } catch(RuntimeException e) { Log.e("IXTEVIK_COLLEAGUES","Could not save colleague",e); Ui.toast(this,"ذخیره همکار انجام نشد"); } }); if(existingColleague!=null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v->{ dialog.dismiss(); confirmDelete(colleague); }); });
         dialog.show();
         // The import starts after show() so the form and its receiver exist when the result comes
         // back.
@@ -162,7 +162,7 @@ public final class ColleaguesActivity extends BaseActivity {
                     // The check runs before each write, so the buffer never grows past 2 * 1024 *
                     // 1024 = 2,097,152 bytes. A file of exactly that size is accepted, and one
                     // byte more fails.
-                    if (output.size() + read > 2 * 1024 * 1024) throw new IllegalArgumentException("File exceeds safe import limit");
+                    if (output.size() + read > ColleagueVCard.MAX_BYTES) throw new IllegalArgumentException("File exceeds safe import limit");
                     output.write(buffer, 0, read);
                 }
                 List<ColleagueVCard.Contact> contacts = ColleagueVCard.parse(output.toByteArray());

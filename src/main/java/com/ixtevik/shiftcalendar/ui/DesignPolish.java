@@ -105,8 +105,7 @@ public final class DesignPolish implements View.OnTouchListener {
         button.setBackgroundTintList(null);
         button.setBackground(s);
         button.setTextColor(text ? NAVY : WHITE);
-        // Style 1 is bold.
-        button.setTypeface(Typeface.DEFAULT, 1);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setAllCaps(false);
         button.setMinHeight(dp(c, 48));
         button.setOnTouchListener((v, e) -> {
@@ -180,7 +179,7 @@ public final class DesignPolish implements View.OnTouchListener {
             b.setBackgroundTintList(null);
             b.setBackground(shape(nav.getContext(), bg, 14, 0));
             b.setTextColor(active ? WHITE : MUTED);
-            b.setTypeface(Typeface.DEFAULT, active ? 1 : 0);
+            b.setTypeface(Typeface.DEFAULT, active ? Typeface.BOLD : Typeface.NORMAL);
             b.setElevation(dp(nav.getContext(), active ? 3 : 0));
             if (animate) b.animate().scaleX(active ? 1.03f : 1f).scaleY(active ? 1.03f : 1f).setDuration(110).start();
             else { b.setScaleX(active ? 1.03f : 1f); b.setScaleY(active ? 1.03f : 1f); }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -23,7 +24,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.GregorianCalendar;
 
@@ -146,10 +146,10 @@ public final class DualDatePicker {
             // Hides the "today" button when today is already selected.
             refreshToday = () -> {
                 try {
-                    Class<?> personClass = Class.forName(
+                    Class<?> persianDateClass = Class.forName(
                         "com.ixtevik.shiftcalendar.core.PersianDate"
                     );
-                    Object current = personClass.getMethod("todayTehran").invoke(null);
+                    Object current = persianDateClass.getMethod("todayTehran").invoke(null);
                     today.setVisibility(date.equals(current) ? View.GONE : View.VISIBLE);
                 } catch (Exception ignored) {
                     today.setVisibility(View.GONE);
@@ -157,11 +157,11 @@ public final class DualDatePicker {
             };
             today.setOnClickListener(view -> {
                 try {
-                    Class<?> personClass = Class.forName(
+                    Class<?> persianDateClass = Class.forName(
                         "com.ixtevik.shiftcalendar.core.PersianDate"
                     );
                     // Keeps the current mode, so today appears in whichever calendar is active.
-                    date = personClass.getMethod("todayTehran").invoke(null);
+                    date = persianDateClass.getMethod("todayTehran").invoke(null);
                     render();
                     refreshToday.run();
                 } catch (Exception error) {
@@ -652,7 +652,7 @@ public final class DualDatePicker {
                     text.setGravity(Gravity.CENTER);
                     // Input type 0 disables text entry, so tapping the number cannot raise a
                     // keyboard.
-                    text.setInputType(0);
+                    text.setInputType(InputType.TYPE_NULL);
                     text.setFocusable(false);
                 }
             } catch (Exception ignored) {
@@ -699,29 +699,28 @@ public final class DualDatePicker {
      * error handling takes over.
      */
     private static int read(Object source, String field) throws Exception {
-        Field value = source.getClass().getField(field);
-        return value.getInt(source);
+        return source.getClass().getField(field).getInt(source);
     }
 
     private static Object persian(int year, int month, int day) throws Exception {
-        Class<?> personClass = Class.forName(
+        Class<?> persianDateClass = Class.forName(
             "com.ixtevik.shiftcalendar.core.PersianDate"
         );
-        return personClass
+        return persianDateClass
             .getConstructor(int.class, int.class, int.class)
             .newInstance(year, month, day);
     }
 
-    private static Object greg(Object person) throws Exception {
+    private static Object greg(Object persianDate) throws Exception {
         Class<?> converter = Class.forName(
             "com.ixtevik.shiftcalendar.core.JalaliCalendar"
         );
-        Class<?> personClass = Class.forName(
+        Class<?> persianDateClass = Class.forName(
             "com.ixtevik.shiftcalendar.core.PersianDate"
         );
         return converter
-            .getMethod("toGregorian", personClass)
-            .invoke(null, person);
+            .getMethod("toGregorian", persianDateClass)
+            .invoke(null, persianDate);
     }
 
     private static Object fromGregorian(
@@ -746,16 +745,16 @@ public final class DualDatePicker {
             .invoke(null, year, month, day);
     }
 
-    private static Object hijri(Context context, Object person) throws Exception {
+    private static Object hijri(Context context, Object persianDate) throws Exception {
         Class<?> resolver = Class.forName(
             "com.ixtevik.shiftcalendar.hijri.HijriResolver"
         );
-        Class<?> personClass = Class.forName(
+        Class<?> persianDateClass = Class.forName(
             "com.ixtevik.shiftcalendar.core.PersianDate"
         );
         return resolver
-            .getMethod("resolve", Context.class, personClass)
-            .invoke(null, context, person);
+            .getMethod("resolve", Context.class, persianDateClass)
+            .invoke(null, context, persianDate);
     }
 
     private static Object fromHijri(

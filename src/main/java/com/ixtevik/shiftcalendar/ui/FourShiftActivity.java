@@ -69,7 +69,7 @@ public final class FourShiftActivity extends BaseActivity {
  @Override protected void onSaveInstanceState(Bundle out){out.putString("month",month.toString()); if(selectedDateFocus!=null)out.putString("selectedDateFocus",selectedDateFocus.toString()); super.onSaveInstanceState(out);}
  private void buildUi(){ LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.SURFACE);
   root.addView(Ui.toolbar(this,"تقویم چهارشیفت",true)); LinearLayout teamBar=new LinearLayout(this); teamBar.setOrientation(LinearLayout.HORIZONTAL); teamBar.setGravity(Gravity.CENTER_VERTICAL); teamBar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); teamBar.setPadding(Ui.dp(this,12),Ui.dp(this,5),Ui.dp(this,12),Ui.dp(this,5)); teamBar.setBackground(Ui.roundedStroke(Ui.CARD,Ui.SECONDARY,16,this)); teamBar.setElevation(Ui.dp(this,2));
-  companyTitle=Ui.title(this,"",14.5f); companyTitle.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); companyTitle.setSingleLine(true); LinearLayout.LayoutParams teamTitleP=new LinearLayout.LayoutParams(0,FrameLayout.LayoutParams.MATCH_PARENT,1f); teamBar.addView(companyTitle,teamTitleP); root.addView(teamBar, Ui.margins(this,FrameLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,52),10,5,10,1));
+  companyTitle=Ui.title(this,"",14.5f); companyTitle.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); companyTitle.setSingleLine(true); teamBar.addView(companyTitle,new LinearLayout.LayoutParams(0,FrameLayout.LayoutParams.MATCH_PARENT,1f)); root.addView(teamBar, Ui.margins(this,FrameLayout.LayoutParams.MATCH_PARENT,Ui.dp(this,52),10,5,10,1));
   // Changing month clears the focused date and both scroll flags, so render only refreshes the
   // today button.
   LinearLayout nav=new LinearLayout(this); nav.setOrientation(LinearLayout.HORIZONTAL); nav.setGravity(Gravity.CENTER); nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); nav.setBackground(Ui.roundedStroke(Ui.SURFACE_ALT,Ui.BORDER,12,this)); Button next=Ui.tonalButton(this,"ماه بعد"); next.setOnClickListener(v->{ month=month.plusMonths(1).firstOfMonth(); selectedDateFocus=null; scrollToSelectedDate=false; initialTodayPositionPending=false; render();});
@@ -98,10 +98,9 @@ public final class FourShiftActivity extends BaseActivity {
   int index=today.day-1;
   if(index<0 || index>=table.getChildCount()){initialTodayPositionPending=false; return;}
   final View target=table.getChildAt(index);
-  ViewTreeObserver observer=scroll.getViewTreeObserver();
   // A pre-draw listener runs after layout, when target.getTop() holds the real offset, but before
   // anything is shown.
-  observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){@Override public boolean onPreDraw(){
+  scroll.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){@Override public boolean onPreDraw(){
    // The listener removes itself on its first call, so the jump happens once and later draws don't
    // pull the list back.
    ViewTreeObserver o=scroll.getViewTreeObserver(); if(o.isAlive())o.removeOnPreDrawListener(this);
@@ -189,7 +188,7 @@ public final class FourShiftActivity extends BaseActivity {
   * the primary colour at alpha 0x30, with a thick stroke and raised elevation, so it stands out
   * above the cell backgrounds.
   */
- private View dayRow(PersianDate date,List<ShiftPlan> teams,long active,CardexRecord row){LinearLayout r=row(); r.addView(dateCell(date),dateParams()); for(ShiftPlan t:teams){String token=ShiftEngine.tokenFor(date.toJdn(),t.anchorJdn,t.pattern); token=GeneralWork.adjust(this,date,t,token); boolean selected=t.id==active; r.addView(shiftVisualCell(t.team,token,selected),shiftParams());} r.setOnClickListener(x->CardexOpen.four(this,date)); FourShiftPolish.decorate(this,date,r); CardexMarker.four(this,date,r,row); if(selectedDateFocus!=null&&date.equals(selectedDateFocus)){GradientDrawable g=new GradientDrawable(); g.setColor((Ui.PRIMARY&0x00FFFFFF)|0x30000000); g.setCornerRadius(Ui.dp(this,12)); g.setStroke(Ui.dp(this,4),Ui.PRIMARY_DARK); r.setForeground(g); r.setElevation(Ui.dp(this,7)); r.setContentDescription("روز انتخاب\u200cشده "+date.displayLong());} return r;}
+ private View dayRow(PersianDate date,List<ShiftPlan> teams,long active,CardexRecord record){LinearLayout r=row(); r.addView(dateCell(date),dateParams()); for(ShiftPlan t:teams){String token=ShiftEngine.tokenFor(date.toJdn(),t.anchorJdn,t.pattern); token=GeneralWork.adjust(this,date,t,token); boolean selected=t.id==active; r.addView(shiftVisualCell(t.team,token,selected),shiftParams());} r.setOnClickListener(x->CardexOpen.four(this,date)); FourShiftPolish.decorate(this,date,r); CardexMarker.four(this,date,r,record); if(selectedDateFocus!=null&&date.equals(selectedDateFocus)){GradientDrawable g=new GradientDrawable(); g.setColor((Ui.PRIMARY&0x00FFFFFF)|0x30000000); g.setCornerRadius(Ui.dp(this,12)); g.setStroke(Ui.dp(this,4),Ui.PRIMARY_DARK); r.setForeground(g); r.setElevation(Ui.dp(this,7)); r.setContentDescription("روز انتخاب\u200cشده "+date.displayLong());} return r;}
  /**
   * Days where dayOfWeek() returns 6 get red, bold text; the tags let code that finds them by tag
   * locate this cell and its text.
@@ -223,5 +222,5 @@ public final class FourShiftActivity extends BaseActivity {
   * The percentage is clamped to 0 to 100 and each channel is mixed with integer division; a red
   * channel of 255 against 0 at 18% gives 45.
   */
- private int mix(int a,int b,int spaInPercent){int c=Math.max(0,Math.min(100,spaInPercent)); return Color.rgb((Color.red(a)*c+Color.red(b)*(100-c))/100,(Color.green(a)*c+Color.green(b)*(100-c))/100,(Color.blue(a)*c+Color.blue(b)*(100-c))/100);}
+ private int mix(int a,int b,int percentOfA){int c=Math.max(0,Math.min(100,percentOfA)); return Color.rgb((Color.red(a)*c+Color.red(b)*(100-c))/100,(Color.green(a)*c+Color.green(b)*(100-c))/100,(Color.blue(a)*c+Color.blue(b)*(100-c))/100);}
 }

@@ -55,10 +55,10 @@ public final class FourShiftPolish {
      */
     private static TextView dateLabel(LinearLayout cell){
         if(cell==null||cell.getChildCount()==0) return null;
-        View a=cell.getChildAt(0);
-        if(a instanceof TextView) return (TextView)a;
-        if(a instanceof ViewGroup){
-            ViewGroup g=(ViewGroup)a;
+        View first=cell.getChildAt(0);
+        if(first instanceof TextView) return (TextView)first;
+        if(first instanceof ViewGroup){
+            ViewGroup g=(ViewGroup)first;
             for(int i=0;i<g.getChildCount();i++){
                 View v=g.getChildAt(i);
                 if(v instanceof TextView&&"four_date_text".equals(v.getTag())) return (TextView)v;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixtevik.shiftcalendar.data.Prefs;
+import com.ixtevik.shiftcalendar.data.StorageIdentity;
 
 /** Settings page grouping the general app options into sections. */
 public final class GeneralSettingsActivity extends BaseActivity {
@@ -124,7 +125,7 @@ public final class GeneralSettingsActivity extends BaseActivity {
      * open resolves the class by name inside the ui package, so a name with no matching activity
      * fails only when startActivity runs. dp rounds, for example 16 at density 2.75 gives 44 px.
      */
-    private LinearLayout section(LinearLayout c,String title){return SettingsFeaturesUi.section(this,c,title);} private void divider(LinearLayout c){SettingsFeaturesUi.divider(this,c);} private void action(LinearLayout c,String t,String s,String a){action(c,t,s,()->open(a));} private void action(LinearLayout c,String t,String s,Runnable a){SettingsFeaturesUi.row(this,c,t,s,SettingsFeaturesUi.kind(t),a);} private void open(String a){startActivity(new Intent().setClassName(this,"com.ixtevik.shiftcalendar.ui."+a));} private GradientDrawable rounded(int color,float r){GradientDrawable g=new GradientDrawable();g.setColor(color);g.setCornerRadius(dp(r));return g;} private int dp(float v){return Math.round(v*getResources().getDisplayMetrics().density);} private TextView text(String s,float sp,int color,boolean bold){TextView v=new TextView(this);v.setText(s);v.setTextSize(sp);v.setTextColor(color);v.setGravity(android.view.Gravity.RIGHT);if(bold)v.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return v;} private SharedPreferences prefs(){return getSharedPreferences("ixtevik_shift_calendar_preferences",MODE_PRIVATE);}
+    private LinearLayout section(LinearLayout c,String title){return SettingsFeaturesUi.section(this,c,title);} private void divider(LinearLayout c){SettingsFeaturesUi.divider(this,c);} private void action(LinearLayout c,String t,String s,String a){action(c,t,s,()->open(a));} private void action(LinearLayout c,String t,String s,Runnable a){SettingsFeaturesUi.row(this,c,t,s,SettingsFeaturesUi.kind(t),a);} private void open(String a){startActivity(new Intent().setClassName(this,"com.ixtevik.shiftcalendar.ui."+a));} private GradientDrawable rounded(int color,float r){GradientDrawable g=new GradientDrawable();g.setColor(color);g.setCornerRadius(dp(r));return g;} private int dp(float v){return Math.round(v*getResources().getDisplayMetrics().density);} private TextView text(String s,float sp,int color,boolean bold){TextView v=new TextView(this);v.setText(s);v.setTextSize(sp);v.setTextColor(color);v.setGravity(android.view.Gravity.RIGHT);if(bold)v.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return v;} private SharedPreferences prefs(){return getSharedPreferences(StorageIdentity.GENERAL_PREFS,MODE_PRIVATE);}
     /**
      * Devices with no app for mailto throw from startActivity, and a toast is shown instead.
      */

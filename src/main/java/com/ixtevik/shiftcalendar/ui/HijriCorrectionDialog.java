@@ -73,9 +73,9 @@ final class HijriCorrectionDialog {
         // Index i stands for offset i - 2, so index 0 is -2 and index 4 is +2. This must stay in
         // line with MIN and MAX.
         final TextView[] optionViews = new TextView[5];
-        String[] short_labels = new String[]{"−۲", "−۱", "صفر", "+۱", "+۲"};
+        String[] shortLabels = new String[]{"−۲", "−۱", "صفر", "+۱", "+۲"};
         for (int i = 0; i < 5; i++) {
-            TextView option = label(activity, short_labels[i], 15.5f,
+            TextView option = label(activity, shortLabels[i], 15.5f,
                     Ui.TEXT, true);
             option.setGravity(Gravity.CENTER);
             option.setClickable(true);

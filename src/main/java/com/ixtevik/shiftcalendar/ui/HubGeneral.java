@@ -131,7 +131,7 @@ public final class HubGeneral {
         // Clamps insert to the child count as it stands after the removals.
         content.addView(list, Math.min(insert, content.getChildCount()));
 
-        LinearLayout This = card(activity, list, "صفحه شروع برنامه");
+        LinearLayout startCard = card(activity, list, "صفحه شروع برنامه");
 
         String[] labels = {"تقویم ماهانه", "همه امکانات", "تقویم چهارشیفت", "کارکرد", "تنظیمات"};
         final String[] values = {"calendar", "features", "four_shift", "cardex", "settings"};
@@ -146,7 +146,7 @@ public final class HubGeneral {
         // Passing false skips the selection animation. The listener is attached only after this
         // call.
         spinner.setSelection(selected, false);
-        This.addView(spinner, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
+        startCard.addView(spinner, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Writes only when the value differs, so a selection event for the value already

@@ -20,7 +20,7 @@ public final class HubSections {
      */
     private static void open(Activity activity, String className) {
         Intent intent = new Intent().setClassName(activity, "com.ixtevik.shiftcalendar.ui." + className);
-        intent.putExtra("ixtevik_features_child", true);
+        intent.putExtra(BackDock.EXTRA_FEATURES_CHILD, true);
         activity.startActivity(intent);
     }
 
@@ -30,7 +30,7 @@ public final class HubSections {
     private static void planner(Activity activity, String mode) {
         Intent intent = new Intent().setClassName(activity, "com.ixtevik.shiftcalendar.ui.PlannerActivity");
         intent.putExtra("mode", mode);
-        intent.putExtra("ixtevik_features_child", true);
+        intent.putExtra(BackDock.EXTRA_FEATURES_CHILD, true);
         activity.startActivity(intent);
     }
 

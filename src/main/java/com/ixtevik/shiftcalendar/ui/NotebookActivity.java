@@ -173,11 +173,11 @@ public final class NotebookActivity extends Activity implements BackDock.LocalBa
         if (selected.isEmpty()) return;
         new AlertDialog.Builder(this).setTitle("حذف گروهی")
                 .setMessage(selected.size() + " یادداشت انتخاب‌شده حذف شوند؟")
-                .setNegativeButton("انصراف", null).setPositiveButton("حذف", (i,w) -> {
+                .setNegativeButton("انصراف", null).setPositiveButton("حذف", (d,w) -> {
             // The store is read again here, so only notes that still exist are kept or dropped.
             JSONArray source = items(this), next = new JSONArray();
-            for (int x = 0; x < source.length(); x++) {
-                JSONObject item = source.optJSONObject(x);
+            for (int i = 0; i < source.length(); i++) {
+                JSONObject item = source.optJSONObject(i);
                 if (item != null && !selected.contains(item.optString("id"))) next.put(item);
             }
             // A finished bulk delete also leaves selection mode.
@@ -238,7 +238,7 @@ public final class NotebookActivity extends Activity implements BackDock.LocalBa
         TextView colorTitle=text("رنگ برگه",13f,Ui.MUTED,true);colorTitle.setPadding(0,dp(8),0,dp(4));box.addView(colorTitle);box.addView(notePalette(titleCard));
         // The canvas is a fixed 760 dp tall. Because it blocks scrolling while touched, its side
         // margins leave strips where a drag still scrolls the page.
-        TextView note=text("دست‌نویس و طراحی",14f,Ui.TEXT,true);note.setPadding(0,dp(12),0,dp(5));box.addView(note);LinearLayout tools=new LinearLayout(this);tools.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);box.addView(tools);Button pen=button("✎ قلم");Button eraser=button("پاک‌کن");Button undo=button("↶ واگرد");Button clear=button("پاک‌کردن");Button[] bs={pen,eraser,undo,clear};for(Button x:bs)tools.addView(x,new LinearLayout.LayoutParams(0,dp(46),1));ink=new Ink(this);ink.load(source==null?null:source.optJSONArray("ink"));LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,dp(760));cp.setMargins(dp(26),0,dp(26),0);box.addView(ink,cp);
+        TextView inkTitle=text("دست‌نویس و طراحی",14f,Ui.TEXT,true);inkTitle.setPadding(0,dp(12),0,dp(5));box.addView(inkTitle);LinearLayout tools=new LinearLayout(this);tools.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);box.addView(tools);Button pen=button("✎ قلم");Button eraser=button("پاک‌کن");Button undo=button("↶ واگرد");Button clear=button("پاک‌کردن");Button[] bs={pen,eraser,undo,clear};for(Button x:bs)tools.addView(x,new LinearLayout.LayoutParams(0,dp(46),1));ink=new Ink(this);ink.load(source==null?null:source.optJSONArray("ink"));LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,dp(760));cp.setMargins(dp(26),0,dp(26),0);box.addView(ink,cp);
         // Undo and clear are enabled only while there is ink to remove.
         Runnable syncInkState=()->{boolean hasInk=ink.hasStrokes();undo.setEnabled(hasInk);clear.setEnabled(hasInk);};ink.setChangeListener(syncInkState);syncInkState.run();
         // Pen width is limited to 1..12 dp. Choosing a color or width also switches back from the
@@ -359,6 +359,6 @@ public final class NotebookActivity extends Activity implements BackDock.LocalBa
          * and draws as a round dot. Coordinates are multiplied by the current view size, so a
          * drawing scales with the canvas.
          */
-        private void draw(Canvas c,JSONArray s){if(s==null)return;JSONArray pts=s.optJSONArray(2);if(pts==null||pts.length()==0)return;paint.setColor(s.optInt(0,penColor));paint.setStrokeWidth(s.optInt(1,3)*getResources().getDisplayMetrics().density);Path p=new Path();for(int i=0;i<pts.length();i++){JSONArray z=pts.optJSONArray(i);if(z==null)continue;float x=(float)z.optDouble(0)*getWidth(),y=(float)z.optDouble(1)*getHeight();if(i==0){p.moveTo(x,y);x+=.1f;y+=.1f;}p.lineTo(x,y);}c.drawPath(p,paint);}
+        private void draw(Canvas c,JSONArray s){if(s==null)return;JSONArray pts=s.optJSONArray(2);if(pts==null||pts.length()==0)return;paint.setColor(s.optInt(0,penColor));paint.setStrokeWidth(s.optInt(1,3)*getResources().getDisplayMetrics().density);Path p=new Path();for(int i=0;i<pts.length();i++){JSONArray pt=pts.optJSONArray(i);if(pt==null)continue;float x=(float)pt.optDouble(0)*getWidth(),y=(float)pt.optDouble(1)*getHeight();if(i==0){p.moveTo(x,y);x+=.1f;y+=.1f;}p.lineTo(x,y);}c.drawPath(p,paint);}
     }
 }

@@ -1,5 +1,6 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -23,7 +24,7 @@ public final class ReminderPermissionGate {
     private static final String GATE = "ixtevik_reminder_permission_gate";
     private static final String PENDING = "pending_enable";
     private static final String ENABLED = "reminder_enabled";
-    private static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
+    private static final String PERMISSION = Manifest.permission.POST_NOTIFICATIONS;
     /**
      * onResult ignores results carrying any other request code.
      */
@@ -35,9 +36,9 @@ public final class ReminderPermissionGate {
     public static boolean notificationsAllowed(Context context) {
         // From API 33 the runtime permission is required. Below 24 there is no per-app switch to
         // query, so notifications count as allowed.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(PERMISSION) != PackageManager.PERMISSION_GRANTED) return false;
-        if (Build.VERSION.SDK_INT < 24) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return true;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return manager != null && manager.areNotificationsEnabled();
     }
@@ -112,7 +113,7 @@ public final class ReminderPermissionGate {
     private static void openNotificationSettings(Activity activity) {
         activity.getSharedPreferences(GATE, Context.MODE_PRIVATE).edit().putBoolean(PENDING, true).apply();
         try {
-            Intent intent = Build.VERSION.SDK_INT >= 26
+            Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
                     : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -129,7 +130,7 @@ public final class ReminderPermissionGate {
     private static void permissionDialog(Activity activity) {
         // The system prompt is shown only if Android offers a rationale or the app never asked.
         // Once asked with no rationale, the only route left is the settings screen.
-        boolean rationale = Build.VERSION.SDK_INT >= 33
+        boolean rationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && (activity.shouldShowRequestPermissionRationale(PERMISSION)
                 || !activity.getSharedPreferences(GATE, Context.MODE_PRIVATE).getBoolean("asked_before", false));
         new AlertDialog.Builder(activity)
@@ -165,7 +166,7 @@ public final class ReminderPermissionGate {
         disable(activity);
         // A missing runtime permission goes to the prompt. Otherwise the permission is granted but
         // notifications are blocked in Android settings.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(PERMISSION) != PackageManager.PERMISSION_GRANTED) {
             permissionDialog(activity);
             return false;
         }

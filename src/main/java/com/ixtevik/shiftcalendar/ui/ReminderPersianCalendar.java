@@ -80,7 +80,7 @@ final class ReminderPersianCalendar {
             // cells rounds up to whole weeks: offset 3 with 31 days gives (3+31+6)/7*7 = 35.
             int offset=v.dayOfWeek(); int total=JalaliCalendar.daysInMonth(v.year,v.month); int cells=((offset+total+6)/7)*7;
             // Read once per redraw so every cell compares against the same day.
-            PersianDate today2=PersianDate.todayTehran();
+            PersianDate todayDate=PersianDate.todayTehran();
             for(int row=0;row<cells;row+=7){
                 LinearLayout line=new LinearLayout(activity); line.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 for(int col=0;col<7;col++){
@@ -90,7 +90,7 @@ final class ReminderPersianCalendar {
                     TextView cell=Ui.text(activity,inside?PersianDigits.of(day):"",15,Ui.TEXT); cell.setGravity(Gravity.CENTER);
                     // The selected day is highlighted only while its own month is visible.
                     boolean isSelected=inside&&selected[0].year==v.year&&selected[0].month==v.month&&selected[0].day==day;
-                    boolean isToday=inside&&today2.year==v.year&&today2.month==v.month&&today2.day==day;
+                    boolean isToday=inside&&todayDate.year==v.year&&todayDate.month==v.month&&todayDate.day==day;
                     cell.setTypeface(Typeface.DEFAULT,isSelected?Typeface.BOLD:Typeface.NORMAL);
                     if(isSelected){cell.setTextColor(android.graphics.Color.WHITE);cell.setBackground(Ui.roundedStroke(Ui.PRIMARY,Ui.PRIMARY,12,activity));}
                     else if(isToday){cell.setTextColor(Ui.SECONDARY);cell.setBackground(Ui.roundedStroke(Ui.SURFACE_ALT,Ui.BORDER,12,activity));}
@@ -115,16 +115,16 @@ final class ReminderPersianCalendar {
             EditText year=Ui.input(activity,"سال شمسی"); year.setText(String.valueOf(visible[0].year)); year.setInputType(InputType.TYPE_CLASS_NUMBER);
             LinearLayout body=new LinearLayout(activity); body.setPadding(p(activity,19),p(activity,12),p(activity,19),p(activity,4));
             body.addView(year,new LinearLayout.LayoutParams(-1,p(activity,53)));
-            AlertDialog y=new AlertDialog.Builder(activity).setTitle("انتخاب سال شمسی").setView(body).setNegativeButton("انصراف",null).setPositiveButton("تأیید",null).create();
+            AlertDialog yearDialog=new AlertDialog.Builder(activity).setTitle("انتخاب سال شمسی").setView(body).setNegativeButton("انصراف",null).setPositiveButton("تأیید",null).create();
             // The positive button's listener is replaced after show, so invalid input leaves the
             // dialog open instead of dismissing it.
-            y.setOnShowListener(d->y.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(c->{
+            yearDialog.setOnShowListener(d->yearDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(c->{
                 // Persian digits become ASCII before parsing. Empty text and years outside
                 // 1200..1700 both reach the catch and show the error. Only the visible year
                 // changes; the selected date stays until a day is tapped.
-                try{int value=Integer.parseInt(year.getText().toString().replace('۰','0').replace('۱','1').replace('۲','2').replace('۳','3').replace('۴','4').replace('۵','5').replace('۶','6').replace('۷','7').replace('۸','8').replace('۹','9')); if(value<1200||value>1700)throw new NumberFormatException(); visible[0]=new PersianDate(value,visible[0].month,1); render[0].run(); y.dismiss();}catch(Exception ex){year.setError("سال معتبر بین ۱۲۰۰ تا ۱۷۰۰ وارد کنید");}
+                try{int value=Integer.parseInt(year.getText().toString().replace('۰','0').replace('۱','1').replace('۲','2').replace('۳','3').replace('۴','4').replace('۵','5').replace('۶','6').replace('۷','7').replace('۸','8').replace('۹','9')); if(value<1200||value>1700)throw new NumberFormatException(); visible[0]=new PersianDate(value,visible[0].month,1); render[0].run(); yearDialog.dismiss();}catch(Exception ex){year.setError("سال معتبر بین ۱۲۰۰ تا ۱۷۰۰ وارد کنید");}
             }));
-            y.show();
+            yearDialog.show();
         });
         // The result is delivered only here; cancel and other ways of closing the dialog report
         // nothing.

@@ -30,15 +30,15 @@ public final class ReminderPolish {
     public static void hub(Activity activity){
         try{
             View root=activity.findViewById(android.R.id.content);
-            TextView status=find(root,"یادآوری شروع شیفت");
-            if(status==null||!(status.getParent() instanceof ViewGroup)) return;
-            ViewGroup group=(ViewGroup)status.getParent(); boolean on=Prefs.reminderEnabled(activity);
+            TextView title=find(root,"یادآوری شروع شیفت");
+            if(title==null||!(title.getParent() instanceof ViewGroup)) return;
+            ViewGroup group=(ViewGroup)title.getParent(); boolean on=Prefs.reminderEnabled(activity);
             for(int i=0;i<group.getChildCount();i++){
                 View child=group.getChildAt(i);
                 // Button extends TextView, so it must be tested first or it would get the status
                 // sentence.
                 if(child instanceof Button) ((Button)child).setText(on?"مدیریت یادآوری فعال":"تنظیم یادآوری");
-                else if(child instanceof TextView&&child!=status) ((TextView)child).setText(on?"یادآوری فعال است؛ برای ویرایش وارد شوید.":"یادآوری غیرفعال است؛ برای فعال‌سازی وارد شوید.");
+                else if(child instanceof TextView&&child!=title) ((TextView)child).setText(on?"یادآوری فعال است؛ برای ویرایش وارد شوید.":"یادآوری غیرفعال است؛ برای فعال‌سازی وارد شوید.");
             }
         }catch(RuntimeException e){Log.e("SHIFTCAL_REMINDER","Hub status refresh failed",e);}
     }

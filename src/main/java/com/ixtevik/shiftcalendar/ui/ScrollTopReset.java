@@ -30,21 +30,20 @@ public final class ScrollTopReset {
         ScrollView scroll = find(activity.findViewById(android.R.id.content));
         // With no ScrollView there is nothing to reset.
         if (scroll == null) return;
-        final ScrollView container = scroll;
         scroll.scrollTo(0, 0);
         // Reset once more right before the next draw, after layout has run.
         ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {
             @Override public boolean onPreDraw() {
-                ViewTreeObserver observer = container.getViewTreeObserver();
+                ViewTreeObserver observer = scroll.getViewTreeObserver();
                 // The listener removes itself so the reset runs only once. The isAlive check
                 // avoids calling remove on an observer that is no longer alive.
                 if (observer.isAlive()) observer.removeOnPreDrawListener(this);
-                container.scrollTo(0, 0);
-                container.fullScroll(View.FOCUS_UP);
+                scroll.scrollTo(0, 0);
+                scroll.fullScroll(View.FOCUS_UP);
                 // Returning true lets this draw go ahead.
                 return true;
             }
         };
-        container.getViewTreeObserver().addOnPreDrawListener(listener);
+        scroll.getViewTreeObserver().addOnPreDrawListener(listener);
     }
 }

@@ -130,26 +130,26 @@ public final class ShiftMonth {
                 View child = row.getChildAt(i);
                 if (PICKER.equals(child.getTag())) row.removeViewAt(i);
             }
-            TextView selectedText = null;
+            TextView hint = null;
             // Reuses the hint added by an earlier call instead of adding a second one.
             for (int i = 0; i < row.getChildCount(); i++) {
                 View child = row.getChildAt(i);
                 if ("ixtevik_four_picker_hint".equals(child.getTag()) && child instanceof TextView) {
-                    selectedText = (TextView) child;
+                    hint = (TextView) child;
                     break;
                 }
             }
-            if (selectedText == null) {
-                selectedText = pickerText(activity, "\u062a\u063a\u06cc\u06cc\u0631 \u06af\u0631\u0648\u0647  \u25be", 12.5f,
+            if (hint == null) {
+                hint = pickerText(activity, "\u062a\u063a\u06cc\u06cc\u0631 \u06af\u0631\u0648\u0647  \u25be", 12.5f,
                         Ui.SECONDARY, true);
-                selectedText.setTag("ixtevik_four_picker_hint");
-                selectedText.setGravity(Gravity.CENTER);
-                selectedText.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
-                selectedText.setBackground(pickerShape(activity, Ui.SURFACE_ALT, Ui.SECONDARY, 11));
+                hint.setTag("ixtevik_four_picker_hint");
+                hint.setGravity(Gravity.CENTER);
+                hint.setPadding(dp(activity, 8), 0, dp(activity, 8), 0);
+                hint.setBackground(pickerShape(activity, Ui.SURFACE_ALT, Ui.SECONDARY, 11));
                 LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
                         dp(activity, 94), dp(activity, 34));
                 hintParams.setMargins(dp(activity, 8), 0, 0, 0);
-                row.addView(selectedText, hintParams);
+                row.addView(hint, hintParams);
             }
             label.setPadding(dp(activity, 4), 0, dp(activity, 8), 0);
             row.setClickable(true);
@@ -224,21 +224,21 @@ public final class ShiftMonth {
                 // defaultPlan is tested first.
                 boolean defaultPlan = team.id == activePlan.id;
                 boolean isSelected = team.id == chosenId;
-                LinearLayout options = new LinearLayout(activity);
-                options.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout option = new LinearLayout(activity);
+                option.setOrientation(LinearLayout.HORIZONTAL);
                 // Forced left-to-right so the number capsule stays on the left even under a
                 // right-to-left locale. The label below is forced right-to-left for its Persian
                 // text.
-                options.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                options.setGravity(Gravity.CENTER_VERTICAL);
-                options.setPadding(
+                option.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+                option.setGravity(Gravity.CENTER_VERTICAL);
+                option.setPadding(
                         dp(activity, 10), dp(activity, 7), dp(activity, 10), dp(activity, 7));
-                options.setBackground(pickerShape(activity,
+                option.setBackground(pickerShape(activity,
                         defaultPlan ? 0xFFDFF3E7 : isSelected ? Ui.SURFACE_ALT : Ui.SURFACE,
                         defaultPlan ? 0xFF27865B : isSelected ? Ui.SECONDARY : Ui.BORDER, 15));
-                options.setElevation(dp(activity, defaultPlan || isSelected ? 3 : 1));
-                options.setClickable(true);
-                options.setFocusable(true);
+                option.setElevation(dp(activity, defaultPlan || isSelected ? 3 : 1));
+                option.setClickable(true);
+                option.setFocusable(true);
 
                 TextView numberCapsule = pickerText(activity, team.team, 22f,
                         defaultPlan ? 0xFF1F6F4A : isSelected ? Ui.SECONDARY : Ui.TEXT, true);
@@ -248,7 +248,7 @@ public final class ShiftMonth {
                 numberCapsule.setBackground(pickerShape(activity,
                         defaultPlan ? 0xFFEDF9F2 : isSelected ? Ui.CARD : Ui.SURFACE_ALT,
                         defaultPlan ? 0xFF27865B : isSelected ? Ui.SECONDARY : Ui.BORDER, 12));
-                options.addView(numberCapsule,
+                option.addView(numberCapsule,
                         new LinearLayout.LayoutParams(dp(activity, 64), dp(activity, 50)));
 
                 TextView label = pickerText(activity, defaultPlan ? "گروه پیش‌فرض"
@@ -268,13 +268,13 @@ public final class ShiftMonth {
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                         0, dp(activity, 50), 1f);
                 labelParams.leftMargin = dp(activity, 12);
-                options.addView(label, labelParams);
-                options.setContentDescription("گروه " + team.team
+                option.addView(label, labelParams);
+                option.setContentDescription("گروه " + team.team
                         + (defaultPlan ? "، گروه پیش‌فرض" : isSelected ? "، گروه انتخابی" : ""));
 
                 // Stores the pick for this activity only, then redraws so the statistics use the
                 // chosen plan.
-                options.setOnClickListener(view -> {
+                option.setOnClickListener(view -> {
                     selected.put(activity, team.id);
                     dialog.dismiss();
                     invokeRender(activity);
@@ -282,7 +282,7 @@ public final class ShiftMonth {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         -1, dp(activity, 66));
                 params.setMargins(0, dp(activity, 4), 0, dp(activity, 4));
-                dialogPanel.addView(options, params);
+                dialogPanel.addView(option, params);
             }
 
             dialog.setContentView(dialogPanel);

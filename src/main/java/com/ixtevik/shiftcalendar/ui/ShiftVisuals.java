@@ -63,7 +63,7 @@ public final class ShiftVisuals {
     public static void open(Activity activity,int[] choices,int current,Object callback){
         // Only methods declared on the callback's own runtime class are found. Any lookup or
         // invocation failure is logged and otherwise ignored.
-        choose(activity,choices,current,(Selection)chosen->{
+        choose(activity,choices,current,chosen->{
             try{Method method=callback.getClass().getDeclaredMethod("selected",Integer.TYPE);method.setAccessible(true);method.invoke(callback,chosen);}
             catch(Exception error){Log.e("IXTEVIK_Color","Callback failed",error);}
         });

@@ -53,7 +53,7 @@ public final class SoundPicker {
         try{ Ringtone r=RingtoneManager.getRingtone(a,uri); if(r==null)throw new IllegalStateException("ringtone unavailable");
             // Looping can only be turned off on API 28 and above. The 8000 ms stop caps playback
             // on every version.
-            if(Build.VERSION.SDK_INT>=28)r.setLooping(false); preview.put(a,r); r.play();
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)r.setLooping(false); preview.put(a,r); r.play();
             // The stop runnable is kept so a later stopPreview can cancel it.
             Runnable stop=()->stopPreview(a); previewStops.put(a,stop); main.postDelayed(stop,8000);
         }catch(Exception e){ stopPreview(a); Toast.makeText(a,"فایل صوتی در دسترس نیست",Toast.LENGTH_SHORT).show(); }

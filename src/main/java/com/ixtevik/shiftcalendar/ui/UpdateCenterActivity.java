@@ -1,7 +1,6 @@
 package com.ixtevik.shiftcalendar.ui;
 
 import android.app.AlertDialog;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -368,7 +367,7 @@ public final class UpdateCenterActivity extends BaseActivity {
     /**
      * A null versionName or a lookup failure shows a dash.
      */
-    private String versionName() { try { PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0); String value = packageInfo.versionName; return value == null ? "\u2014" : value; } catch (Exception ignored) { return "\u2014"; } }
+    private String versionName() { try { String value = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; return value == null ? "\u2014" : value; } catch (Exception ignored) { return "\u2014"; } }
     /**
      * 0 on failure makes every positive pending version count as newer in refresh.
      */

@@ -29,7 +29,7 @@ public final class WidgetEditor {
         add.setOnClickListener(v -> {
             AppWidgetManager manager = AppWidgetManager.getInstance(activity);
             // Pinning from the app needs API 26 and a launcher that supports it.
-            if (Build.VERSION.SDK_INT >= 26 && manager.isRequestPinAppWidgetSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isRequestPinAppWidgetSupported()) {
                 manager.requestPinAppWidget(new ComponentName(activity, ShiftWidgetProvider.class), null, null);
             } else {
                 Ui.toast(activity, "صفحه اصلی را لمس و نگه دارید و ویجت تقویم شیفت را اضافه کنید");

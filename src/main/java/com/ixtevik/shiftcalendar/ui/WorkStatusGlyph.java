@@ -219,13 +219,13 @@ public final class WorkStatusGlyph extends View {
         human(canvas, cx-.23f*s, cy+.025f*s, .82f*s, 0xff3187c8);
         human(canvas, cx+.23f*s, cy+.025f*s, .82f*s, 0xffe58a2d);
         stroke(.052f*s, toneColor(0xff7156c8));
-        float bodyShoulderY = cy-.23f*s;
+        float upperShoulderY = cy-.23f*s;
         Path upper=new Path();
-        upper.moveTo(cx-.31f*s, bodyShoulderY);
-        upper.quadTo(cx, cy-.43f*s, cx+.30f*s, bodyShoulderY);
+        upper.moveTo(cx-.31f*s, upperShoulderY);
+        upper.quadTo(cx, cy-.43f*s, cx+.30f*s, upperShoulderY);
         canvas.drawPath(upper,paint);
-        canvas.drawLine(cx+.30f*s, bodyShoulderY, cx+.19f*s, cy-.24f*s, paint);
-        canvas.drawLine(cx+.30f*s, bodyShoulderY, cx+.25f*s, cy-.33f*s, paint);
+        canvas.drawLine(cx+.30f*s, upperShoulderY, cx+.19f*s, cy-.24f*s, paint);
+        canvas.drawLine(cx+.30f*s, upperShoulderY, cx+.25f*s, cy-.33f*s, paint);
         stroke(.052f*s, toneColor(0xff258f78));
         float lowerShoulderY = cy+.29f*s;
         Path lower=new Path();

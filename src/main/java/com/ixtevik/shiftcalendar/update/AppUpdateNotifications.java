@@ -24,7 +24,7 @@ final class AppUpdateNotifications {
     static void show(Context context, AppUpdateManager.Result result) {
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant. Without it the method
         // returns silently and never asks for the permission.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager)
@@ -32,7 +32,7 @@ final class AppUpdateNotifications {
         if (manager == null) return;
         // Channels exist only from API 26. Creating a channel whose id already exists keeps the
         // user's settings for it, so this can run on every call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "به‌روزرسانی برنامه", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("اطلاع از انتشار نسخه جدید تقویم شیفت");
@@ -44,7 +44,7 @@ final class AppUpdateNotifications {
         // FLAG_IMMUTABLE is required when targeting API 31 or later.
         PendingIntent pending = PendingIntent.getActivity(context, NOTIFICATION_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
         StringBuilder description = new StringBuilder("نسخه ").append(result.versionName)

@@ -140,8 +140,8 @@ public final class DataUpdateManager {
             JSONObject payload = root.getJSONObject("payload");
             String rawUrl = payload.optString("url", "").trim();
             String compression = payload.optString("compression", "").trim();
-            String startedHash = payload.optString("sha256", "").trim();
-            long startedSize = UpdateValidation.size(payload, "size",
+            String payloadSha256 = payload.optString("sha256", "").trim();
+            long payloadSize = UpdateValidation.size(payload, "size",
                     MAX_PAYLOAD_BYTES);
             // The host is fixed before the path is inspected.
             SecureUpdateTransport.requireHttpsHost(rawUrl, "update.vendor.example");
@@ -153,9 +153,9 @@ public final class DataUpdateManager {
                 throw new SecurityException("نام بسته بانک نامعتبر است");
             }
             if (!"gzip".equals(compression)
-                    || !SecureUpdateTransport.isSha256(startedHash)
-                    || startedSize < 1
-                    || startedSize > MAX_PAYLOAD_BYTES) {
+                    || !SecureUpdateTransport.isSha256(payloadSha256)
+                    || payloadSize < 1
+                    || payloadSize > MAX_PAYLOAD_BYTES) {
                 throw new SecurityException("مشخصات امنیتی بسته بانک داده معتبر نیست");
             }
             // An equal or lower remote version counts as up to date, so installed data is never
@@ -163,15 +163,15 @@ public final class DataUpdateManager {
             int local = EventRepository.get(context).info().dataVersion;
             if (!isRemoteNewer(dataVersion, local)) {
                 Result result = Result.upToDate("بانک مناسبت‌ها به‌روز است.", dataVersion,
-                        coverageFrom, coverageTo, startedSize, publishedAt);
+                        coverageFrom, coverageTo, payloadSize, publishedAt);
                 // Only automatic attempts write a check record.
                 if (autoAttempt) Prefs.recordDataCheck(context, result.message, false);
                 return result;
             }
             if (!autoDownload) {
                 Result result = Result.available("نسخه جدید بانک مناسبت‌ها آماده دریافت است.",
-                        dataVersion, coverageFrom, coverageTo, startedSize, publishedAt,
-                        rawUrl, startedHash);
+                        dataVersion, coverageFrom, coverageTo, payloadSize, publishedAt,
+                        rawUrl, payloadSha256);
                 if (autoAttempt) Prefs.recordDataCheck(context, result.message, false);
                 return result;
             }
@@ -185,8 +185,8 @@ public final class DataUpdateManager {
             try {
                 // Size and hash must match the manifest before decompressing. The gzip file is
                 // deleted whether or not the checks pass.
-                UpdateValidation.downloaded(info.size, info.sha256, startedSize,
-                        startedHash, MAX_PAYLOAD_BYTES);
+                UpdateValidation.downloaded(info.size, info.sha256, payloadSize,
+                        payloadSha256, MAX_PAYLOAD_BYTES);
                 // Caps the decompressed data at 64 × 1024 × 1024 = 67,108,864 bytes.
                 canonical = SecureUpdateTransport.gunzipLimited(gzip, 64 * 1024 * 1024);
             } finally {
@@ -214,7 +214,7 @@ public final class DataUpdateManager {
                 throw replacementFailure;
             }
             Result result = Result.installed("بانک مناسبت‌ها با موفقیت به‌روزرسانی شد.",
-                    dataVersion, coverageFrom, coverageTo, startedSize, publishedAt);
+                    dataVersion, coverageFrom, coverageTo, payloadSize, publishedAt);
             if (autoAttempt) Prefs.recordDataCheck(context, result.message, true);
             return result;
         } catch (SecureUpdateTransport.HttpStatusException e) {

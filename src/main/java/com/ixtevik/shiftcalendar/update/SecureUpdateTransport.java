@@ -328,7 +328,7 @@ final class SecureUpdateTransport {
      */
     private static long contentLength(HttpURLConnection connection) {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return connection.getContentLengthLong();
             }
             return connection.getContentLength();

@@ -48,7 +48,7 @@ public final class ShiftWidgetProvider extends AppWidgetProvider {
 
     private static RemoteViews views(Context context) {
         PersianDate today = PersianDate.todayTehran();
-        int color = color(context), text = ShiftVisuals.contrast(color);
+        int color = color(context), textColor = ShiftVisuals.contrast(color);
         DayWorkResolver.State state = DayWorkResolver.resolve(context, today,
                 AppDatabase.get(context).activePlan());
         String shift = state.effectiveProfile == null ? "بدون شیفت" : state.effectiveProfile.title;
@@ -60,7 +60,7 @@ public final class ShiftWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_shift, shift);
         views.setTextViewText(R.id.widget_reminder, Prefs.reminderEnabled(context) ? "یادآوری فعال" : "یادآوری خاموش");
         for (int id : new int[]{R.id.widget_date, R.id.widget_other_dates, R.id.widget_shift, R.id.widget_reminder}) {
-            views.setTextColor(id, text);
+            views.setTextColor(id, textColor);
         }
         views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0,
                 new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE));
