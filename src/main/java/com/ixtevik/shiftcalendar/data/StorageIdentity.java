@@ -88,7 +88,7 @@ public final class StorageIdentity {
         }
         // deleteSharedPreferences exists only from API 24. Older versions clear the file, and the
         // next run then returns early.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context.deleteSharedPreferences(legacyName);
         } else {
             legacy.edit().clear().commit();

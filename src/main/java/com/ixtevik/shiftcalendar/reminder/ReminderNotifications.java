@@ -29,7 +29,7 @@ public final class ReminderNotifications {
     private ReminderNotifications() {}
 
     public static void ensureChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
         for (String id : new String[]{CHANNEL, CHANNEL_NO_VIBRATION}) {
@@ -49,7 +49,7 @@ public final class ReminderNotifications {
         boolean vibration = context.getSharedPreferences(StorageIdentity.GENERAL_PREFS, Context.MODE_PRIVATE)
                 .getBoolean("reminder_vibration", true);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context,
                     ShiftAudio.channel(context, intent, vibration ? CHANNEL : CHANNEL_NO_VIBRATION));
         } else {

@@ -175,7 +175,7 @@ public final class AboutActivity extends BaseActivity {
         // Auto-size needs a single line. On API 26 and later the title shrinks from 21sp down to
         // 16sp in 1sp steps, and older devices keep 21sp.
         title.setMaxLines(1);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             title.setAutoSizeTextTypeUniformWithConfiguration(16, 21, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         headerText.addView(title, new LinearLayout.LayoutParams(-1, -2));

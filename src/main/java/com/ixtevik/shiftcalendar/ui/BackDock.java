@@ -94,7 +94,7 @@ public final class BackDock {
     public static void registerSystemBack(Activity a) {
         // On API levels below 33 nothing is registered here. The callback ignores handleBack's
         // result.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         a.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 () -> handleBack(a));
@@ -250,7 +250,7 @@ public final class BackDock {
         // Only on API 35 and later, the holder's bottom padding follows the system-bar inset so
         // the dock stays above the navigation bar. The listener replaces all padding with that
         // bottom value.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             holder.setOnApplyWindowInsetsListener((target, insets) -> {
                 int bottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
                 target.setPadding(0, 0, 0, bottom);

@@ -108,7 +108,7 @@ public abstract class BaseActivity extends Activity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // From API 35 the window is edge-to-edge and bar colors are not applied. Only light bar
         // appearance is set, and content padding comes from insets.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 // Passing the mask as both value and mask turns both light-bar flags on without
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends Activity {
         } else {
             getWindow().setStatusBarColor(Ui.PRIMARY_DARK);
             getWindow().setNavigationBarColor(Ui.SURFACE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This replaces all system UI visibility flags with just the light navigation bar
                 // flag, which needs API 26.
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -133,14 +133,14 @@ public abstract class BaseActivity extends Activity {
 
     @Override
     public void setContentView(View view) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The view's original padding is captured once. Each inset dispatch adds insets to
             // that base instead of stacking them, e.g. base top 16 + bar 24 = 40 every time.
             view.setOnApplyWindowInsetsListener(createInsetsPaddingListener(
                     view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom()));
         }
         super.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Requested after attaching, so the listener runs with the window's current insets.
             view.requestApplyInsets();
         }

@@ -659,7 +659,7 @@ public final class DualDatePicker {
             }
             // These NumberPicker setters exist only from API 29. setTextSize here takes pixels,
             // not sp.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 picker.setTextColor(Ui.TEXT);
                 picker.setTextSize(dpToPx(activity, 18));
                 picker.setSelectionDividerHeight(dpToPx(activity, 2));

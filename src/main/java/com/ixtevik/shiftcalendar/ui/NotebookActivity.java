@@ -111,7 +111,7 @@ public final class NotebookActivity extends Activity implements BackDock.LocalBa
         super.onCreate(b); AppTheme.apply(this); showList();
         // On API 33 and later, back goes through this dispatcher callback. Older versions use
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                         this::handleNotebookBack);
     }

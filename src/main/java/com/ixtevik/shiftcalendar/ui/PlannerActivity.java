@@ -115,7 +115,7 @@ public final class PlannerActivity extends BaseActivity {
                 int id = PersonalStore.save(this, item);
                 ShiftAudio.setTypeChoice(this, PersonalAlarm.soundCode(id), sound[0]);
                 // Android 13+ drops the item's notification without this permission; the save does not wait for the answer.
-                if (Build.VERSION.SDK_INT >= 33 && !ReminderPermissionGate.notificationsAllowed(this)) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ReminderPermissionGate.notificationsAllowed(this)) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
                 dialog.dismiss(); refresh();
             } catch (Exception e) { Ui.toast(this, "ذخیره یادآوری انجام نشد"); }
         }));
