@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixtevik.shiftcalendar.data.Prefs;
+import com.ixtevik.shiftcalendar.data.StorageIdentity;
 import com.ixtevik.shiftcalendar.reminder.ReminderScheduler;
 import com.ixtevik.shiftcalendar.widget.ShiftWidgetProvider;
 
@@ -52,8 +53,8 @@ public final class ReminderSettingsActivity extends BaseActivity {
         sound = Ui.tonalButton(this, ""); audio.addView(sound, Ui.margins(this, -1, dp(50), 0, 6, 0, 4));
         sound.setOnClickListener(v -> SoundPicker.open(this, ShiftAudio.globalChoice(this), value -> { ShiftAudio.setGlobalChoice(this, value); renderSound(); }));
         Switch vibration = new Switch(this); vibration.setText("لرزش هنگام اعلان"); vibration.setTextSize(14); vibration.setTextColor(Ui.TEXT); vibration.setMinHeight(dp(52));
-        vibration.setChecked(getSharedPreferences("ixtevik_shift_calendar_preferences", MODE_PRIVATE).getBoolean("reminder_vibration", true));
-        vibration.setOnCheckedChangeListener((v, on) -> getSharedPreferences("ixtevik_shift_calendar_preferences", MODE_PRIVATE).edit().putBoolean("reminder_vibration", on).apply());
+        vibration.setChecked(getSharedPreferences(StorageIdentity.GENERAL_PREFS, MODE_PRIVATE).getBoolean("reminder_vibration", true));
+        vibration.setOnCheckedChangeListener((v, on) -> getSharedPreferences(StorageIdentity.GENERAL_PREFS, MODE_PRIVATE).edit().putBoolean("reminder_vibration", on).apply());
         audio.addView(vibration, new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout state = Ui.card(this); content.addView(state, Ui.margins(this, -1, -2, 0, 0, 0, 10));

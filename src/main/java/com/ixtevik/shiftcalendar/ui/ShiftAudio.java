@@ -9,6 +9,8 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
+import com.ixtevik.shiftcalendar.data.StorageIdentity;
+
 public final class ShiftAudio {
     private static final String FILE = "ixtevik_shift_audio";
     private static final String GLOBAL = "global";
@@ -86,7 +88,7 @@ public final class ShiftAudio {
         // the same sound.
         String scope = custom ? shiftCode : GLOBAL;
         SharedPreferences preferences = context.getSharedPreferences(
-                "ixtevik_shift_calendar_preferences",
+                StorageIdentity.GENERAL_PREFS,
                 Context.MODE_PRIVATE
         );
         boolean vibration = preferences.getBoolean("reminder_vibration", true);
