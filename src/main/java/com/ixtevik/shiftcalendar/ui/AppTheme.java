@@ -68,15 +68,15 @@ public final class AppTheme {
      * surfaceAlt, card, text, muted, border.
      */
     public static Palette palette(String key) {
-        if ("ocean".equals(key)) return new Palette(key, "اقیانوسی", -15376510, -15844779, -15954016, -10237225, -1838346, -2297868, -1378567, -15386549, -11112323, -4006427);
-        if ("violet".equals(key)) return new Palette(key, "بنفش آرام", -11123331, -13293488, -9610598, -3758337, -988427, -1515278, -922632, -13818048, -9805704, -2832414);
-        if ("forest".equals(key)) return new Palette(key, "سبز جنگلی", -13670824, -14793926, -12747928, -6632264, -1510676, -2101530, -1379090, -14599373, -10784408, -3546925);
-        if ("rose".equals(key)) return new Palette(key, "رز خاکی", -8236186, -11193021, -6593929, -1726530, -660753, -925466, -464145, -12571853, -9281689, -1849134);
-        if ("graphite".equals(key)) return new Palette(key, "گرافیتی", -12232092, -14273992, -10453621, -7297874, -1249295, -1840917, -525830, -14273992, -11243910, -3155748);
-        if ("sand".equals(key)) return new Palette(key, "شنی", -9614271, -11652050, -7508381, -2641033, -593689, -1055272, -1292, -11913176, -9083305, -2306114);
-        if ("ice".equals(key)) return new Palette(key, "یخی", -13935245, -15189431, -11628890, -6632484, -1510409, -2298638, -853509, -14664886, -10850440, -3744283);
-        if ("sunset".equals(key)) return new Palette(key, "غروب", -7713985, -10604247, -5742256, -874899, -463640, -794921, -2318, -11849685, -9084580, -1586752);
-        return new Palette("ixtevik", "IXTEVIK", -14665117, -15588031, -15692922, -19369, -1051399, -1182725, -262657, -15193275, -10522232, -2300435);
+        if ("ocean".equals(key)) return new Palette(key, "اقیانوسی", 0xFF155F82, 0xFF0E3A55, 0xFF0C8FA0, 0xFF63CAD7, 0xFFE3F2F6, 0xFFDCEFF4, 0xFFEAF6F9, 0xFF15384B, 0xFF56707D, 0xFFC2DDE5);
+        if ("violet".equals(key)) return new Palette(key, "بنفش آرام", 0xFF56457D, 0xFF352850, 0xFF6D5A9A, 0xFFC6A6FF, 0xFFF0EAF5, 0xFFE8E0F2, 0xFFF1EBF8, 0xFF2D2740, 0xFF6A6078, 0xFFD4C7E2);
+        if ("forest".equals(key)) return new Palette(key, "سبز جنگلی", 0xFF2F6658, 0xFF1E433A, 0xFF3D7B68, 0xFF9ACCB8, 0xFFE8F2EC, 0xFFDFEEE6, 0xFFEAF4EE, 0xFF213B33, 0xFF5B7168, 0xFFC9E0D3);
+        if ("rose".equals(key)) return new Palette(key, "رز خاکی", 0xFF825366, 0xFF553543, 0xFF9B6277, 0xFFE5A7BE, 0xFFF5EAEF, 0xFFF1E0E6, 0xFFF8EAEF, 0xFF402B33, 0xFF725F67, 0xFFE3C8D2);
+        if ("graphite".equals(key)) return new Palette(key, "گرافیتی", 0xFF455A64, 0xFF263238, 0xFF607D8B, 0xFF90A4AE, 0xFFECEFF1, 0xFFE3E8EB, 0xFFF7F9FA, 0xFF263238, 0xFF546E7A, 0xFFCFD8DC);
+        if ("sand".equals(key)) return new Palette(key, "شنی", 0xFF6D4C41, 0xFF4E342E, 0xFF8D6E63, 0xFFD7B377, 0xFFF6F0E7, 0xFFEFE5D8, 0xFFFFFAF4, 0xFF4A3828, 0xFF756657, 0xFFDCCFBE);
+        if ("ice".equals(key)) return new Palette(key, "یخی", 0xFF2B5D73, 0xFF183A49, 0xFF4E8EA6, 0xFF9ACBDC, 0xFFE8F3F7, 0xFFDCECF2, 0xFFF2F9FB, 0xFF203B4A, 0xFF5A6F78, 0xFFC6DDE5);
+        if ("sunset".equals(key)) return new Palette(key, "غروب", 0xFF8A4B3F, 0xFF5E3129, 0xFFA86150, 0xFFF2A66D, 0xFFF8ECE8, 0xFFF3DED7, 0xFFFFF6F2, 0xFF4B302B, 0xFF75615C, 0xFFE7C9C0);
+        return new Palette("ixtevik", "IXTEVIK", 0xFF203A63, 0xFF122541, 0xFF108B86, 0xFFFFB457, 0xFFEFF4F9, 0xFFEDF3FB, 0xFFFBFDFF, 0xFF182B45, 0xFF5F7188, 0xFFDCE5ED);
     }
 
     /**

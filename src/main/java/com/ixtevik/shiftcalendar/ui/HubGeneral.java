@@ -47,7 +47,7 @@ public final class HubGeneral {
         TextView view = new TextView(activity);
         view.setText(value);
         view.setTextSize(size);
-        view.setTextColor(-14468268);
+        view.setTextColor(0xFF233B54);
         view.setGravity(Gravity.RIGHT);
         view.setPadding(dp(activity, 8), dp(activity, 7), dp(activity, 8), dp(activity, 7));
         return view;
@@ -57,7 +57,7 @@ public final class HubGeneral {
         Button button = new Button(activity);
         button.setText(label);
         button.setAllCaps(false);
-        button.setTextColor(-15251347);
+        button.setTextColor(0xFF17486D);
         button.setOnClickListener(view -> action.run());
         return button;
     }
@@ -66,7 +66,7 @@ public final class HubGeneral {
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 10));
-        card.setBackgroundColor(-1380107);
+        card.setBackgroundColor(0xFFEAF0F5);
         card.addView(text(activity, title, 17));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, 0, 0, dp(activity, 11));
@@ -160,7 +160,7 @@ public final class HubGeneral {
         LinearLayout calc = card(activity, list, "تنظیم محاسبه کارکرد");
         Switch lunch = new Switch(activity);
         lunch.setText("کسر بازه ۱۲ تا ۱۳ از استراحت و مرخصی");
-        lunch.setTextColor(-14468268);
+        lunch.setTextColor(0xFF233B54);
         lunch.setChecked(prefs(activity).getBoolean("exclude_lunch_hour", false));
         lunch.setOnCheckedChangeListener((button, checked) -> prefs(activity).edit().putBoolean("exclude_lunch_hour", checked).apply());
         calc.addView(lunch);

@@ -21,12 +21,12 @@ final class SettingsFeaturesUi {
      * These defaults hold until applyTheme replaces them. Views built earlier keep the colours
      * they were given.
      */
-    static int ACCENT = -16220544;
-    static int BORDER = -2300435;
-    static int CARD = -1;
-    static int INK = -14665117;
-    static int MUTED = -10455669;
-    static int SURFACE = -722949;
+    static int ACCENT = 0xFF087E80;
+    static int BORDER = 0xFFDCE5ED;
+    static int CARD = 0xFFFFFFFF;
+    static int INK = 0xFF203A63;
+    static int MUTED = 0xFF60758B;
+    static int SURFACE = 0xFFF4F7FB;
 
     private SettingsFeaturesUi() {}
 

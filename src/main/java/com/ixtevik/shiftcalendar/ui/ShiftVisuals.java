@@ -18,10 +18,10 @@ public final class ShiftVisuals {
      * Sixteen ARGB colors, which fill exactly four rows of the four-column grid in choose().
      */
     public static final int[] COLORS = {
-        -2583505,-3583110,-11311161,-15237511,
-        -8497214,-16742021,-1679793,-12627531,
-        -13730510,-10456960,-8825528,-16746133,
-        -2575106,-12015922,-681387,-12301471
+        0xFFD8942F,0xFFC9537A,0xFF5367C7,0xFF177E79,
+        0xFF7E57C2,0xFF00897B,0xFFE65E4F,0xFF3F51B5,
+        0xFF2E7D32,0xFF607080,0xFF795548,0xFF00796B,
+        0xFFD8B4FE,0xFF48A6CE,0xFFF59A55,0xFF444B61
     };
     private ShiftVisuals(){}
     /**
