@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -50,7 +53,7 @@ public final class AboutActivity extends BaseActivity {
         card.setPadding(dp(16), dp(14), dp(16), dp(16));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(Ui.CARD);
         bg.setCornerRadius(dp(17)); bg.setStroke(dp(1), Ui.BORDER); card.setBackground(bg);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, 0, 0, dp(11)); parent.addView(card, p); return card;
     }
 
@@ -61,7 +64,7 @@ public final class AboutActivity extends BaseActivity {
     private void section(LinearLayout parent, String title, String body) {
         LinearLayout block = new LinearLayout(this); block.setOrientation(LinearLayout.VERTICAL);
         block.setPadding(dp(8), dp(12), dp(8), dp(10));
-        parent.addView(block, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(block, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -74,12 +77,12 @@ public final class AboutActivity extends BaseActivity {
         TextView heading = label(title, 16, Ui.TEXT, true);
         // Width 0 with weight 1 lets the heading take the space left after the 4dp marker and its
         // 10dp margin.
-        titleRow.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleRow.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         block.addView(titleRow);
         TextView text = label(body, 14, Ui.MUTED, false); text.setLineSpacing(dp(3), 1.12f);
         text.setPadding(dp(2), dp(7), dp(14), dp(3)); block.addView(text);
         View divider = new View(this); divider.setBackgroundColor(Ui.BORDER);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         p.setMargins(dp(8), dp(5), dp(8), 0); parent.addView(divider, p);
     }
 
@@ -108,7 +111,7 @@ public final class AboutActivity extends BaseActivity {
         // background.
         b.setBackgroundTintList(null); b.setBackground(bg);
         b.setContentDescription(title + "، " + detail); b.setOnClickListener(v -> open(url, mail));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(62));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(62));
         p.setMargins(dp(4), dp(4), dp(4), 0); parent.addView(b, p);
     }
 
@@ -155,7 +158,7 @@ public final class AboutActivity extends BaseActivity {
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); content.setPadding(dp(13), dp(8), dp(13), dp(14));
         // Height 0 with weight 1 makes the scroll view fill whatever height the root has left.
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         LinearLayout about = card(content); about.setPadding(dp(12), dp(11), dp(12), dp(14));
         about.setElevation(dp(2)); about.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
@@ -170,7 +173,7 @@ public final class AboutActivity extends BaseActivity {
         // The 72dp side padding keeps the centered text clear of the 64dp logo. The logo ends 80dp
         // from the right edge (16dp header padding plus 64dp), while the text starts 88dp in.
         headerText.setPadding(dp(72), 0, dp(72), 0);
-        header.addView(headerText, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        header.addView(headerText, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         TextView title = label("تقویم شیفت", 21, 0xFFFFFFFF, true); title.setGravity(Gravity.CENTER);
         // Auto-size needs a single line. On API 26 and later the title shrinks from 21sp down to
         // 16sp in 1sp steps, and older devices keep 21sp.
@@ -178,7 +181,7 @@ public final class AboutActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             title.setAutoSizeTextTypeUniformWithConfiguration(16, 21, 1, TypedValue.COMPLEX_UNIT_SP);
         }
-        headerText.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        headerText.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // If the package lookup throws, version stays empty and the label shows only the prefix.
         String version = "";
         try { version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
@@ -186,13 +189,13 @@ public final class AboutActivity extends BaseActivity {
         TextView versionText = label("نسخه " + version, 13, 0xFFE3EFF9, false);
         versionText.setGravity(Gravity.CENTER);
         versionText.setPadding(0, dp(4), 0, 0);
-        headerText.addView(versionText, new LinearLayout.LayoutParams(-1, -2));
+        headerText.addView(versionText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.mipmap.ic_launcher);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setContentDescription("آیکن تقویم شیفت");
         header.addView(logo, new FrameLayout.LayoutParams(dp(64), dp(64), Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-        about.addView(header, new LinearLayout.LayoutParams(-1, dp(90)));
+        about.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(90)));
 
         section(about, "تقویم شیفت چیست؟", "تقویم شیفت EXAMPLEDEV برای برنامه‌ریزی شیفت‌های کاری، ثبت کارکرد و مدیریت کارهای شخصی طراحی شده است. تقویم شمسی، برنامه کاری و مناسبت‌ها در یک محیط در دسترس‌اند.");
         section(about, "تقویم و مناسبت‌ها", "مشاهده تقویم ماهانه و روزانه، جابه‌جایی میان ماه‌ها، مناسبت‌ها و تعطیلات، انتخاب روز و دسترسی سریع به اطلاعات و برنامه همان روز. بانک مناسبت‌ها به‌صورت مستقل به‌روزرسانی می‌شود.");
@@ -228,7 +231,7 @@ public final class AboutActivity extends BaseActivity {
                 review.setAllCaps(false);
                 styleStoreAction(review);
                 review.setOnClickListener(v -> requestReview());
-                about.addView(review, new LinearLayout.LayoutParams(-1, dp(58)));
+                about.addView(review, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
             }
             if (AppUpdateManager.supportsDeveloperPage(this)) {
                 Button devPage = new Button(this);
@@ -239,7 +242,7 @@ public final class AboutActivity extends BaseActivity {
                     AppUpdateManager.OpenResult result = AppUpdateManager.openDeveloperPage(this);
                     if (!result.opened) Toast.makeText(this, result.message, Toast.LENGTH_LONG).show();
                 });
-                about.addView(devPage, new LinearLayout.LayoutParams(-1, dp(58)));
+                about.addView(devPage, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
             }
         }
 

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -234,19 +237,19 @@ public final class BackDock {
             pageViewport.setClipChildren(true);
             pageViewport.setClipToPadding(true);
             pageViewport.setBackgroundColor(SURFACE);
-            pageViewport.addView(content, new FrameLayout.LayoutParams(-1, -1));
+            pageViewport.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // Zero height with weight 1 gives the page all the space left above the fixed 81 dp
             // dock.
-            holder.addView(pageViewport, new LinearLayout.LayoutParams(-1, 0, 1f));
-            holder.addView(mainNav(a, tab), new LinearLayout.LayoutParams(-1, dp(a, 81f)));
+            holder.addView(pageViewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+            holder.addView(mainNav(a, tab), new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 81f)));
         } else {
-            holder.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+            holder.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             // The back bar has a fixed 72 dp height below the page, which takes the remaining
             // height.
-            holder.addView(backBar(a), new LinearLayout.LayoutParams(-1, dp(a, 72f)));
+            holder.addView(backBar(a), new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 72f)));
             hideTopBack(content, 0);
         }
-        root.addView(holder, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(holder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Only on API 35 and later, the holder's bottom padding follows the system-bar inset so
         // the dock stays above the navigation bar. The listener replaces all padding with that
         // bottom value.
@@ -626,7 +629,7 @@ public final class BackDock {
         bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         barLp.leftMargin = 0;
         barLp.rightMargin = 0;
         barLp.topMargin = 0;
@@ -664,13 +667,13 @@ public final class BackDock {
                 bell.setTextSize(10f);
                 bell.setGravity(Gravity.CENTER);
                 bell.setIncludeFontPadding(false);
-                stack.addView(t, new LinearLayout.LayoutParams(-2, dp(a, 26f)));
+                stack.addView(t, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(a, 26f)));
                 LinearLayout.LayoutParams bellLp = new LinearLayout.LayoutParams(dp(a, 18f), dp(a, 26f));
                 bellLp.setMargins(dp(a, 3f), 0, 0, 0);
                 stack.addView(bell, bellLp);
-                b.addView(stack, new LinearLayout.LayoutParams(-1, dp(a, 26f)));
+                b.addView(stack, new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 26f)));
             } else {
-                b.addView(t, new LinearLayout.LayoutParams(-1, dp(a, 26f)));
+                b.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 26f)));
             }
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, dp(a, 63f), 1f);
             tlp.setMargins(dp(a, 2f), 0, dp(a, 2f), 0);
@@ -781,7 +784,7 @@ public final class BackDock {
             return false;
         });
         back.setOnClickListener(v -> handleBack(a));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(a, 52f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(a, 52f));
         lp.setMargins(dp(a, 22f), 0, dp(a, 22f), 0);
         bar.addView(back, lp);
         return bar;

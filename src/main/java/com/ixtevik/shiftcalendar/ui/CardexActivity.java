@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -167,12 +170,12 @@ public final class CardexActivity extends BaseActivity {
         monthParams.setMargins(Ui.dp(this,3),0,Ui.dp(this,3),0);
         bar.addView(monthTitle,monthParams);
         bar.addView(rightNav,new LinearLayout.LayoutParams(Ui.dp(this,158),Ui.dp(this,40)));
-        root.addView(bar,Ui.margins(this,-1,Ui.dp(this,46),6,3,6,3));
+        root.addView(bar,Ui.margins(this,MATCH_PARENT,Ui.dp(this,46),6,3,6,3));
         monthStatsPanel=new LinearLayout(this); monthStatsPanel.setOrientation(LinearLayout.VERTICAL); monthStatsPanel.setVisibility(View.VISIBLE); monthStatsPanel.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         monthStatsPanel.setPadding(Ui.dp(this,7),Ui.dp(this,7),Ui.dp(this,7),Ui.dp(this,7));
         monthStatsPanel.setBackground(Ui.roundedStroke(Ui.CARD,Ui.BORDER,16,this));
         monthSummary=new LinearLayout(this); monthSummary.setOrientation(LinearLayout.VERTICAL); monthSummary.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        monthStatsPanel.addView(monthSummary,new LinearLayout.LayoutParams(-1,-2));
+        monthStatsPanel.addView(monthSummary,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 
         // Header weights (1.30, 1.35, then 0.80 for each of the five icons) match dayRow's cells
         // so the columns line up.
@@ -184,11 +187,11 @@ public final class CardexActivity extends BaseActivity {
         header.addView(headerIconCell("مرخصی",WorkStatusGlyph.LEAVE,0.80f));
         header.addView(headerIconCell("استراحت",WorkStatusGlyph.REST,0.80f));
         header.addView(headerIconCell("اضافه‌کار",WorkStatusGlyph.OVERTIME,0.80f));
-        root.addView(header,new LinearLayout.LayoutParams(-1,Ui.dp(this,50)));
+        root.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,50)));
 
         scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.setScrollbarFadingEnabled(false); rows=new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); rows.setPadding(Ui.dp(this,6),Ui.dp(this,4),Ui.dp(this,6),Ui.dp(this,18)); scroll.addView(rows);
         scroll.setOnScrollChangeListener((v,x,y,oldX,oldY)->updateTodayButtonState());
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         setContentView(root);
     }
 
@@ -298,7 +301,7 @@ public final class CardexActivity extends BaseActivity {
             DayWorkResolver.State st=plan==null?null:DayWorkResolver.resolve(this,day,plan,r);
             boolean friday=day.dayOfWeek()==6;
             // Each day row is 72 dp tall with a 4 dp gap below it.
-            boolean holiday=officialHoliday(day,userEvents); View row=dayRow(day,r,st,friday,holiday); rows.addView(row,Ui.margins(this,-1,Ui.dp(this,72),0,0,0,4));
+            boolean holiday=officialHoliday(day,userEvents); View row=dayRow(day,r,st,friday,holiday); rows.addView(row,Ui.margins(this,MATCH_PARENT,Ui.dp(this,72),0,0,0,4));
             if(day.equals(today)){todayRowView=row;targetToday=row;}
             if(pickedDateFocus!=null&&day.equals(pickedDateFocus))pickedRow=row;
             // Friday is tested before holiday, so a Friday that is also an official holiday counts
@@ -311,7 +314,7 @@ public final class CardexActivity extends BaseActivity {
         // The stats panel is one view reused across refreshes and appended after the last day row,
         // so it scrolls with the grid. It is detached from any parent first, because adding a view
         // that still has a parent throws.
-        if(monthStatsPanel.getParent()instanceof ViewGroup)((ViewGroup)monthStatsPanel.getParent()).removeView(monthStatsPanel);rows.addView(monthStatsPanel,Ui.margins(this,-1,-2,0,10,0,8));
+        if(monthStatsPanel.getParent()instanceof ViewGroup)((ViewGroup)monthStatsPanel.getParent()).removeView(monthStatsPanel);rows.addView(monthStatsPanel,Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,0,10,0,8));
         // Scroll requests are handled in a fixed priority: a date picked in the month title first,
         // then the first-open jump to today, then a requested return to today; otherwise only the
         // Today button is restyled. Each flag is cleared once it is used, so a later refresh (for
@@ -343,11 +346,11 @@ public final class CardexActivity extends BaseActivity {
     // place inside the Persian RTL layout.
     private String statLabel(String label,String value){return label+": "+(value.matches("[0-9۰-۹]+:[0-9۰-۹]{2}")?"\u200e"+value+"\u200e":value);}
 
-    private View statsTripleRow(String right,int rColor,String middle,int mColor,String left,int lColor){LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.HORIZONTAL);r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);r.setGravity(Gravity.CENTER_VERTICAL);r.addView(statsTripleCell(right,rColor),new LinearLayout.LayoutParams(0,-2,1));r.addView(statsTripleCell(middle,mColor),new LinearLayout.LayoutParams(0,-2,1));r.addView(statsTripleCell(left,lColor),new LinearLayout.LayoutParams(0,-2,1));return r;}
+    private View statsTripleRow(String right,int rColor,String middle,int mColor,String left,int lColor){LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.HORIZONTAL);r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);r.setGravity(Gravity.CENTER_VERTICAL);r.addView(statsTripleCell(right,rColor),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));r.addView(statsTripleCell(middle,mColor),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));r.addView(statsTripleCell(left,lColor),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));return r;}
     private View statsTripleCell(String s,int c){int i=s.indexOf(':');String t=i>0?s.substring(0,i):s,v=i>0?s.substring(i+1).trim():"";LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);box.setGravity(Gravity.CENTER);box.setPadding(Ui.dp(this,2),Ui.dp(this,7),Ui.dp(this,2),Ui.dp(this,7));TextView top=Ui.text(this,t,12.5f,c);top.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);top.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);top.setTextDirection(View.TEXT_DIRECTION_RTL);top.setGravity(Gravity.CENTER);top.setSingleLine(true);top.setIncludeFontPadding(false);
         // Auto-size the Persian caption so long labels fit on one line.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(top,11,14,1,TypedValue.COMPLEX_UNIT_SP);
-        box.addView(top,new LinearLayout.LayoutParams(-1,-2));
+        box.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         TextView bottom=Ui.text(this,v,22,Ui.TEXT);
         bottom.setTextSize(TypedValue.COMPLEX_UNIT_SP,22);
         bottom.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);
@@ -357,7 +360,7 @@ public final class CardexActivity extends BaseActivity {
         bottom.setGravity(Gravity.CENTER);
         bottom.setSingleLine(true);
         bottom.setIncludeFontPadding(false);
-        box.addView(bottom,Ui.margins(this,-1,-2,0,4,0,0));
+        box.addView(bottom,Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,0,4,0,0));
         box.setContentDescription(t+": "+v);return box;}
 
     private GradientDrawable todayRowBackground(){GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xFFFFEDB5,0xFFFFF8DC,0xFFFFF0BF});d.setCornerRadius(Ui.dp(this,12));d.setStroke(Ui.dp(this,3),0xFFFFA000);return d;}
@@ -391,18 +394,18 @@ public final class CardexActivity extends BaseActivity {
         FrameLayout cell=new FrameLayout(this);
         int fill=saved?iconBackground:0x44F4F7F9;
         cell.setBackground(Ui.roundedStroke(fill,saved?GRID:0x55D9E2E8,9,this));
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-1,weight);params.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);cell.setLayoutParams(params);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,MATCH_PARENT,weight);params.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);cell.setLayoutParams(params);
         WorkStatusGlyph icon=new WorkStatusGlyph(this,kind,0xFFC9D0D6,saved);
         FrameLayout.LayoutParams iconParams=new FrameLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,44),Gravity.RIGHT|Gravity.CENTER_VERTICAL);iconParams.rightMargin=Ui.dp(this,3);cell.addView(icon,iconParams);
         cell.setContentDescription(saved?label+" ثبت شده؛ برای مشاهده یا ویرایش لمس کنید":label+"؛ برای ثبت لمس کنید");cell.setOnClickListener(listener);return cell;
     }
 
     private View headerTextCell(String label,float weight){TextView cell=cell(label,10.0f,0xFF29434E,0xFFE8F0F2,weight,true);cell.setMaxLines(2);return cell;}
-    private View headerIconCell(String label,int kind,float weight){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);box.setBackground(Ui.roundedStroke(0xFFE8F0F2,GRID,9,this));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-1,weight);params.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);box.setLayoutParams(params);TextView text=new TextView(this);text.setText(label);text.setTextSize(8.4f);text.setTextColor(0xFF29434E);text.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);text.setGravity(Gravity.CENTER);text.setIncludeFontPadding(false);box.addView(text,new LinearLayout.LayoutParams(-1,Ui.dp(this,18)));box.addView(new WorkStatusGlyph(this,kind,0xFF87939C,true),new LinearLayout.LayoutParams(Ui.dp(this,27),Ui.dp(this,27)));box.setContentDescription(label);return box;}
+    private View headerIconCell(String label,int kind,float weight){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);box.setBackground(Ui.roundedStroke(0xFFE8F0F2,GRID,9,this));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,MATCH_PARENT,weight);params.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);box.setLayoutParams(params);TextView text=new TextView(this);text.setText(label);text.setTextSize(8.4f);text.setTextColor(0xFF29434E);text.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);text.setGravity(Gravity.CENTER);text.setIncludeFontPadding(false);box.addView(text,new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,18)));box.addView(new WorkStatusGlyph(this,kind,0xFF87939C,true),new LinearLayout.LayoutParams(Ui.dp(this,27),Ui.dp(this,27)));box.setContentDescription(label);return box;}
 
-    private TextView cell(String label,float size,int color,int fill,float weight,boolean bold){TextView c=new TextView(this);c.setText(label);c.setTextSize(size);c.setTextColor(color);c.setGravity(Gravity.CENTER);c.setTextDirection(View.TEXT_DIRECTION_RTL);c.setIncludeFontPadding(false);c.setPadding(Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,3));c.setBackground(Ui.roundedStroke(fill,GRID,9,this));if(bold)c.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,weight);lp.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);c.setLayoutParams(lp);return c;}
+    private TextView cell(String label,float size,int color,int fill,float weight,boolean bold){TextView c=new TextView(this);c.setText(label);c.setTextSize(size);c.setTextColor(color);c.setGravity(Gravity.CENTER);c.setTextDirection(View.TEXT_DIRECTION_RTL);c.setIncludeFontPadding(false);c.setPadding(Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,3));c.setBackground(Ui.roundedStroke(fill,GRID,9,this));if(bold)c.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,weight);lp.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);c.setLayoutParams(lp);return c;}
 
-    private View statusCell(DayWorkResolver.State st,int mode){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);box.setPadding(Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,3));box.setBackground(Ui.roundedStroke(statusBackground(mode),GRID,9,this));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1.35f);lp.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);box.setLayoutParams(lp);
+    private View statusCell(DayWorkResolver.State st,int mode){LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);box.setPadding(Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,3));box.setBackground(Ui.roundedStroke(statusBackground(mode),GRID,9,this));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1.35f);lp.setMargins(Ui.dp(this,1),0,Ui.dp(this,1),0);box.setLayoutParams(lp);
         if(st==null){box.addView(statusLine("تعیین نشده",0xFFEEF2F4,0xFF65727B));box.setContentDescription("تعیین نشده");return box;}
         // Overtime is shown next to the base shift only when mode is 4 and the state has overtime.
         // Otherwise mode 4 falls through to the effective-profile line at the end.
@@ -433,8 +436,8 @@ public final class CardexActivity extends BaseActivity {
         else box.addView(statusLine(safeTitle(st.effectiveProfile),0xFFE3F2FF,0xFF24628C));
         box.setContentDescription(statusDescription(st,mode)+"؛ برای مشاهده یا ویرایش لمس کنید");return box;}
 
-    private TextView statusLine(String label,int background,int color){TextView t=Ui.text(this,label,9.2f,color);t.setGravity(Gravity.CENTER);t.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);t.setSingleLine(true);t.setEllipsize(TextUtils.TruncateAt.END);t.setIncludeFontPadding(false);t.setPadding(Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2));t.setBackground(Ui.roundedStroke(background,0x22000000,7,this));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,0,1);lp.setMargins(0,Ui.dp(this,1),0,Ui.dp(this,1));t.setLayoutParams(lp);return t;}
-    private TextView statusLineCompact(String label,int background,int color){TextView t=Ui.text(this,label,7.8f,color);t.setGravity(Gravity.CENTER);t.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);t.setSingleLine(false);t.setMaxLines(2);t.setIncludeFontPadding(false);t.setPadding(Ui.dp(this,2),0,Ui.dp(this,2),0);t.setBackground(Ui.roundedStroke(background,0x22000000,7,this));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,0,1);lp.setMargins(0,Ui.dp(this,1),0,Ui.dp(this,1));t.setLayoutParams(lp);return t;}
+    private TextView statusLine(String label,int background,int color){TextView t=Ui.text(this,label,9.2f,color);t.setGravity(Gravity.CENTER);t.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);t.setSingleLine(true);t.setEllipsize(TextUtils.TruncateAt.END);t.setIncludeFontPadding(false);t.setPadding(Ui.dp(this,3),Ui.dp(this,2),Ui.dp(this,3),Ui.dp(this,2));t.setBackground(Ui.roundedStroke(background,0x22000000,7,this));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1);lp.setMargins(0,Ui.dp(this,1),0,Ui.dp(this,1));t.setLayoutParams(lp);return t;}
+    private TextView statusLineCompact(String label,int background,int color){TextView t=Ui.text(this,label,7.8f,color);t.setGravity(Gravity.CENTER);t.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);t.setSingleLine(false);t.setMaxLines(2);t.setIncludeFontPadding(false);t.setPadding(Ui.dp(this,2),0,Ui.dp(this,2),0);t.setBackground(Ui.roundedStroke(background,0x22000000,7,this));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,0,1);lp.setMargins(0,Ui.dp(this,1),0,Ui.dp(this,1));t.setLayoutParams(lp);return t;}
     /**
      * A missing or blank profile title shows as "بدون شیفت".
      */
@@ -483,13 +486,13 @@ public final class CardexActivity extends BaseActivity {
         scroll.addView(root);
         TextView hint=Ui.text(this,"روزهای مرخصی را تیک بزنید؛ برداشتن تیک، مرخصی روزانه ثبت‌شده را لغو می‌کند.",12.5f,Ui.MUTED);
         hint.setGravity(Gravity.RIGHT);
-        root.addView(hint,Ui.margins(this,-1,-2,0,0,0,8));
+        root.addView(hint,Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,0,0,0,8));
         LinearLayout bulkButtons=new LinearLayout(this);
         bulkButtons.setOrientation(LinearLayout.HORIZONTAL);bulkButtons.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         Button selectAll=Ui.tonalButton(this,"همه");Button clearAll=Ui.tonalButton(this,"هیچ‌کدام");
         bulkButtons.addView(selectAll,new LinearLayout.LayoutParams(0,Ui.dp(this,40),1f));
         bulkButtons.addView(clearAll,new LinearLayout.LayoutParams(0,Ui.dp(this,40),1f));
-        root.addView(bulkButtons,Ui.margins(this,-1,Ui.dp(this,40),0,0,0,8));
+        root.addView(bulkButtons,Ui.margins(this,MATCH_PARENT,Ui.dp(this,40),0,0,0,8));
         List<PersianDate> dates=new ArrayList<>();
         List<CheckBox> boxes=new ArrayList<>();
         List<Boolean> initial=new ArrayList<>();
@@ -516,7 +519,7 @@ public final class CardexActivity extends BaseActivity {
             box.setEnabled(editable);box.setChecked(fullLeave);
             box.setPadding(Ui.dp(this,8),Ui.dp(this,4),Ui.dp(this,8),Ui.dp(this,4));
             box.setBackground(Ui.roundedStroke(editable?0xFFFFFBF7:0xFFF4F6F7,editable?0xFFFFC79F:0xFFDFE5E9,10,this));
-            root.addView(box,Ui.margins(this,-1,Ui.dp(this,46),0,2,0,3));
+            root.addView(box,Ui.margins(this,MATCH_PARENT,Ui.dp(this,46),0,2,0,3));
             // dates, boxes and initial stay index-aligned and hold editable days only. initial
             // records the starting check state so only changed days are written.
             if(editable){dates.add(date);boxes.add(box);initial.add(fullLeave);}

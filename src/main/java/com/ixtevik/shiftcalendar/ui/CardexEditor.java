@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -63,7 +66,7 @@ public final class CardexEditor {
         scroll.addView(root);
         String baseText = plan == null ? "الگوی کاری فعال پیدا نشد"
                 : "شیفت الگو: " + base.title + range(ShiftPreferences.timeRange(activity, base.code));
-        root.addView(Ui.text(activity, PersianDigits.of(baseText), 13, Ui.MUTED), Ui.margins(activity, -1, -2, 0, 0, 0, 10));
+        root.addView(Ui.text(activity, PersianDigits.of(baseText), 13, Ui.MUTED), Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
 
         LinearLayout options = new LinearLayout(activity);
         options.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -78,7 +81,7 @@ public final class CardexEditor {
             options.addView(option, lp);
             optionViews[i] = option;
         }
-        root.addView(options, Ui.margins(activity, -1, -2, 0, 0, 0, 10));
+        root.addView(options, Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
 
         // Rest and leave: the whole shift, or hours.
         LinearLayout[] panels = new LinearLayout[MODES.length];
@@ -111,7 +114,7 @@ public final class CardexEditor {
         Spinner swapCode = new Spinner(activity);
         swapCode.setAdapter(FancyDialogs.spinner(activity, swapLabels));
         swapCode.setSelection(swapIndex);
-        panels[3].addView(swapCode, Ui.margins(activity, -1, Ui.dp(activity, 48), 0, 4, 0, 4));
+        panels[3].addView(swapCode, Ui.margins(activity, MATCH_PARENT, Ui.dp(activity, 48), 0, 4, 0, 4));
         TextView swapRange = Ui.text(activity, "", 12.5f, Ui.MUTED);
         panels[3].addView(swapRange);
         swapCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -134,7 +137,7 @@ public final class CardexEditor {
         Spinner overtimeCode = new Spinner(activity);
         overtimeCode.setAdapter(FancyDialogs.spinner(activity, overtimeLabels));
         overtimeCode.setSelection(overtimeIndex);
-        panels[4].addView(overtimeCode, Ui.margins(activity, -1, Ui.dp(activity, 48), 0, 4, 0, 4));
+        panels[4].addView(overtimeCode, Ui.margins(activity, MATCH_PARENT, Ui.dp(activity, 48), 0, 4, 0, 4));
         String[] overtimeTimes = {current == 4 ? old.overtimeStart : "", current == 4 ? old.overtimeEnd : ""};
         LinearLayout overtimeHours = timeRow(activity, panels[4], overtimeTimes, base);
         final int[] lastOvertime = {overtimeIndex};
@@ -228,7 +231,7 @@ public final class CardexEditor {
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        root.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return panel;
     }
 
@@ -239,7 +242,7 @@ public final class CardexEditor {
         box.setTextColor(Ui.TEXT);
         box.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         box.setChecked(checked);
-        panel.addView(box, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 46)));
+        panel.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 46)));
         return box;
     }
 
@@ -265,7 +268,7 @@ public final class CardexEditor {
             row.addView(button, lp);
         }
         showTimes(row, times);
-        panel.addView(row, Ui.margins(activity, -1, -2, 0, 4, 0, 4));
+        panel.addView(row, Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 4));
         return row;
     }
 

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -58,7 +61,7 @@ public final class ColleaguesActivity extends BaseActivity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, "هم‌شیفت‌ها", true));
         Button add = Ui.button(this, "+  افزودن همکار"); add.setOnClickListener(v -> edit(null)); root.addView(add, Ui.margins(this, LinearLayout.LayoutParams.MATCH_PARENT, dp(50), 14, 12, 14, 6));
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); list.setPadding(dp(12), dp(5), dp(12), dp(24)); scroll.addView(list);
         setContentView(root);
     }
@@ -66,7 +69,7 @@ public final class ColleaguesActivity extends BaseActivity {
     private void refresh() {
         if (list == null) return; list.removeAllViews(); List<Colleague> colleagues = database.colleagues();
         // With no colleagues, a centred placeholder replaces the list.
-        if (colleagues.isEmpty()) { TextView empty = Ui.text(this, "هنوز همکاری ثبت نشده است.", 15, Ui.MUTED); empty.setGravity(Gravity.CENTER); list.addView(empty, new LinearLayout.LayoutParams(-1, dp(130))); return; }
+        if (colleagues.isEmpty()) { TextView empty = Ui.text(this, "هنوز همکاری ثبت نشده است.", 15, Ui.MUTED); empty.setGravity(Gravity.CENTER); list.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, dp(130))); return; }
         for (Colleague colleague : colleagues) list.addView(card(colleague), Ui.margins(this, LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0,0,0,10));
     }
 
@@ -75,13 +78,13 @@ public final class ColleaguesActivity extends BaseActivity {
         String subtitle = joinNonEmpty("  •  ", colleague.team, colleague.role); if (!subtitle.isEmpty()) card.addView(Ui.text(this, subtitle, 14, Ui.MUTED));
         // The card shows the first number plus a count of the rest. For example, 3 numbers shows
         // the first and "2".
-        List<ColleagueNumbers.NumberEntry> phones = numbers(colleague); if (!phones.isEmpty()) { TextView phoneText = Ui.text(this, phones.get(0).number + (phones.size() > 1 ? "   •   " + (phones.size()-1) + " شماره دیگر" : ""), 14, Ui.MUTED); phoneText.setMaxLines(2); card.addView(phoneText, Ui.margins(this, -1, -2, 0,7,0,0)); }
+        List<ColleagueNumbers.NumberEntry> phones = numbers(colleague); if (!phones.isEmpty()) { TextView phoneText = Ui.text(this, phones.get(0).number + (phones.size() > 1 ? "   •   " + (phones.size()-1) + " شماره دیگر" : ""), 14, Ui.MUTED); phoneText.setMaxLines(2); card.addView(phoneText, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0,7,0,0)); }
         if (colleague.info != null && !colleague.info.trim().isEmpty()) { TextView info = Ui.text(this, colleague.info, 13, Ui.MUTED); info.setMaxLines(2); info.setEllipsize(TextUtils.TruncateAt.END); card.addView(info); }
         LinearLayout actions = new LinearLayout(this); actions.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         Button call = Ui.tonalButton(this, "تماس"); call.setEnabled(!phones.isEmpty()); call.setOnClickListener(v -> chooseNumber(colleague, false));
         Button sms = Ui.tonalButton(this, "پیامک"); sms.setEnabled(!phones.isEmpty()); sms.setOnClickListener(v -> chooseNumber(colleague, true));
         Button edit = Ui.tonalButton(this, "ویرایش"); edit.setOnClickListener(v -> edit(colleague));
-        actions.addView(call, actionParams()); actions.addView(sms, actionParams()); actions.addView(edit, actionParams()); card.addView(actions, Ui.margins(this, -1, dp(48), 0,10,0,0));
+        actions.addView(call, actionParams()); actions.addView(sms, actionParams()); actions.addView(edit, actionParams()); card.addView(actions, Ui.margins(this, MATCH_PARENT, dp(48), 0,10,0,0));
         card.setOnLongClickListener(v -> { confirmDelete(colleague); return true; }); return card;
     }
 
@@ -107,11 +110,11 @@ public final class ColleaguesActivity extends BaseActivity {
         Colleague colleague = existingColleague == null ? new Colleague() : existingColleague;
         ScrollView scroll=new ScrollView(this); scroll.setFillViewport(false); LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.setPadding(dp(15),dp(8),dp(15),dp(17)); scroll.addView(form);
         section(form,"اطلاعات همکار"); EditText name=field(form,"نام و نام خانوادگی",colleague.name); EditText team=field(form,"گروه یا شیفت (اختیاری)",colleague.team); EditText role=field(form,"سمت (اختیاری)",colleague.role);
-        section(form,"شماره‌های تماس"); TextView hint=Ui.text(this, Build.VERSION.SDK_INT >= 37 ? "شماره‌های مخاطب انتخاب‌شده وارد می‌شوند؛ دسترسی کلی به دفترچه مخاطبین لازم نیست." : "در این نسخه اندروید، هر بار یک شماره انتخاب می‌شود. برای افزودن بقیه، انتخاب را تکرار کنید؛ مجوز مخاطبین لازم نیست.",12.5f,Ui.MUTED); hint.setLineSpacing(dp(2),1.05f); form.addView(hint,Ui.margins(this,-1,-2,0,2,0,7));
-        LinearLayout numbersBox=new LinearLayout(this); numbersBox.setOrientation(LinearLayout.VERTICAL); numbersBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.addView(numbersBox); EditText mobile1=phoneField(numbersBox,"موبایل اول",colleague.mobile1); EditText mobile2=phoneField(numbersBox,"موبایل دوم",colleague.mobile2); EditText phone=phoneField(numbersBox,"تلفن ثابت",colleague.phone); LinearLayout extraBox=new LinearLayout(this); extraBox.setOrientation(LinearLayout.VERTICAL); extraBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); numbersBox.addView(extraBox); List<PhoneRow> extraRows=new ArrayList<>(); for(ColleagueNumbers.NumberEntry entry:ColleagueNumbers.entries(colleague.extraPhonesJson)) addPhoneRow(extraBox,extraRows,entry.label,entry.number); Button addPhone=Ui.tonalButton(this,"+  افزودن شماره دلخواه"); numbersBox.addView(addPhone,Ui.margins(this,-1,dp(48),0,6,0,5)); addPhone.setOnClickListener(v->addPhoneRow(extraBox,extraRows,"شماره دیگر",""));
+        section(form,"شماره‌های تماس"); TextView hint=Ui.text(this, Build.VERSION.SDK_INT >= 37 ? "شماره‌های مخاطب انتخاب‌شده وارد می‌شوند؛ دسترسی کلی به دفترچه مخاطبین لازم نیست." : "در این نسخه اندروید، هر بار یک شماره انتخاب می‌شود. برای افزودن بقیه، انتخاب را تکرار کنید؛ مجوز مخاطبین لازم نیست.",12.5f,Ui.MUTED); hint.setLineSpacing(dp(2),1.05f); form.addView(hint,Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,0,2,0,7));
+        LinearLayout numbersBox=new LinearLayout(this); numbersBox.setOrientation(LinearLayout.VERTICAL); numbersBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.addView(numbersBox); EditText mobile1=phoneField(numbersBox,"موبایل اول",colleague.mobile1); EditText mobile2=phoneField(numbersBox,"موبایل دوم",colleague.mobile2); EditText phone=phoneField(numbersBox,"تلفن ثابت",colleague.phone); LinearLayout extraBox=new LinearLayout(this); extraBox.setOrientation(LinearLayout.VERTICAL); extraBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); numbersBox.addView(extraBox); List<PhoneRow> extraRows=new ArrayList<>(); for(ColleagueNumbers.NumberEntry entry:ColleagueNumbers.entries(colleague.extraPhonesJson)) addPhoneRow(extraBox,extraRows,entry.label,entry.number); Button addPhone=Ui.tonalButton(this,"+  افزودن شماره دلخواه"); numbersBox.addView(addPhone,Ui.margins(this,MATCH_PARENT,dp(48),0,6,0,5)); addPhone.setOnClickListener(v->addPhoneRow(extraBox,extraRows,"شماره دیگر",""));
         // Picked numbers fill the empty fixed fields first, then go to extra rows.
         ColleagueImport.Receiver singleReceiver=contact->{ List<String> existingNumbers=new ArrayList<>(); for(EditText f:new EditText[]{mobile1,mobile2,phone}) existingNumbers.add(text(f)); for(PhoneRow r:extraRows) existingNumbers.add(text(r.number)); for(ColleagueNumbers.NumberEntry entry:contact){ if(ColleagueNumbers.has(existingNumbers,entry.number)) continue; if(text(mobile1).isEmpty()) mobile1.setText(entry.number); else if(text(mobile2).isEmpty()) mobile2.setText(entry.number); else if(text(phone).isEmpty()) phone.setText(entry.number); else addPhoneRow(extraBox,extraRows,entry.label,entry.number); existingNumbers.add(entry.number); } };
-        ColleagueImport.attach(this,numbersBox,name,singleReceiver); Button vcard=Ui.tonalButton(this,"واردکردن چند شماره از فایل مخاطب (VCF)"); form.addView(vcard,Ui.margins(this,-1,dp(52),0,7,0,3)); form.addView(Ui.text(this,"برای واردکردن همه شماره‌ها، فایل VCF را انتخاب کنید یا از برنامه مخاطبین به IXTEVIK بفرستید؛ بدون اجازه دسترسی به دفترچه تلفن.",12.5f,Ui.MUTED),Ui.margins(this,-1,-2,0,3,0,8));
+        ColleagueImport.attach(this,numbersBox,name,singleReceiver); Button vcard=Ui.tonalButton(this,"واردکردن چند شماره از فایل مخاطب (VCF)"); form.addView(vcard,Ui.margins(this,MATCH_PARENT,dp(52),0,7,0,3)); form.addView(Ui.text(this,"برای واردکردن همه شماره‌ها، فایل VCF را انتخاب کنید یا از برنامه مخاطبین به IXTEVIK بفرستید؛ بدون اجازه دسترسی به دفترچه تلفن.",12.5f,Ui.MUTED),Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,0,3,0,8));
         // Unlike the single-pick receiver, every new number here goes to an extra row. The name is
         // filled only if still blank. Numbers are deduplicated against all fields, including ones
         // added in this batch. For example, 3 numbers with 1 already present gives a toast count
@@ -201,7 +204,7 @@ public final class ColleaguesActivity extends BaseActivity {
             .setNegativeButton("انصراف",null).show();
     }
     private void section(LinearLayout parent,String value){TextView t=Ui.title(this,value,16);t.setPadding(0,dp(14),0,dp(7));parent.addView(t);}
-    private EditText field(LinearLayout parent,String hint,String value){EditText input=Ui.input(this,hint);input.setText(value==null?"":value);parent.addView(input,Ui.margins(this,-1,dp(51),0,4,0,5));return input;}
+    private EditText field(LinearLayout parent,String hint,String value){EditText input=Ui.input(this,hint);input.setText(value==null?"":value);parent.addView(input,Ui.margins(this,MATCH_PARENT,dp(51),0,4,0,5));return input;}
     /**
      * Phone digits are forced left-to-right inside the right-to-left form.
      */
@@ -209,7 +212,7 @@ public final class ColleaguesActivity extends BaseActivity {
     /**
      * Removing a row drops it from both the list and the layout, so a save ignores it.
      */
-    private void addPhoneRow(LinearLayout parent,List<PhoneRow> sink,String label,String number){LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);card.setPadding(dp(9),dp(7),dp(9),dp(7));card.setBackground(Ui.roundedStroke(Ui.SURFACE_ALT,Ui.BORDER,12,this));EditText labelInput=field(card,"عنوان شماره (مثلاً محل کار)",label);EditText numberInput=phoneField(card,"شماره تماس",number);Button remove=Ui.tonalButton(this,"حذف این شماره");remove.setTextColor(0xFFC84A54);card.addView(remove,new LinearLayout.LayoutParams(-1,dp(41)));PhoneRow row=new PhoneRow(card,labelInput,numberInput);sink.add(row);parent.addView(card,Ui.margins(this,-1,-2,0,4,0,7));remove.setOnClickListener(v->{sink.remove(row);parent.removeView(card);});}
+    private void addPhoneRow(LinearLayout parent,List<PhoneRow> sink,String label,String number){LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);card.setPadding(dp(9),dp(7),dp(9),dp(7));card.setBackground(Ui.roundedStroke(Ui.SURFACE_ALT,Ui.BORDER,12,this));EditText labelInput=field(card,"عنوان شماره (مثلاً محل کار)",label);EditText numberInput=phoneField(card,"شماره تماس",number);Button remove=Ui.tonalButton(this,"حذف این شماره");remove.setTextColor(0xFFC84A54);card.addView(remove,new LinearLayout.LayoutParams(MATCH_PARENT,dp(41)));PhoneRow row=new PhoneRow(card,labelInput,numberInput);sink.add(row);parent.addView(card,Ui.margins(this,MATCH_PARENT,WRAP_CONTENT,0,4,0,7));remove.setOnClickListener(v->{sink.remove(row);parent.removeView(card);});}
     /**
      * Deletion is by id and is followed by a full list rebuild.
      */

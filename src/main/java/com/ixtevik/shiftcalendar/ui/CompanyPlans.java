@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
@@ -57,7 +60,7 @@ public final class CompanyPlans {
         AppDatabase db = AppDatabase.get(a);
         ShiftPlan active = db.activePlan();
         TextView hint = Ui.text(a, "الگوی فعال در تقویم، جدول چهارشیفت، کارکرد و یادآوری‌ها به کار می‌رود. الگوهای یک شرکت با گروه‌های مختلف در جدول چهارشیفت کنار هم می‌آیند.", 12.5f, Ui.MUTED);
-        box.addView(hint, Ui.margins(a, -1, -2, 0, 0, 0, 10));
+        box.addView(hint, Ui.margins(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         List<ShiftPlan> plans = db.plans();
         for (ShiftPlan plan : plans) {
             boolean isActive = active != null && active.id == plan.id;
@@ -72,11 +75,11 @@ public final class CompanyPlans {
             Button edit = Ui.tonalButton(a, "ویرایش"); edit.setOnClickListener(v -> edit(a, box, plan));
             Button delete = Ui.tonalButton(a, "حذف"); delete.setOnClickListener(v -> delete(a, box, plan, plans.size()));
             actions.addView(choose, actionParams(a)); actions.addView(edit, actionParams(a)); actions.addView(delete, actionParams(a));
-            card.addView(actions, Ui.margins(a, -1, Ui.dp(a, 48), 0, 8, 0, 0));
-            box.addView(card, Ui.margins(a, -1, -2, 0, 0, 0, 10));
+            card.addView(actions, Ui.margins(a, MATCH_PARENT, Ui.dp(a, 48), 0, 8, 0, 0));
+            box.addView(card, Ui.margins(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         }
         Button add = Ui.button(a, "+  ساخت الگوی جدید"); add.setOnClickListener(v -> edit(a, box, null));
-        box.addView(add, Ui.margins(a, -1, Ui.dp(a, 50), 0, 4, 0, 0));
+        box.addView(add, Ui.margins(a, MATCH_PARENT, Ui.dp(a, 50), 0, 4, 0, 0));
     }
 
     /** Short titles in cycle order with the cycle length, e.g. "ر ر ع ع (چرخه ۴ روزه)". */
@@ -98,22 +101,22 @@ public final class CompanyPlans {
         EditText company = field(a, form, "نام شرکت یا محل کار", existing != null ? existing.company : active != null ? active.company : "");
         EditText team = field(a, form, "گروه (مثلاً A)", existing != null ? existing.team : "");
         EditText pattern = field(a, form, "الگو، مثلاً D,D,E,E,N,N,O,O", existing != null ? existing.pattern : "");
-        form.addView(Ui.text(a, "با دکمه‌ها، روزهای چرخه را به ترتیب بیفزایید:", 12.5f, Ui.MUTED), Ui.margins(a, -1, -2, 0, 2, 0, 4));
+        form.addView(Ui.text(a, "با دکمه‌ها، روزهای چرخه را به ترتیب بیفزایید:", 12.5f, Ui.MUTED), Ui.margins(a, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 4));
         LinearLayout codes = new LinearLayout(a); codes.setOrientation(LinearLayout.VERTICAL); form.addView(codes);
         LinearLayout row = null; int column = 0;
         for (String code : ShiftExtras.visibleCodes(a)) {
-            if (column % 4 == 0) { row = new LinearLayout(a); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); codes.addView(row, Ui.margins(a, -1, Ui.dp(a, 44), 0, 2, 0, 2)); }
+            if (column % 4 == 0) { row = new LinearLayout(a); row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); codes.addView(row, Ui.margins(a, MATCH_PARENT, Ui.dp(a, 44), 0, 2, 0, 2)); }
             Button append = Ui.tonalButton(a, ShiftPreferences.title(a, code));
             append.setOnClickListener(v -> { String current = pattern.getText().toString().trim(); pattern.setText(current.isEmpty() ? code : current + "," + code); });
             row.addView(append, actionParams(a)); column++;
         }
         Button clear = Ui.tonalButton(a, "پاک کردن الگو"); clear.setOnClickListener(v -> pattern.setText(""));
-        form.addView(clear, Ui.margins(a, -1, Ui.dp(a, 44), 0, 2, 0, 8));
+        form.addView(clear, Ui.margins(a, MATCH_PARENT, Ui.dp(a, 44), 0, 2, 0, 8));
         Button startButton = Ui.tonalButton(a, "");
         Runnable showStart = () -> startButton.setText(PersianDigits.of("روز اول چرخه: " + start[0].displayLong()));
         showStart.run();
         startButton.setOnClickListener(v -> PersianDatePicker.show(a, start[0], picked -> { start[0] = picked; showStart.run(); }));
-        form.addView(startButton, Ui.margins(a, -1, Ui.dp(a, 50), 0, 4, 0, 0));
+        form.addView(startButton, Ui.margins(a, MATCH_PARENT, Ui.dp(a, 50), 0, 4, 0, 0));
         AlertDialog dialog = new AlertDialog.Builder(a).setCustomTitle(Ui.rtlDialogTitle(a, existing == null ? "الگوی جدید" : "ویرایش الگو")).setView(scroll).setPositiveButton("ذخیره", null).setNegativeButton("انصراف", null).create();
         // The save listener is set in onShow so a rejected form keeps the dialog open.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
@@ -159,11 +162,11 @@ public final class CompanyPlans {
 
     private static EditText field(Activity a, LinearLayout parent, String hint, String value) {
         EditText input = Ui.input(a, hint); input.setText(value == null ? "" : value); input.setSingleLine(true);
-        parent.addView(input, Ui.margins(a, -1, Ui.dp(a, 51), 0, 4, 0, 5));
+        parent.addView(input, Ui.margins(a, MATCH_PARENT, Ui.dp(a, 51), 0, 4, 0, 5));
         return input;
     }
 
     private static LinearLayout.LayoutParams actionParams(Activity a) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1); p.setMargins(Ui.dp(a, 2), 0, Ui.dp(a, 2), 0); return p;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1); p.setMargins(Ui.dp(a, 2), 0, Ui.dp(a, 2), 0); return p;
     }
 }

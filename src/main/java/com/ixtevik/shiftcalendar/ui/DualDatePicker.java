@@ -1,5 +1,7 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -141,7 +143,7 @@ public final class DualDatePicker {
             topline.addView(today,
                 new LinearLayout.LayoutParams(dpToPx(activity, 76), dpToPx(activity, 34)));
             root.addView(topline,
-                new LinearLayout.LayoutParams(-1, dpToPx(activity, 38)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(activity, 38)));
 
             // Hides the "today" button when today is already selected.
             refreshToday = () -> {
@@ -171,14 +173,14 @@ public final class DualDatePicker {
 
             TextView hint = label("روز، ماه و سال را بالا یا پایین بکشید", 12, Ui.MUTED);
             root.addView(hint,
-                new LinearLayout.LayoutParams(-1, dpToPx(activity, 26)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(activity, 26)));
 
             tabs = new LinearLayout(activity);
             tabs.setOrientation(LinearLayout.HORIZONTAL);
             tabs.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             tabs.setBackground(shape(Ui.SURFACE_ALT, 13));
             LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 dpToPx(activity, 53)
             );
             tabParams.setMargins(0, dpToPx(activity, 7), 0, dpToPx(activity, 10));
@@ -192,7 +194,7 @@ public final class DualDatePicker {
             for (int index = 0; index < 3; index++) {
                 tabBox[index] = tab(tabTitles[index], index);
                 tabs.addView(tabBox[index],
-                    new LinearLayout.LayoutParams(0, -1, 1));
+                    new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             }
             // Returning true from handleTabs consumes the whole gesture, so later MOVE and UP
             // events also reach this listener.
@@ -201,16 +203,16 @@ public final class DualDatePicker {
             selected = label("", 17, Ui.TEXT);
             selected.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             root.addView(selected,
-                new LinearLayout.LayoutParams(-1, dpToPx(activity, 38)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(activity, 38)));
 
             FrameLayout frame = new FrameLayout(activity);
             root.addView(frame,
-                new LinearLayout.LayoutParams(-1, frameHeight));
+                new LinearLayout.LayoutParams(MATCH_PARENT, frameHeight));
 
             View slot = new View(activity);
             slot.setBackground(shape(Ui.SURFACE_ALT, 12));
             FrameLayout.LayoutParams slotParams = new FrameLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 dpToPx(activity, 52),
                 Gravity.CENTER_VERTICAL
             );
@@ -230,7 +232,7 @@ public final class DualDatePicker {
             wheels.setGravity(Gravity.CENTER);
             wheels.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             frame.addView(wheels,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             // The starting ranges are the Persian ones because mode starts at 0. render() sets
             // every range again before the dialog is shown.
@@ -252,16 +254,16 @@ public final class DualDatePicker {
             );
 
             wheels.addView(column("روز", day),
-                new LinearLayout.LayoutParams(0, -1, 0.82f));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.82f));
             wheels.addView(column("ماه", month),
-                new LinearLayout.LayoutParams(0, -1, 1.46f));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.46f));
             wheels.addView(column("سال", year),
-                new LinearLayout.LayoutParams(0, -1, 1.05f));
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.05f));
 
             equivalent = label("", 13, Ui.MUTED);
             equivalent.setBackground(shape(Ui.CARD, 10));
             LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 dpToPx(activity, 68)
             );
             summaryParams.setMargins(0, dpToPx(activity, 8), 0, dpToPx(activity, 9));
@@ -270,18 +272,18 @@ public final class DualDatePicker {
             LinearLayout actions = new LinearLayout(activity);
             actions.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             root.addView(actions,
-                new LinearLayout.LayoutParams(-1, dpToPx(activity, 50)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(activity, 50)));
 
             TextView confirm = label("تأیید تاریخ", 16, Color.WHITE);
             confirm.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             confirm.setBackground(shape(Ui.SECONDARY, 13));
-            actions.addView(confirm, new LinearLayout.LayoutParams(0, -1, 1));
+            actions.addView(confirm, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
             TextView cancel = label("انصراف", 15, Ui.TEXT);
             cancel.setBackground(shape(Ui.SURFACE_ALT, 13));
             LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
                 0,
-                -1,
+                MATCH_PARENT,
                 1
             );
             cancelParams.setMargins(dpToPx(activity, 8), 0, 0, 0);
@@ -351,7 +353,7 @@ public final class DualDatePicker {
             line.setBackground(shape(Ui.SECONDARY, 3));
 
             layout.addView(label,
-                new LinearLayout.LayoutParams(-1, dpToPx(activity, 40)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(activity, 40)));
             layout.addView(line,
                 new LinearLayout.LayoutParams(
                     dpToPx(activity, 60),
@@ -453,9 +455,9 @@ public final class DualDatePicker {
 
             TextView header = label(label, 12, Ui.MUTED);
             column.addView(header,
-                new LinearLayout.LayoutParams(-1, dpToPx(activity, 29)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(activity, 29)));
             column.addView(picker,
-                new LinearLayout.LayoutParams(-1, wheelHeight));
+                new LinearLayout.LayoutParams(MATCH_PARENT, wheelHeight));
             return column;
         }
 

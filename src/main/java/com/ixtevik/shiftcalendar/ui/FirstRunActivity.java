@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,28 +41,28 @@ public final class FirstRunActivity extends BaseActivity implements BackDock.Loc
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         content.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 24));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         LinearLayout card = Ui.card(this);
         card.addView(Ui.eyebrow(this, "الگوی کاری اول"));
-        card.addView(Ui.title(this, "برنامه شیفت خود را بسازید", 18), Ui.margins(this, -1, -2, 0, 4, 0, 6));
+        card.addView(Ui.title(this, "برنامه شیفت خود را بسازید", 18), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 6));
         card.addView(Ui.text(this, "نام شرکت و گروه، ترتیب شیفت‌ها و روزی را که این ترتیب از آن شروع می‌شود وارد کنید. بعداً از تنظیمات می‌توانید الگوها را تغییر دهید.", 13.5f, Ui.MUTED));
         company = field(card, "نام شرکت", "مثلاً پالایشگاه");
         team = field(card, "نام گروه", "مثلاً A");
         pattern = field(card, "ترتیب شیفت‌ها", "D,D,E,E,N,N,O,O");
         pattern.setText("D,D,E,E,N,N,O,O");
         pattern.setTextDirection(View.TEXT_DIRECTION_LTR);
-        card.addView(Ui.text(this, "D روزکار، E عصرکار، N شبکار، O استراحت؛ کدهای مجاز: " + TextUtils.join("، ", ShiftExtras.visibleCodes(this)) + "؛ با ویرگول جدا کنید.", 12.5f, Ui.MUTED), Ui.margins(this, -1, -2, 0, 4, 0, 0));
-        card.addView(label("روز شروع ترتیب"), Ui.margins(this, -1, -2, 0, 12, 0, 4));
+        card.addView(Ui.text(this, "D روزکار، E عصرکار، N شبکار، O استراحت؛ کدهای مجاز: " + TextUtils.join("، ", ShiftExtras.visibleCodes(this)) + "؛ با ویرگول جدا کنید.", 12.5f, Ui.MUTED), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 0));
+        card.addView(label("روز شروع ترتیب"), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 4));
         startButton = Ui.tonalButton(this, "");
         startButton.setOnClickListener(v -> PersianDatePicker.show(this, start, picked -> { start = picked; showStart(); }));
-        card.addView(startButton, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        card.addView(startButton, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)));
         showStart();
-        content.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Button save = Ui.button(this, "ذخیره و شروع");
         save.setOnClickListener(v -> save());
-        content.addView(save, Ui.margins(this, -1, Ui.dp(this, 52), 0, 16, 0, 0));
+        content.addView(save, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 52), 0, 16, 0, 0));
         setContentView(root);
     }
 
@@ -76,10 +79,10 @@ public final class FirstRunActivity extends BaseActivity implements BackDock.Loc
     }
 
     private EditText field(LinearLayout card, String title, String hint) {
-        card.addView(label(title), Ui.margins(this, -1, -2, 0, 12, 0, 4));
+        card.addView(label(title), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 4));
         EditText input = Ui.input(this, hint);
         input.setSingleLine(true);
-        card.addView(input, new LinearLayout.LayoutParams(-1, Ui.dp(this, 50)));
+        card.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 50)));
         return input;
     }
 

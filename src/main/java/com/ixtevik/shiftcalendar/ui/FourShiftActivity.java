@@ -9,6 +9,8 @@
  */
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -193,12 +195,12 @@ public final class FourShiftActivity extends BaseActivity {
   * Days where dayOfWeek() returns 6 get red, bold text; the tags let code that finds them by tag
   * locate this cell and its text.
   */
- private View dateCell(PersianDate date){FrameLayout cell=new FrameLayout(this); cell.setTag("four_date_cell"); cell.setBackground(Ui.roundedStroke(Ui.CARD,Ui.BORDER,9,this)); TextView t=Ui.text(this,PersianDigits.of(date.day+" "+date.weekdayName()),11.7f,date.dayOfWeek()==6?0xFFC84A54:Ui.TEXT); t.setTag("four_date_text"); t.setGravity(Gravity.CENTER); t.setTypeface(Typeface.DEFAULT,date.dayOfWeek()==6?Typeface.BOLD:Typeface.NORMAL); FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-1,-1); lp.setMargins(Ui.dp(this,2),Ui.dp(this,1),Ui.dp(this,2),Ui.dp(this,1)); cell.addView(t,lp); return cell;}
+ private View dateCell(PersianDate date){FrameLayout cell=new FrameLayout(this); cell.setTag("four_date_cell"); cell.setBackground(Ui.roundedStroke(Ui.CARD,Ui.BORDER,9,this)); TextView t=Ui.text(this,PersianDigits.of(date.day+" "+date.weekdayName()),11.7f,date.dayOfWeek()==6?0xFFC84A54:Ui.TEXT); t.setTag("four_date_text"); t.setGravity(Gravity.CENTER); t.setTypeface(Typeface.DEFAULT,date.dayOfWeek()==6?Typeface.BOLD:Typeface.NORMAL); FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT); lp.setMargins(Ui.dp(this,2),Ui.dp(this,1),Ui.dp(this,2),Ui.dp(this,1)); cell.addView(t,lp); return cell;}
  /**
   * The shift colour is muted toward the card colour, and the active team's cell gets a further 16%
   * secondary tint, a 3 dp secondary stroke and elevation instead of the thin border.
   */
- private View shiftVisualCell(String team,String token,boolean selectedTeam){ShiftPreferences.Profile profile=ShiftPreferences.get(this,token); FrameLayout cell=new FrameLayout(this); int rowColor=blendWithThemeCard(profile.color); if(selectedTeam){ int selectedTint=mix(Ui.SECONDARY,rowColor,16); GradientDrawable g=new GradientDrawable(); g.setColor(selectedTint); g.setCornerRadius(Ui.dp(this,9)); g.setStroke(Ui.dp(this,3),Ui.SECONDARY); cell.setBackground(g); cell.setElevation(Ui.dp(this,3)); } else cell.setBackground(Ui.roundedStroke(rowColor,Ui.BORDER,9,this)); TextView label=Ui.text(this,fourShiftLabel(token,profile),10.2f,Ui.TEXT); label.setGravity(Gravity.CENTER); label.setTypeface(Typeface.DEFAULT,Typeface.BOLD); label.setMaxLines(2); label.setIncludeFontPadding(false); label.setPadding(Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1)); cell.addView(label,new FrameLayout.LayoutParams(-1,-1)); cell.setContentDescription((selectedTeam?"گروه فعال "+team+"، ":"")+fourShiftLabel(token,profile)); return cell;}
+ private View shiftVisualCell(String team,String token,boolean selectedTeam){ShiftPreferences.Profile profile=ShiftPreferences.get(this,token); FrameLayout cell=new FrameLayout(this); int rowColor=blendWithThemeCard(profile.color); if(selectedTeam){ int selectedTint=mix(Ui.SECONDARY,rowColor,16); GradientDrawable g=new GradientDrawable(); g.setColor(selectedTint); g.setCornerRadius(Ui.dp(this,9)); g.setStroke(Ui.dp(this,3),Ui.SECONDARY); cell.setBackground(g); cell.setElevation(Ui.dp(this,3)); } else cell.setBackground(Ui.roundedStroke(rowColor,Ui.BORDER,9,this)); TextView label=Ui.text(this,fourShiftLabel(token,profile),10.2f,Ui.TEXT); label.setGravity(Gravity.CENTER); label.setTypeface(Typeface.DEFAULT,Typeface.BOLD); label.setMaxLines(2); label.setIncludeFontPadding(false); label.setPadding(Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1),Ui.dp(this,1)); cell.addView(label,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); cell.setContentDescription((selectedTeam?"گروه فعال "+team+"، ":"")+fourShiftLabel(token,profile)); return cell;}
  /**
   * The four codes N, D, E and O, checked after normalize, always get fixed labels; any other token
   * shows the title of its preference profile.
@@ -210,9 +212,9 @@ public final class FourShiftActivity extends BaseActivity {
   * The date column has weight 1.72 against 1 per team, so with four teams it takes about
   * 1.72/5.72, roughly 30% of the row width.
   */
- private LinearLayout.LayoutParams dateParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1.72f); p.setMargins(Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2)); return p;}
- private LinearLayout.LayoutParams shiftParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1f); p.setMargins(Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2)); return p;}
- private LinearLayout.LayoutParams rowParams(int dp){return new LinearLayout.LayoutParams(-1,Ui.dp(this,dp));}
+ private LinearLayout.LayoutParams dateParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,MATCH_PARENT,1.72f); p.setMargins(Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2)); return p;}
+ private LinearLayout.LayoutParams shiftParams(){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,MATCH_PARENT,1f); p.setMargins(Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2),Ui.dp(this,2)); return p;}
+ private LinearLayout.LayoutParams rowParams(int dp){return new LinearLayout.LayoutParams(MATCH_PARENT,Ui.dp(this,dp));}
  /**
   * Mixes 42% SURFACE_ALT with CARD, then keeps only 18% of the shift colour over that, so shift
   * colours stay light behind the text.

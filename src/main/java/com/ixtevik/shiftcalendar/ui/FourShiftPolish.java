@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -108,8 +111,8 @@ public final class FourShiftPolish {
         }catch(Exception e){ Log.e("IXTEVIK_HOLIDAY","List row",e); }
         // A placeholder row keeps the box from showing only its title.
         if(rows==0){ TextView t=new TextView(a); t.setText("تعطیلی رسمی مناسبتی برای این ماه ثبت نشده است."); t.setTextColor(0xff785d68); t.setGravity(Gravity.RIGHT); t.setTextSize(13); box.addView(t); }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the box goes after all existing rows.
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(a,12),0,dp(a,8)); table.addView(box,lp);
+        // The box goes after all existing rows.
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(0,dp(a,12),0,dp(a,8)); table.addView(box,lp);
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -99,8 +102,7 @@ public final class GeneralSettingsActivity extends BaseActivity {
         lunch.setThumbTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked},new int[0]}, new int[]{Ui.SECONDARY, Ui.MUTED}));
         lunch.setTextColor(Ui.TEXT); lunch.setPadding(dp(14), dp(8), dp(14), dp(8)); lunch.setChecked(prefs().getBoolean("exclude_lunch_hour", false));
         lunch.setOnCheckedChangeListener((v,checked) -> prefs().edit().putBoolean("exclude_lunch_hour", checked).apply());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        s.addView(lunch, new LinearLayout.LayoutParams(-1,-2)); }
+        s.addView(lunch, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); }
 
     private void addDataSection(LinearLayout c) { LinearLayout s = section(c, "داده و پشتیبان‌گیری");
         action(s, "ساخت فایل پشتیبان", "ذخیره اطلاعات برنامه در یک فایل", () -> HubGeneral.createBackup(this)); divider(s);

@@ -1,5 +1,7 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -74,7 +76,7 @@ public final class GregorianDay {
             TextView meta = (TextView) cell.findViewWithTag(META_TAG); // created only once per cell
             if (meta == null) { meta = new TextView(context); meta.setTag(META_TAG); meta.setTextSize(9.5f); meta.setIncludeFontPadding(false);
                 meta.setGravity(Gravity.CENTER); meta.setSingleLine(true);
-                cell.addView(meta, new LinearLayout.LayoutParams(-1, dp(context, 22))); }
+                cell.addView(meta, new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 22))); }
             // Four separator spaces keep the Gregorian and Hijri values apart.
             String gregorianValue=String.valueOf(dayOfMonth);
             String hijriDigits=persianDigits(hijriDay);

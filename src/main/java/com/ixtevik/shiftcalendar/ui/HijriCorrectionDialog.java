@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -50,7 +53,7 @@ final class HijriCorrectionDialog {
         root.addView(label(activity,
                         "اختلاف با تاریخ قمری محلی را تعیین کنید.",
                         12.5f, Ui.MUTED, false),
-                Ui.margins(activity, -1, -2, 0, 4, 0, 12));
+                Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 12));
 
         LinearLayout resultCard = new LinearLayout(activity);
         resultCard.setOrientation(LinearLayout.VERTICAL);
@@ -61,13 +64,13 @@ final class HijriCorrectionDialog {
         final TextView resultValue = label(
                 activity, "", 18, Ui.PRIMARY, true);
         resultValue.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        resultCard.addView(resultValue, Ui.margins(activity, -1, -2, 0, 4, 0, 2));
+        resultCard.addView(resultValue, Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 2));
         final TextView resultNote = label(activity, "", 11.5f, Ui.MUTED, false);
         resultCard.addView(resultNote);
         root.addView(resultCard);
 
         root.addView(label(activity, "اصلاح روز", 13, Ui.TEXT, true),
-                Ui.margins(activity, -1, -2, 0, 14, 0, 7));
+                Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 14, 0, 7));
         LinearLayout options = new LinearLayout(activity);
         options.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Index i stands for offset i - 2, so index 0 is -2 and index 4 is +2. This must stay in
@@ -101,7 +104,7 @@ final class HijriCorrectionDialog {
                         PersianDigits.of("تنظیم ذخیره‌شده: "
                                 + HijriAdjustmentOptions.savedDescription(pendingOffset[0])),
                         12, Ui.MUTED, false),
-                Ui.margins(activity, -1, -2, 0, 9, 0, 13));
+                Ui.margins(activity, MATCH_PARENT, WRAP_CONTENT, 0, 9, 0, 13));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -193,9 +196,8 @@ final class HijriCorrectionDialog {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             // Width is the smaller of screen minus 24dp and 385dp. A 360dp screen gives 336dp.
-            // Height -2 is WRAP_CONTENT.
             window.setLayout(Math.min(screenWidth - dp(activity, 24),
-                            dp(activity, 385)), -2);
+                            dp(activity, 385)), WRAP_CONTENT);
             window.setGravity(Gravity.CENTER);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }

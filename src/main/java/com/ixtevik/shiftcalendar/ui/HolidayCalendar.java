@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -109,7 +112,7 @@ public final class HolidayCalendar {
             empty.setGravity(Gravity.RIGHT);
             info.addView(empty);
         }
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, dp(activity, 8), 0, dp(activity, 7));
         // The list is added as the last child of the parent, below the grid.
         parent.addView(info, p);

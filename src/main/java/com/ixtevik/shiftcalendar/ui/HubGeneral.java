@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -68,7 +71,7 @@ public final class HubGeneral {
         card.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 10));
         card.setBackgroundColor(0xFFEAF0F5);
         card.addView(text(activity, title, 17));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(activity, 11));
         parent.addView(card, params);
         return card;
@@ -146,7 +149,7 @@ public final class HubGeneral {
         // Passing false skips the selection animation. The listener is attached only after this
         // call.
         spinner.setSelection(selected, false);
-        startCard.addView(spinner, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
+        startCard.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 52)));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Writes only when the value differs, so a selection event for the value already

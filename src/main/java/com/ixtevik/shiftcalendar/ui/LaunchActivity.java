@@ -1,5 +1,7 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -66,7 +68,7 @@ public final class LaunchActivity extends Activity {
         TextView title = new TextView(this);
         title.setText("\u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u062f\u0631\u06cc\u0627\u0641\u062a \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc");
         title.setTextSize(19); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); title.setTextColor(Ui.TEXT); title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); title.setTextDirection(View.TEXT_DIRECTION_RTL);
-        root.addView(title, new LinearLayout.LayoutParams(-1, Ui.dp(this, 55)));
+        root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 55)));
         // The dialog is built before the items exist so each click listener can dismiss it.
         final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this).setView(root).setCancelable(false).create();
         for (final UpdateSource src : choices) {
@@ -79,7 +81,7 @@ public final class LaunchActivity extends Activity {
             itemBg.setCornerRadius(Ui.dp(this, 14));
             itemBg.setStroke(Ui.dp(this, 1), 0xFFD9E3E8);
             item.setBackground(itemBg);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 58)); lp.bottomMargin = Ui.dp(this, 10);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 58)); lp.bottomMargin = Ui.dp(this, 10);
             root.addView(item, lp);
             // The choice is saved before continuing, so this dialog is skipped on later launches
             // once the source is no longer ASK.
@@ -125,7 +127,7 @@ public final class LaunchActivity extends Activity {
         label.setTextSize(18);
         label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         label.setGravity(Gravity.CENTER);
-        root.addView(label, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(label, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
     }
 

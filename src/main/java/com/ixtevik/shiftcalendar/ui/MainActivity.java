@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -84,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         planTitle = Ui.title(this, "", 14.5f); planTitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); planTitle.setSingleLine(true);
         planTitle.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
         planTitle.setBackground(Ui.roundedStroke(Ui.CARD, Ui.SECONDARY, 16, this));
-        root.addView(planTitle, Ui.margins(this, -1, Ui.dp(this, 44), 10, 6, 10, 2));
+        root.addView(planTitle, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 44), 10, 6, 10, 2));
 
         LinearLayout nav = new LinearLayout(this); nav.setOrientation(LinearLayout.HORIZONTAL); nav.setGravity(Gravity.CENTER); nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         nav.setBackground(Ui.roundedStroke(Ui.SURFACE_ALT, Ui.BORDER, 12, this));
@@ -102,21 +105,21 @@ public final class MainActivity extends BaseActivity {
         nav.addView(prev, new LinearLayout.LayoutParams(Ui.dp(this, 76), Ui.dp(this, 42)));
         nav.addView(monthTitle, new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1f));
         nav.addView(next, new LinearLayout.LayoutParams(Ui.dp(this, 76), Ui.dp(this, 42)));
-        root.addView(nav, Ui.margins(this, -1, Ui.dp(this, 46), 10, 4, 10, 2));
+        root.addView(nav, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 46), 10, 4, 10, 2));
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 16));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
 
         LinearLayout week = new LinearLayout(this); week.setOrientation(LinearLayout.HORIZONTAL); week.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         for (int i = 0; i < 7; i++) {
             TextView name = Ui.text(this, WEEKDAYS[i], 13f, i == 6 ? HOLIDAY : Ui.MUTED); name.setGravity(Gravity.CENTER); name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            week.addView(name, new LinearLayout.LayoutParams(0, -1, 1f));
+            week.addView(name, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         }
-        content.addView(week, new LinearLayout.LayoutParams(-1, Ui.dp(this, 28)));
+        content.addView(week, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 28)));
 
         // The grid has its own parent, where HolidayCalendar.month appends the month's holidays.
         LinearLayout gridBox = new LinearLayout(this); gridBox.setOrientation(LinearLayout.VERTICAL);
@@ -127,7 +130,7 @@ public final class MainActivity extends BaseActivity {
             LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER);
             // Fixed label sizes let new text draw at once, without waiting for a layout pass.
             TextView label = Ui.text(this, "", 17f, Ui.TEXT); label.setGravity(Gravity.CENTER); label.setSingleLine(true); label.setIncludeFontPadding(false);
-            cell.addView(label, new LinearLayout.LayoutParams(-1, 0, 1f));
+            cell.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             cell.setOnClickListener(v -> selectDay(days[index]));
             GridLayout.LayoutParams p = new GridLayout.LayoutParams(GridLayout.spec(i / 7), GridLayout.spec(i % 7, 1f));
             p.width = 0; p.height = Ui.dp(this, 60);
@@ -135,21 +138,21 @@ public final class MainActivity extends BaseActivity {
             calendarGrid.addView(cell, p);
             cells[i] = cell; labels[i] = label;
         }
-        gridBox.addView(calendarGrid, new LinearLayout.LayoutParams(-1, -2));
-        content.addView(gridBox, new LinearLayout.LayoutParams(-1, -2));
+        gridBox.addView(calendarGrid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(gridBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout card = Ui.card(this);
         selectedButton = Ui.tonalButton(this, ""); selectedButton.setOnClickListener(v -> monthTitle.performClick());
         dayShift = Ui.text(this, "", 14.5f, Ui.TEXT);
         dayEvents = Ui.text(this, "", 13.5f, Ui.MUTED);
         card.addView(Ui.eyebrow(this, "روز انتخاب‌شده"));
-        card.addView(selectedButton, Ui.margins(this, -1, Ui.dp(this, 44), 0, 4, 0, 4));
-        card.addView(dayShift, Ui.margins(this, -1, -2, 0, 2, 0, 2));
-        card.addView(dayEvents, Ui.margins(this, -1, -2, 0, 2, 0, 0));
+        card.addView(selectedButton, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 44), 0, 4, 0, 4));
+        card.addView(dayShift, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 2));
+        card.addView(dayEvents, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 0));
         // AutoCardex hides this line and puts the work-log summary after it.
         cardexText = Ui.text(this, "کارکرد", 13.5f, Ui.MUTED);
-        card.addView(cardexText, Ui.margins(this, -1, -2, 0, 2, 0, 0));
-        content.addView(card, Ui.margins(this, -1, -2, 2, 8, 2, 4));
+        card.addView(cardexText, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 0));
+        content.addView(card, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 2, 8, 2, 4));
         setContentView(root);
     }
 

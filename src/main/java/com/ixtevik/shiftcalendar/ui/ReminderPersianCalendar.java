@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
@@ -37,7 +40,7 @@ final class ReminderPersianCalendar {
         root.setBackground(Ui.roundedStroke(Ui.CARD,Ui.BORDER,19,activity));
         root.addView(Ui.title(activity,"انتخاب تاریخ شمسی",19));
         TextView sub=Ui.text(activity,"روز موردنظر را از تقویم انتخاب کنید.",12,Ui.MUTED);
-        root.addView(sub,Ui.margins(activity,-1,-2,0,4,0,10));
+        root.addView(sub,Ui.margins(activity,MATCH_PARENT,WRAP_CONTENT,0,4,0,10));
 
         LinearLayout nav=new LinearLayout(activity); nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); nav.setGravity(Gravity.CENTER_VERTICAL);
         // The layout is RTL, so prev is the rightmost child and its right-pointing arrow means the
@@ -53,7 +56,7 @@ final class ReminderPersianCalendar {
         root.addView(grid);
 
         TextView selectedText=Ui.text(activity,"",13,Ui.SECONDARY); selectedText.setGravity(Gravity.CENTER);
-        root.addView(selectedText,Ui.margins(activity,-1,p(activity,37),0,8,0,7));
+        root.addView(selectedText,Ui.margins(activity,MATCH_PARENT,p(activity,37),0,8,0,7));
 
         LinearLayout bottom=new LinearLayout(activity); bottom.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView confirm=action(activity,"تأیید تاریخ",52); confirm.setTextColor(android.graphics.Color.WHITE);
@@ -103,7 +106,7 @@ final class ReminderPersianCalendar {
                     }
                     line.addView(cell,new LinearLayout.LayoutParams(0,p(activity,43),1f));
                 }
-                grid.addView(line,Ui.margins(activity,-1,-2,0,2,0,0));
+                grid.addView(line,Ui.margins(activity,MATCH_PARENT,WRAP_CONTENT,0,2,0,0));
             }
         };
         // firstOfMonth after the shift keeps visible[0] on day 1.
@@ -114,7 +117,7 @@ final class ReminderPersianCalendar {
         month.setOnClickListener(v->{
             EditText year=Ui.input(activity,"سال شمسی"); year.setText(String.valueOf(visible[0].year)); year.setInputType(InputType.TYPE_CLASS_NUMBER);
             LinearLayout body=new LinearLayout(activity); body.setPadding(p(activity,19),p(activity,12),p(activity,19),p(activity,4));
-            body.addView(year,new LinearLayout.LayoutParams(-1,p(activity,53)));
+            body.addView(year,new LinearLayout.LayoutParams(MATCH_PARENT,p(activity,53)));
             AlertDialog yearDialog=new AlertDialog.Builder(activity).setTitle("انتخاب سال شمسی").setView(body).setNegativeButton("انصراف",null).setPositiveButton("تأیید",null).create();
             // The positive button's listener is replaced after show, so invalid input leaves the
             // dialog open instead of dismissing it.

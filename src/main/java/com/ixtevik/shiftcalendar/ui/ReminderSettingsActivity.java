@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,10 +35,10 @@ public final class ReminderSettingsActivity extends BaseActivity {
         super.onCreate(saved);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, "یادآوری شروع شیفت", true));
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(14), dp(10), dp(14), dp(28)); scroll.addView(content);
 
-        LinearLayout main = Ui.card(this); content.addView(main, Ui.margins(this, -1, -2, 0, 0, 0, 10));
+        LinearLayout main = Ui.card(this); content.addView(main, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         enabled = new Switch(this); enabled.setText("اعلان پیش از شروع شیفت و اضافه‌کاری"); enabled.setTextSize(15); enabled.setTextColor(Ui.TEXT); enabled.setMinHeight(dp(56));
         enabled.setChecked(Prefs.reminderEnabled(this));
         enabled.setOnCheckedChangeListener((v, on) -> {
@@ -46,22 +49,22 @@ public final class ReminderSettingsActivity extends BaseActivity {
             ShiftWidgetProvider.updateAll(this);
             resync();
         });
-        main.addView(enabled, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(enabled, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        LinearLayout audio = Ui.card(this); content.addView(audio, Ui.margins(this, -1, -2, 0, 0, 0, 10));
+        LinearLayout audio = Ui.card(this); content.addView(audio, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         audio.addView(Ui.eyebrow(this, "صدا و لرزش"));
-        sound = Ui.tonalButton(this, ""); audio.addView(sound, Ui.margins(this, -1, dp(50), 0, 6, 0, 4));
+        sound = Ui.tonalButton(this, ""); audio.addView(sound, Ui.margins(this, MATCH_PARENT, dp(50), 0, 6, 0, 4));
         sound.setOnClickListener(v -> SoundPicker.open(this, ShiftAudio.globalChoice(this), value -> { ShiftAudio.setGlobalChoice(this, value); renderSound(); }));
         Switch vibration = new Switch(this); vibration.setText("لرزش هنگام اعلان"); vibration.setTextSize(14); vibration.setTextColor(Ui.TEXT); vibration.setMinHeight(dp(52));
         vibration.setChecked(getSharedPreferences(StorageIdentity.GENERAL_PREFS, MODE_PRIVATE).getBoolean("reminder_vibration", true));
         vibration.setOnCheckedChangeListener((v, on) -> getSharedPreferences(StorageIdentity.GENERAL_PREFS, MODE_PRIVATE).edit().putBoolean("reminder_vibration", on).apply());
-        audio.addView(vibration, new LinearLayout.LayoutParams(-1, -2));
+        audio.addView(vibration, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        LinearLayout state = Ui.card(this); content.addView(state, Ui.margins(this, -1, -2, 0, 0, 0, 10));
+        LinearLayout state = Ui.card(this); content.addView(state, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         state.addView(Ui.eyebrow(this, "وضعیت زمان‌بندی"));
-        status = Ui.text(this, "", 13.5f, Ui.TEXT); state.addView(status, Ui.margins(this, -1, -2, 0, 6, 0, 6));
-        exact = Ui.text(this, "", 13, Ui.MUTED); state.addView(exact, Ui.margins(this, -1, -2, 0, 0, 0, 6));
-        Button upcoming = Ui.button(this, "۱۰ یادآوری بعدی"); state.addView(upcoming, Ui.margins(this, -1, dp(50), 0, 4, 0, 0));
+        status = Ui.text(this, "", 13.5f, Ui.TEXT); state.addView(status, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 6));
+        exact = Ui.text(this, "", 13, Ui.MUTED); state.addView(exact, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 6));
+        Button upcoming = Ui.button(this, "۱۰ یادآوری بعدی"); state.addView(upcoming, Ui.margins(this, MATCH_PARENT, dp(50), 0, 4, 0, 0));
         upcoming.setOnClickListener(v -> ReminderPanel.openUpcoming(this));
         setContentView(root);
         renderSound();

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
@@ -30,19 +33,19 @@ final class ReminderTimePicker {
         root.setBackground(Ui.roundedStroke(Ui.CARD,Ui.BORDER,19,activity));
         root.addView(Ui.title(activity,"انتخاب ساعت",20));
         TextView sub=Ui.text(activity,"ساعت ۲۴ ساعته؛ مقدار را وارد کنید یا تغییر دهید.",12.5f,Ui.MUTED);
-        root.addView(sub,Ui.margins(activity,-1,-2,0,5,0,14));
+        root.addView(sub,Ui.margins(activity,MATCH_PARENT,WRAP_CONTENT,0,5,0,14));
 
         // Forced LTR so hour stays left of minute inside the RTL dialog.
         LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         final EditText hourInput=input(activity,hour); final EditText minuteInput=input(activity,minute);
-        row.addView(field(activity,"ساعت",hourInput,23),new LinearLayout.LayoutParams(0,-2,1f));
+        row.addView(field(activity,"ساعت",hourInput,23),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));
         TextView colon=Ui.title(activity,":",27); colon.setGravity(Gravity.CENTER);
         row.addView(colon,new LinearLayout.LayoutParams(p(activity,27),p(activity,130)));
-        row.addView(field(activity,"دقیقه",minuteInput,59),new LinearLayout.LayoutParams(0,-2,1f));
+        row.addView(field(activity,"دقیقه",minuteInput,59),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));
         root.addView(row);
 
         TextView note=Ui.text(activity,"برای مثال ۰۷:۳۰ یا ۲۱:۴۵",12.5f,Ui.MUTED); note.setGravity(Gravity.CENTER);
-        root.addView(note,Ui.margins(activity,-1,-2,0,5,0,14));
+        root.addView(note,Ui.margins(activity,MATCH_PARENT,WRAP_CONTENT,0,5,0,14));
 
         LinearLayout bottom=new LinearLayout(activity); bottom.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView confirm=button(activity,"تأیید ساعت",true); TextView cancel=button(activity,"انصراف",false);
@@ -73,7 +76,7 @@ final class ReminderTimePicker {
     /**
      * Builds label, input and +/- buttons; the buttons wrap within 0..max.
      */
-    private static LinearLayout field(Activity a,String label,EditText input,int max){LinearLayout c=new LinearLayout(a);c.setOrientation(LinearLayout.VERTICAL);c.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);TextView t=Ui.text(a,label,13.5f,Ui.MUTED);t.setGravity(Gravity.CENTER);c.addView(t,new LinearLayout.LayoutParams(-1,p(a,29)));c.addView(input,new LinearLayout.LayoutParams(-1,p(a,66)));LinearLayout b=new LinearLayout(a);b.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);TextView plus=button(a,"＋",false);TextView minus=button(a,"−",false);b.addView(plus,new LinearLayout.LayoutParams(0,p(a,39),1f));LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,p(a,39),1f);mp.setMargins(p(a,5),0,0,0);b.addView(minus,mp);c.addView(b,Ui.margins(a,-1,-2,0,5,0,0));plus.setOnClickListener(v->change(input,1,max));minus.setOnClickListener(v->change(input,-1,max));return c;}
+    private static LinearLayout field(Activity a,String label,EditText input,int max){LinearLayout c=new LinearLayout(a);c.setOrientation(LinearLayout.VERTICAL);c.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);TextView t=Ui.text(a,label,13.5f,Ui.MUTED);t.setGravity(Gravity.CENTER);c.addView(t,new LinearLayout.LayoutParams(MATCH_PARENT,p(a,29)));c.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,p(a,66)));LinearLayout b=new LinearLayout(a);b.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);TextView plus=button(a,"＋",false);TextView minus=button(a,"−",false);b.addView(plus,new LinearLayout.LayoutParams(0,p(a,39),1f));LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,p(a,39),1f);mp.setMargins(p(a,5),0,0,0);b.addView(minus,mp);c.addView(b,Ui.margins(a,MATCH_PARENT,WRAP_CONTENT,0,5,0,0));plus.setOnClickListener(v->change(input,1,max));minus.setOnClickListener(v->change(input,-1,max));return c;}
     /**
      * Locale.US keeps String.format output as ASCII two-digit text, e.g. 7 becomes "07".
      */

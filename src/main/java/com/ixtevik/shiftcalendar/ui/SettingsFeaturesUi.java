@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -178,20 +181,19 @@ final class SettingsFeaturesUi {
         LinearLayout card = new LinearLayout(context); card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(context, 4), dp(context, 4), dp(context, 4), dp(context, 4));
         card.setBackground(shape(context, CARD, BORDER, 16)); card.setElevation(dp(context, 1));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return card;
     }
 
     static void divider(Activity context, LinearLayout card) {
         View line = new View(context); line.setBackgroundColor(BORDER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(context, 1)); lp.setMargins(dp(context, 64), 0, dp(context, 12), 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 1)); lp.setMargins(dp(context, 64), 0, dp(context, 12), 0);
         card.addView(line, lp);
     }
 
     static Row row(Activity context, LinearLayout card, String titleText, String detailText, int kind, Runnable open) {
         Row row = new Row(context, titleText, detailText, kind, open);
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2)); return row;
+        card.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return row;
     }
 
     /**

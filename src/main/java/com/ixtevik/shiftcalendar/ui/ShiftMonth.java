@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -280,7 +283,7 @@ public final class ShiftMonth {
                     invokeRender(activity);
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        -1, dp(activity, 66));
+                        MATCH_PARENT, dp(activity, 66));
                 params.setMargins(0, dp(activity, 4), 0, dp(activity, 4));
                 dialogPanel.addView(option, params);
             }
@@ -355,17 +358,17 @@ public final class ShiftMonth {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         left.setMargins(dp(activity, 3), dp(activity, 3), dp(activity, 3), dp(activity, 3));
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         right.setMargins(dp(activity, 3), dp(activity, 3), dp(activity, 3), dp(activity, 3));
         row.addView(a, left);
         row.addView(b, right);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private static void full(Activity activity, LinearLayout parent, View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(dp(activity, 3), dp(activity, 3), dp(activity, 3), dp(activity, 3));
         parent.addView(view, params);
     }
@@ -448,7 +451,7 @@ public final class ShiftMonth {
             TextView monthHolidayNote = explanation(activity, "تعطیل‌کاری ماه", "کل تعطیلات مناسبتی غیرجمعه ماه، بدون توجه به الگوی شیفت.", 0xFFA14369);
             card.addView(monthHolidayNote);
 
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             cardParams.setMargins(0, dp(activity, 12), 0, dp(activity, 8));
             parent.addView(card, cardParams);
         } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -22,12 +25,12 @@ public final class ShiftTypesActivity extends BaseActivity {
         super.onCreate(saved);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, "مشخصات شیفت‌ها", true));
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); content.setPadding(dp(14), dp(8), dp(14), dp(24)); scroll.addView(content);
-        content.addView(Ui.text(this, "برای تغییر عنوان، ساعت یا رنگ هر شیفت آن را لمس کنید. یادآوری‌ها با ساعت‌های تازه دوباره زمان‌بندی می‌شوند.", 13, Ui.MUTED), Ui.margins(this, -1, -2, 0, 0, 0, 10));
+        content.addView(Ui.text(this, "برای تغییر عنوان، ساعت یا رنگ هر شیفت آن را لمس کنید. یادآوری‌ها با ساعت‌های تازه دوباره زمان‌بندی می‌شوند.", 13, Ui.MUTED), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); content.addView(list);
         Button reset = Ui.tonalButton(this, "بازگشت همه شیفت‌ها به پیش‌فرض"); reset.setOnClickListener(v -> confirmReset());
-        content.addView(reset, Ui.margins(this, -1, dp(50), 0, 6, 0, 0));
+        content.addView(reset, Ui.margins(this, MATCH_PARENT, dp(50), 0, 6, 0, 0));
         setContentView(root);
         render();
     }
@@ -45,9 +48,9 @@ public final class ShiftTypesActivity extends BaseActivity {
             texts.addView(Ui.title(this, p.title + "  (" + p.code + ")", 16));
             String range = ShiftPreferences.timeRange(this, code);
             texts.addView(Ui.text(this, range.isEmpty() ? "بدون ساعت کاری" : PersianDigits.of(range), 13.5f, Ui.MUTED));
-            card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            card.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             card.setOnClickListener(v -> edit(code));
-            list.addView(card, Ui.margins(this, -1, -2, 0, 0, 0, 10));
+            list.addView(card, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
         }
     }
 
@@ -55,16 +58,16 @@ public final class ShiftTypesActivity extends BaseActivity {
         ShiftPreferences.Profile p = ShiftPreferences.get(this, code);
         int[] start = {p.startMinute}, end = {p.endMinute}, color = {p.color};
         LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); form.setPadding(dp(15), dp(8), dp(15), dp(14));
-        EditText title = Ui.input(this, "عنوان شیفت"); title.setText(p.title); title.setSingleLine(true); form.addView(title, Ui.margins(this, -1, dp(51), 0, 4, 0, 5));
-        EditText shortTitle = Ui.input(this, "نشان کوتاه (تا ۳ حرف)"); shortTitle.setText(p.shortTitle); shortTitle.setSingleLine(true); form.addView(shortTitle, Ui.margins(this, -1, dp(51), 0, 4, 0, 5));
+        EditText title = Ui.input(this, "عنوان شیفت"); title.setText(p.title); title.setSingleLine(true); form.addView(title, Ui.margins(this, MATCH_PARENT, dp(51), 0, 4, 0, 5));
+        EditText shortTitle = Ui.input(this, "نشان کوتاه (تا ۳ حرف)"); shortTitle.setText(p.shortTitle); shortTitle.setSingleLine(true); form.addView(shortTitle, Ui.margins(this, MATCH_PARENT, dp(51), 0, 4, 0, 5));
         // Rest shifts have no working hours, so only working shifts get the time buttons.
         if (p.working) {
-            form.addView(timeButton("شروع", start), Ui.margins(this, -1, dp(50), 0, 4, 0, 4));
-            form.addView(timeButton("پایان", end), Ui.margins(this, -1, dp(50), 0, 4, 0, 4));
+            form.addView(timeButton("شروع", start), Ui.margins(this, MATCH_PARENT, dp(50), 0, 4, 0, 4));
+            form.addView(timeButton("پایان", end), Ui.margins(this, MATCH_PARENT, dp(50), 0, 4, 0, 4));
         }
         Button colorButton = new Button(this); colorButton.setAllCaps(false); ShiftVisuals.selection(colorButton, color[0]);
         colorButton.setOnClickListener(v -> ShiftVisuals.choose(this, ShiftVisuals.COLORS, color[0], chosen -> { color[0] = chosen; ShiftVisuals.selection(colorButton, chosen); }));
-        form.addView(colorButton, Ui.margins(this, -1, dp(50), 0, 6, 0, 0));
+        form.addView(colorButton, Ui.margins(this, MATCH_PARENT, dp(50), 0, 6, 0, 0));
         ScrollView scroll = new ScrollView(this); scroll.addView(form);
         new AlertDialog.Builder(this).setCustomTitle(Ui.rtlDialogTitle(this, "شیفت " + p.title)).setView(scroll)
                 .setPositiveButton("ذخیره", (d, w) -> {

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -47,7 +50,7 @@ public final class ShiftVisuals {
         int[] chosen={current};LinearLayout root=new LinearLayout(activity);root.setOrientation(LinearLayout.VERTICAL);root.setPadding(dp(activity,12),dp(activity,9),dp(activity,12),dp(activity,7));
         TextView info=new TextView(activity);info.setText("رنگ موردنظر را لمس کنید؛ سپس «تأیید» را بزنید.");info.setTextColor(0xFF254164);info.setGravity(Gravity.CENTER);info.setTextSize(14);root.addView(info);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        GridLayout grid=new GridLayout(activity);grid.setColumnCount(4);root.addView(grid,new LinearLayout.LayoutParams(-1,-2));
+        GridLayout grid=new GridLayout(activity);grid.setColumnCount(4);root.addView(grid,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         final TextView[] cells=new TextView[choices.length];
         // Redraws every cell so that only the one equal to chosen[0] gets the check and the thick
         // border. It needs every cells entry filled first.

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -61,7 +64,7 @@ public final class ThemeSettingsActivity extends BaseActivity {
   body.addView(note,margins(4,5,4,0));
 
   // Height 0 with weight 1 makes the scroll view fill all the space root has.
-  root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));setContentView(root);
+  root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));setContentView(root);
   // The scroll is posted to run after layout, when the content height is known. Scrolling earlier
   // would clamp to 0.
   if(restoreScrollY>0)scroll.post(()->scroll.scrollTo(0,restoreScrollY));
@@ -100,6 +103,6 @@ public final class ThemeSettingsActivity extends BaseActivity {
  }
 
  private LinearLayout.LayoutParams margins(int left,int top,int right,int bottom){
-  LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.setMargins(dp(left),dp(top),dp(right),dp(bottom));return lp;
+  LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.setMargins(dp(left),dp(top),dp(right),dp(bottom));return lp;
  }
 }

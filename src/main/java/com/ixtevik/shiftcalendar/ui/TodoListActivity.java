@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -32,8 +35,8 @@ public final class TodoListActivity extends BaseActivity {
         LinearLayout entry = new LinearLayout(this); entry.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); entry.setGravity(Gravity.CENTER_VERTICAL);
         input = Ui.input(this, "کار جدید"); input.setSingleLine(true); entry.addView(input, new LinearLayout.LayoutParams(0, dp(52), 1));
         Button add = Ui.button(this, "افزودن"); add.setOnClickListener(v -> add()); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(96), dp(52)); ap.setMarginStart(dp(8)); entry.addView(add, ap);
-        root.addView(entry, Ui.margins(this, -1, -2, 14, 12, 14, 6));
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(entry, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 14, 12, 14, 6));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(dp(12), dp(5), dp(12), dp(24)); scroll.addView(list);
         setContentView(root);
     }
@@ -52,8 +55,8 @@ public final class TodoListActivity extends BaseActivity {
         JSONArray all = PersonalStore.all(this); List<JSONObject> open = new ArrayList<>(), done = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) { JSONObject o = all.optJSONObject(i); if (o != null && o.optLong("when") <= 0) (o.optBoolean("done") ? done : open).add(o); }
         open.addAll(done);
-        if (open.isEmpty()) { TextView empty = Ui.text(this, "هنوز کاری ثبت نشده است.", 15, Ui.MUTED); empty.setGravity(Gravity.CENTER); list.addView(empty, new LinearLayout.LayoutParams(-1, dp(130))); return; }
-        for (JSONObject item : open) list.addView(row(item), Ui.margins(this, -1, -2, 0, 0, 0, 8));
+        if (open.isEmpty()) { TextView empty = Ui.text(this, "هنوز کاری ثبت نشده است.", 15, Ui.MUTED); empty.setGravity(Gravity.CENTER); list.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, dp(130))); return; }
+        for (JSONObject item : open) list.addView(row(item), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 8));
     }
 
     private View row(JSONObject item) {
@@ -62,7 +65,7 @@ public final class TodoListActivity extends BaseActivity {
         CheckBox box = new CheckBox(this); box.setText(item.optString("title")); box.setTextSize(15); box.setTextColor(isDone ? Ui.MUTED : Ui.TEXT); box.setChecked(isDone);
         if (isDone) box.setPaintFlags(box.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         box.setOnCheckedChangeListener((v, checked) -> { PersonalStore.setDone(this, id, checked); refresh(); });
-        row.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(box, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button delete = Ui.tonalButton(this, "حذف"); row.addView(delete, new LinearLayout.LayoutParams(dp(72), dp(44)));
         delete.setOnClickListener(v -> new AlertDialog.Builder(this).setMessage("این کار حذف شود؟").setNegativeButton("انصراف", null)
                 .setPositiveButton("حذف", (d, w) -> { PersonalStore.remove(this, id); refresh(); }).show());

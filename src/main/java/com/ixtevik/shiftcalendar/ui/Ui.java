@@ -1,5 +1,7 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -161,7 +163,7 @@ public final class Ui {
         name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         name.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         name.setSingleLine(true);
-        bar.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         if (back) {
             Button arrow = new Button(activity);
             arrow.setText("‹");

@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,52 +91,51 @@ public final class UpdateCenterActivity extends BaseActivity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, "\u0645\u0631\u06a9\u0632 \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc", true));
         // Height 0 with weight 1 lets the scroll view take all space below the toolbar.
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 28)); scroll.addView(col);
 
         LinearLayout app = Ui.card(this);
         app.addView(Ui.eyebrow(this, "\u0646\u0633\u062e\u0647 \u0628\u0631\u0646\u0627\u0645\u0647"));
-        app.addView(Ui.title(this, "\u062a\u0642\u0648\u06cc\u0645 \u0634\u06cc\u0641\u062a", 22), Ui.margins(this, -1, -2, 0, 4, 0, 0));
-        // In Ui.margins, -1 and -2 are MATCH_PARENT and WRAP_CONTENT widths and heights.
-        appDetails = Ui.text(this, "", 14, Ui.MUTED); appDetails.setLineSpacing(0, 1.16f); app.addView(appDetails, Ui.margins(this, -1, -2, 0, 9, 0, 0));
+        app.addView(Ui.title(this, "\u062a\u0642\u0648\u06cc\u0645 \u0634\u06cc\u0641\u062a", 22), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 0));
+        appDetails = Ui.text(this, "", 14, Ui.MUTED); appDetails.setLineSpacing(0, 1.16f); app.addView(appDetails, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 9, 0, 0));
         sourceButton = Ui.tonalButton(this, ""); sourceButton.setOnClickListener(v -> chooseSource());
-        app.addView(sourceButton, Ui.margins(this, -1, Ui.dp(this, 50), 0, 12, 0, 0));
+        app.addView(sourceButton, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 50), 0, 12, 0, 0));
         autoApp = styledCheck("\u0628\u0631\u0631\u0633\u06cc \u062e\u0648\u062f\u06a9\u0627\u0631 \u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f", Prefs.autoAppUpdate(this));
         // The listener is attached after styledCheck has set the initial state, so building the UI
         // writes no preference.
         autoApp.setOnCheckedChangeListener((b, c) -> Prefs.setAutoAppUpdate(this, c));
-        app.addView(autoApp, Ui.margins(this, -1, -2, 0, 8, 0, 0));
+        app.addView(autoApp, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
         appUpdatePolicy = Ui.text(this, "", 13, Ui.MUTED);
-        app.addView(appUpdatePolicy, Ui.margins(this, -1, -2, 0, 5, 0, 0));
+        app.addView(appUpdatePolicy, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 5, 0, 0));
         appUpdateButton = Ui.button(this, "\u0628\u0631\u0631\u0633\u06cc \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0628\u0631\u0646\u0627\u0645\u0647");
         appUpdateButton.setOnClickListener(v -> checkAppUpdate());
-        app.addView(appUpdateButton, Ui.margins(this, -1, Ui.dp(this, 50), 0, 10, 0, 0));
+        app.addView(appUpdateButton, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 50), 0, 10, 0, 0));
         col.addView(app);
 
         LinearLayout data = Ui.card(this);
         data.addView(Ui.eyebrow(this, "\u0628\u0627\u0646\u06a9 \u062f\u0627\u062f\u0647"));
-        data.addView(Ui.title(this, "\u0645\u0646\u0627\u0633\u0628\u062a\u200c\u0647\u0627 \u0648 \u062a\u0639\u0637\u06cc\u0644\u0627\u062a", 21), Ui.margins(this, -1, -2, 0, 4, 0, 0));
+        data.addView(Ui.title(this, "\u0645\u0646\u0627\u0633\u0628\u062a\u200c\u0647\u0627 \u0648 \u062a\u0639\u0637\u06cc\u0644\u0627\u062a", 21), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 0));
         dataDetails = Ui.text(this, "", 14, Ui.MUTED); dataDetails.setLineSpacing(0, 1.18f);
-        data.addView(dataDetails, Ui.margins(this, -1, -2, 0, 9, 0, 0));
+        data.addView(dataDetails, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 9, 0, 0));
         dataStatus = Ui.text(this, "", 13, Ui.SECONDARY); dataStatus.setLineSpacing(0, 1.15f);
-        data.addView(dataStatus, Ui.margins(this, -1, -2, 0, 8, 0, 0));
+        data.addView(dataStatus, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
         CheckBox autoData = styledCheck("\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u062e\u0648\u062f\u06a9\u0627\u0631 \u0628\u0627\u0646\u06a9 \u062f\u0627\u062f\u0647", Prefs.autoDataUpdate(this));
         // Reschedules immediately so turning the switch off stops pending jobs and turning it on
         // starts them.
         autoData.setOnCheckedChangeListener((b, c) -> { Prefs.setAutoDataUpdate(this, c); DataUpdateJobService.syncSchedule(this); });
-        data.addView(autoData, Ui.margins(this, -1, -2, 0, 8, 0, 0));
+        data.addView(autoData, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
         networkButton = Ui.tonalButton(this, "");
         networkButton.setOnClickListener(v -> chooseNetwork());
-        data.addView(networkButton, Ui.margins(this, -1, Ui.dp(this, 50), 0, 8, 0, 0));
+        data.addView(networkButton, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 50), 0, 8, 0, 0));
         dataUpdateButton = Ui.button(this, "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0628\u0627\u0646\u06a9 \u0645\u0646\u0627\u0633\u0628\u062a\u200c\u0647\u0627");
         dataUpdateButton.setOnClickListener(v -> previewDataUpdate());
-        data.addView(dataUpdateButton, Ui.margins(this, -1, Ui.dp(this, 50), 0, 10, 0, 0));
-        col.addView(data, Ui.margins(this, -1, -2, 0, 12, 0, 0));
+        data.addView(dataUpdateButton, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 50), 0, 10, 0, 0));
+        col.addView(data, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 0));
 
         TextView note = Ui.text(this,
                 "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0628\u0627\u0646\u06a9 \u0645\u0646\u0627\u0633\u0628\u062a\u200c\u0647\u0627 \u0645\u0633\u062a\u0642\u0644 \u0627\u0632 \u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u0627\u0646\u062a\u062e\u0627\u0628\u06cc \u0627\u0633\u062a \u0648 \u0641\u0642\u0637 \u0628\u0633\u062a\u0647 \u062f\u0627\u062f\u0647 \u0627\u0645\u0636\u0627\u0634\u062f\u0647 \u0631\u0627 \u062f\u0631\u06cc\u0627\u0641\u062a \u0645\u06cc\u200c\u06a9\u0646\u062f\u061b \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0634\u062e\u0635\u06cc\u060c \u06a9\u0627\u0631\u06a9\u0631\u062f \u0648 \u0627\u0644\u06af\u0648\u0647\u0627\u06cc \u0634\u0645\u0627 \u062a\u063a\u06cc\u06cc\u0631 \u0646\u0645\u06cc\u200c\u06a9\u0646\u0646\u062f.",
                 13, Ui.MUTED);
-        note.setLineSpacing(0, 1.16f); col.addView(note, Ui.margins(this, -1, -2, 6, 14, 6, 0));
+        note.setLineSpacing(0, 1.16f); col.addView(note, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 6, 14, 6, 0));
         setContentView(root);
     }
 

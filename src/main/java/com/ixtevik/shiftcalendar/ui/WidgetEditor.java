@@ -1,5 +1,7 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -24,7 +26,7 @@ public final class WidgetEditor {
                     ShiftWidgetProvider.setColor(activity, chosen);
                     ShiftVisuals.selection(color, chosen);
                 }));
-        card.addView(color, Ui.margins(activity, -1, Ui.dp(activity, 52), 0, 10, 0, 0));
+        card.addView(color, Ui.margins(activity, MATCH_PARENT, Ui.dp(activity, 52), 0, 10, 0, 0));
         Button add = Ui.button(activity, "افزودن ویجت به صفحه اصلی");
         add.setOnClickListener(v -> {
             AppWidgetManager manager = AppWidgetManager.getInstance(activity);
@@ -35,7 +37,7 @@ public final class WidgetEditor {
                 Ui.toast(activity, "صفحه اصلی را لمس و نگه دارید و ویجت تقویم شیفت را اضافه کنید");
             }
         });
-        card.addView(add, Ui.margins(activity, -1, Ui.dp(activity, 52), 0, 10, 0, 0));
+        card.addView(add, Ui.margins(activity, MATCH_PARENT, Ui.dp(activity, 52), 0, 10, 0, 0));
         page.addView(card);
     }
 }

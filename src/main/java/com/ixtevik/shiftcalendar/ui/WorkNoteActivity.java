@@ -1,5 +1,8 @@
 package com.ixtevik.shiftcalendar.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -34,15 +37,15 @@ public final class WorkNoteActivity extends BaseActivity {
 
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, "یادداشت روز", true));
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout card = Ui.card(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 12), Ui.dp(this, 24)); content.addView(card); scroll.addView(content);
         card.addView(Ui.eyebrow(this, "کارکرد"));
-        card.addView(Ui.title(this, date.displayLong(), 18), Ui.margins(this, -1, -2, 0, 2, 0, 10));
+        card.addView(Ui.title(this, date.displayLong(), 18), Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 10));
         note = Ui.input(this, "متن یادداشت");
         note.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         note.setSingleLine(false); note.setGravity(Gravity.TOP | Gravity.RIGHT); note.setMinLines(5); note.setMinHeight(Ui.dp(this, 140));
         if (row != null && row.note != null) note.setText(row.note);
-        card.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(note, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout timeRow = new LinearLayout(this); timeRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         timeButton = Ui.tonalButton(this, ""); timeButton.setOnClickListener(v -> pickTime());
@@ -50,11 +53,11 @@ public final class WorkNoteActivity extends BaseActivity {
         timeRow.addView(timeButton, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1.4f));
         LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1f); clearParams.setMargins(Ui.dp(this, 6), 0, 0, 0);
         timeRow.addView(clearTime, clearParams);
-        card.addView(timeRow, Ui.margins(this, -1, -2, 0, 10, 0, 0));
+        card.addView(timeRow, Ui.margins(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0));
         showTime();
 
         Button save = Ui.button(this, "ذخیره یادداشت"); save.setOnClickListener(v -> save());
-        card.addView(save, Ui.margins(this, -1, Ui.dp(this, 50), 0, 14, 0, 0));
+        card.addView(save, Ui.margins(this, MATCH_PARENT, Ui.dp(this, 50), 0, 14, 0, 0));
         setContentView(root);
     }
 
